@@ -1,0 +1,10 @@
+package com.brivotix.app.overlay
+
+/** Resolved snippet suggestion colors. */
+internal data class SnippetSuggestionColors(
+    val surface: Int,
+    val ink: Int,
+    val iconChip: Int,
+    /** Null when there is no stroke. */
+    val strokeArgb: Int?,
+)
