@@ -1,21 +1,14 @@
 package com.google.mediapipe.tasks.genai.llminference.jni.proto;
 
-import com.google.protobuf.A_2;
 import com.google.protobuf.AbstractMessageLite;
-import com.google.protobuf.AbstractProtobufList;
-import com.google.protobuf.B_2;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.E_2;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.IntArrayList;
+import com.google.protobuf.GeneratedMessageLite.MethodToInvoke;
+import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.J_2;
-import com.google.protobuf.K_2;
-import com.google.protobuf.L_2;
 import com.google.protobuf.MessageLiteOrBuilder;
-import com.google.protobuf.N_2;
 import com.google.protobuf.Parser;
 
 import java.io.InputStream;
@@ -127,7 +120,7 @@ public final class LlmOptionsProto {
 
       public ByteString
           getEncoderPathBytes() {
-        return ByteString.g(encoderPath_);
+        return ByteString.copyFromUtf8(encoderPath_);
       }
 
       private void setEncoderPath(
@@ -140,7 +133,7 @@ bitField0_ |= 0x00000001;
       private void setEncoderPathBytes(
           ByteString value) {
         checkByteStringIsUtf8(value);
-        encoderPath_ = value.p();
+        encoderPath_ = value.toStringUtf8();
         bitField0_ |= 0x00000001;
       }
 
@@ -162,7 +155,7 @@ bitField0_ |= 0x00000001;
 
       public ByteString
           getAdapterPathBytes() {
-        return ByteString.g(adapterPath_);
+        return ByteString.copyFromUtf8(adapterPath_);
       }
 
       private void setAdapterPath(
@@ -175,7 +168,7 @@ bitField0_ |= 0x00000002;
       private void setAdapterPathBytes(
           ByteString value) {
         checkByteStringIsUtf8(value);
-        adapterPath_ = value.p();
+        adapterPath_ = value.toStringUtf8();
         bitField0_ |= 0x00000002;
       }
 
@@ -256,7 +249,7 @@ bitField0_ |= 0x00000002;
       }
 
       public static final class Builder extends
-          A_2<VisionModelSettings, Builder> implements
+          GeneratedMessageLite.Builder<VisionModelSettings, Builder> implements
           VisionModelSettingsOrBuilder {
 
         private Builder() {
@@ -333,7 +326,7 @@ bitField0_ |= 0x00000002;
       @Override
       @SuppressWarnings({"unchecked", "fallthrough"})
       public final Object dynamicMethod(
-          E_2 method,
+          MethodToInvoke method,
           Object arg0, Object arg1) {
         // Cases are the ordinals of the requested operation.
         switch (method.ordinal()) {
@@ -365,7 +358,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
                 parser = PARSER;
                 if (parser == null) {
                   parser =
-                      new B_2();
+                      new DefaultInstanceBasedParser<VisionModelSettings>(DEFAULT_INSTANCE);
                   PARSER = parser;
                 }
               }
@@ -509,7 +502,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
 
       public static final class Builder extends
-          A_2<AudioModelSettings, Builder> implements
+          GeneratedMessageLite.Builder<AudioModelSettings, Builder> implements
           AudioModelSettingsOrBuilder {
 
         private Builder() {
@@ -540,7 +533,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
       @Override
       @SuppressWarnings({"unchecked", "fallthrough"})
       public final Object dynamicMethod(
-          E_2 method,
+          MethodToInvoke method,
           Object arg0, Object arg1) {
         // Cases are the ordinals of the requested operation.
         switch (method.ordinal()) {
@@ -570,7 +563,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
                 parser = PARSER;
                 if (parser == null) {
                   parser =
-                      new B_2();
+                      new DefaultInstanceBasedParser<AudioModelSettings>(DEFAULT_INSTANCE);
                   PARSER = parser;
                 }
               }
@@ -607,7 +600,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
     }
 
     public enum LlmPreferredBackend implements
-        J_2 {
+        Internal.EnumLite {
 
       DEFAULT(0),
 
@@ -646,26 +639,26 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
         }
       }
 
-      public static K_2
+      public static Internal.EnumLiteMap<LlmPreferredBackend>
           internalGetValueMap() {
         return internalValueMap;
       }
-      private static final K_2
+      private static final Internal.EnumLiteMap<LlmPreferredBackend>
           internalValueMap =
-            new K_2() {
+            new Internal.EnumLiteMap<LlmPreferredBackend>() {
               public LlmPreferredBackend findValueByNumber(int number) {
                 return LlmPreferredBackend.forNumber(number);
               }
             };
 
-      public static L_2
+      public static Internal.EnumVerifier
           internalGetVerifier() {
         return LlmPreferredBackendVerifier.INSTANCE;
       }
 
       public static final class LlmPreferredBackendVerifier implements
-           L_2 {
-              static final L_2 INSTANCE = new LlmPreferredBackendVerifier();
+           Internal.EnumVerifier {
+              static final Internal.EnumVerifier INSTANCE = new LlmPreferredBackendVerifier();
 
               private LlmPreferredBackendVerifier() {
               }
@@ -693,7 +686,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
 
     public ByteString
         getModelPathBytes() {
-      return ByteString.g(modelPath_);
+      return ByteString.copyFromUtf8(modelPath_);
     }
 
     private void setModelPath(
@@ -705,7 +698,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
     private void setModelPathBytes(
         ByteString value) {
       checkByteStringIsUtf8(value);
-      modelPath_ = value.p();
+      modelPath_ = value.toStringUtf8();
     }
 
     private void clearModelPath() {
@@ -722,7 +715,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
 
     public ByteString
         getCacheDirBytes() {
-      return ByteString.g(cacheDir_);
+      return ByteString.copyFromUtf8(cacheDir_);
     }
 
     private void setCacheDir(
@@ -734,7 +727,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
     private void setCacheDirBytes(
         ByteString value) {
       checkByteStringIsUtf8(value);
-      cacheDir_ = value.p();
+      cacheDir_ = value.toStringUtf8();
     }
 
     private void clearCacheDir() {
@@ -880,7 +873,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
     }
 
     public static final int SUPPORTED_LORA_RANKS_FIELD_NUMBER = 7;
-    private N_2 supportedLoraRanks_;
+    private Internal.IntList supportedLoraRanks_;
     private int supportedLoraRanksMemoizedSerializedSize = -1;
 
     public List<Integer>
@@ -889,15 +882,15 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
     }
 
     public int getSupportedLoraRanksCount() {
-      return ((IntArrayList) supportedLoraRanks_).size();
+      return supportedLoraRanks_.size();
     }
 
     public int getSupportedLoraRanks(int index) {
-      return ((IntArrayList) supportedLoraRanks_).getInt(index);
+      return supportedLoraRanks_.getInt(index);
     }
     private void ensureSupportedLoraRanksIsMutable() {
-      N_2 tmp = supportedLoraRanks_;
-      if (!((AbstractProtobufList) tmp).m) {
+      Internal.IntList tmp = supportedLoraRanks_;
+      if (!tmp.isModifiable()) {
         supportedLoraRanks_ =
             GeneratedMessageLite.mutableCopy(tmp);
       }
@@ -905,13 +898,11 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
     private void setSupportedLoraRanks(
         int index, int value) {
       ensureSupportedLoraRanksIsMutable();
-      ((IntArrayList) supportedLoraRanks_).b();
-      ((IntArrayList) supportedLoraRanks_).d(index);
-      ((IntArrayList) supportedLoraRanks_).n[index] = value;
+      supportedLoraRanks_.setInt(index, value);
     }
     private void addSupportedLoraRanks(int value) {
       ensureSupportedLoraRanksIsMutable();
-      ((IntArrayList) supportedLoraRanks_).c(value);
+      supportedLoraRanks_.addInt(value);
     }
     private void addAllSupportedLoraRanks(
         Iterable<? extends Integer> values) {
@@ -1062,7 +1053,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
     }
 
     public static final class Builder extends
-        A_2<LlmModelSettings, Builder> implements
+        GeneratedMessageLite.Builder<LlmModelSettings, Builder> implements
         LlmModelSettingsOrBuilder {
 
       private Builder() {
@@ -1363,7 +1354,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
     @Override
     @SuppressWarnings({"unchecked", "fallthrough"})
     public final Object dynamicMethod(
-        E_2 method,
+        MethodToInvoke method,
         Object arg0, Object arg1) {
       // Cases are the ordinals of the requested operation.
       switch (method.ordinal()) {
@@ -1406,7 +1397,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
               parser = PARSER;
               if (parser == null) {
                 parser =
-                    new B_2();
+                    new DefaultInstanceBasedParser<LlmModelSettings>(DEFAULT_INSTANCE);
                 PARSER = parser;
               }
             }
@@ -1647,7 +1638,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
 
       public static final class Builder extends
-          A_2<GraphConfig, Builder> implements
+          GeneratedMessageLite.Builder<GraphConfig, Builder> implements
           GraphConfigOrBuilder {
 
         private Builder() {
@@ -1718,7 +1709,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
       @Override
       @SuppressWarnings({"unchecked", "fallthrough"})
       public final Object dynamicMethod(
-          E_2 method,
+          MethodToInvoke method,
           Object arg0, Object arg1) {
         // Cases are the ordinals of the requested operation.
         switch (method.ordinal()) {
@@ -1751,7 +1742,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
                 parser = PARSER;
                 if (parser == null) {
                   parser =
-                      new B_2();
+                      new DefaultInstanceBasedParser<GraphConfig>(DEFAULT_INSTANCE);
                   PARSER = parser;
                 }
               }
@@ -1859,7 +1850,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
 
       public ByteString
           getUserPrefixBytes() {
-        return ByteString.g(userPrefix_);
+        return ByteString.copyFromUtf8(userPrefix_);
       }
 
       private void setUserPrefix(
@@ -1872,7 +1863,7 @@ bitField0_ |= 0x00000001;
       private void setUserPrefixBytes(
           ByteString value) {
         checkByteStringIsUtf8(value);
-        userPrefix_ = value.p();
+        userPrefix_ = value.toStringUtf8();
         bitField0_ |= 0x00000001;
       }
 
@@ -1894,7 +1885,7 @@ bitField0_ |= 0x00000001;
 
       public ByteString
           getUserSuffixBytes() {
-        return ByteString.g(userSuffix_);
+        return ByteString.copyFromUtf8(userSuffix_);
       }
 
       private void setUserSuffix(
@@ -1907,7 +1898,7 @@ bitField0_ |= 0x00000002;
       private void setUserSuffixBytes(
           ByteString value) {
         checkByteStringIsUtf8(value);
-        userSuffix_ = value.p();
+        userSuffix_ = value.toStringUtf8();
         bitField0_ |= 0x00000002;
       }
 
@@ -1929,7 +1920,7 @@ bitField0_ |= 0x00000002;
 
       public ByteString
           getModelPrefixBytes() {
-        return ByteString.g(modelPrefix_);
+        return ByteString.copyFromUtf8(modelPrefix_);
       }
 
       private void setModelPrefix(
@@ -1942,7 +1933,7 @@ bitField0_ |= 0x00000004;
       private void setModelPrefixBytes(
           ByteString value) {
         checkByteStringIsUtf8(value);
-        modelPrefix_ = value.p();
+        modelPrefix_ = value.toStringUtf8();
         bitField0_ |= 0x00000004;
       }
 
@@ -1964,7 +1955,7 @@ bitField0_ |= 0x00000004;
 
       public ByteString
           getModelSuffixBytes() {
-        return ByteString.g(modelSuffix_);
+        return ByteString.copyFromUtf8(modelSuffix_);
       }
 
       private void setModelSuffix(
@@ -1977,7 +1968,7 @@ bitField0_ |= 0x00000008;
       private void setModelSuffixBytes(
           ByteString value) {
         checkByteStringIsUtf8(value);
-        modelSuffix_ = value.p();
+        modelSuffix_ = value.toStringUtf8();
         bitField0_ |= 0x00000008;
       }
 
@@ -1999,7 +1990,7 @@ bitField0_ |= 0x00000008;
 
       public ByteString
           getSystemPrefixBytes() {
-        return ByteString.g(systemPrefix_);
+        return ByteString.copyFromUtf8(systemPrefix_);
       }
 
       private void setSystemPrefix(
@@ -2012,7 +2003,7 @@ bitField0_ |= 0x00000010;
       private void setSystemPrefixBytes(
           ByteString value) {
         checkByteStringIsUtf8(value);
-        systemPrefix_ = value.p();
+        systemPrefix_ = value.toStringUtf8();
         bitField0_ |= 0x00000010;
       }
 
@@ -2034,7 +2025,7 @@ bitField0_ |= 0x00000010;
 
       public ByteString
           getSystemSuffixBytes() {
-        return ByteString.g(systemSuffix_);
+        return ByteString.copyFromUtf8(systemSuffix_);
       }
 
       private void setSystemSuffix(
@@ -2047,7 +2038,7 @@ bitField0_ |= 0x00000020;
       private void setSystemSuffixBytes(
           ByteString value) {
         checkByteStringIsUtf8(value);
-        systemSuffix_ = value.p();
+        systemSuffix_ = value.toStringUtf8();
         bitField0_ |= 0x00000020;
       }
 
@@ -2128,7 +2119,7 @@ bitField0_ |= 0x00000020;
       }
 
       public static final class Builder extends
-          A_2<PromptTemplates, Builder> implements
+          GeneratedMessageLite.Builder<PromptTemplates, Builder> implements
           PromptTemplatesOrBuilder {
 
         private Builder() {
@@ -2337,7 +2328,7 @@ bitField0_ |= 0x00000020;
       @Override
       @SuppressWarnings({"unchecked", "fallthrough"})
       public final Object dynamicMethod(
-          E_2 method,
+          MethodToInvoke method,
           Object arg0, Object arg1) {
         // Cases are the ordinals of the requested operation.
         switch (method.ordinal()) {
@@ -2374,7 +2365,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
                 parser = PARSER;
                 if (parser == null) {
                   parser =
-                      new B_2();
+                      new DefaultInstanceBasedParser<PromptTemplates>(DEFAULT_INSTANCE);
                   PARSER = parser;
                 }
               }
@@ -2508,7 +2499,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
 
     public ByteString
         getLoraPathBytes() {
-      return ByteString.g(loraPath_);
+      return ByteString.copyFromUtf8(loraPath_);
     }
 
     private void setLoraPath(
@@ -2521,7 +2512,7 @@ bitField0_ |= 0x00000010;
     private void setLoraPathBytes(
         ByteString value) {
       checkByteStringIsUtf8(value);
-      loraPath_ = value.p();
+      loraPath_ = value.toStringUtf8();
       bitField0_ |= 0x00000010;
     }
 
@@ -2695,7 +2686,7 @@ bitField0_ |= 0x00000010;
     }
 
     public static final class Builder extends
-        A_2<LlmSessionConfig, Builder> implements
+        GeneratedMessageLite.Builder<LlmSessionConfig, Builder> implements
         LlmSessionConfigOrBuilder {
 
       private Builder() {
@@ -2905,7 +2896,7 @@ bitField0_ |= 0x00000010;
     @Override
     @SuppressWarnings({"unchecked", "fallthrough"})
     public final Object dynamicMethod(
-        E_2 method,
+        MethodToInvoke method,
         Object arg0, Object arg1) {
       // Cases are the ordinals of the requested operation.
       switch (method.ordinal()) {
@@ -2944,7 +2935,7 @@ return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, info, objects);
               parser = PARSER;
               if (parser == null) {
                 parser =
-                    new B_2();
+                    new DefaultInstanceBasedParser<LlmSessionConfig>(DEFAULT_INSTANCE);
                 PARSER = parser;
               }
             }

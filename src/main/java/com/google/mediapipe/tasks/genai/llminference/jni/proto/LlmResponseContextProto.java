@@ -1,7 +1,6 @@
 package com.google.mediapipe.tasks.genai.llminference.jni.proto;
 
 import com.google.protobuf.AbstractMessageLite;
-import com.google.protobuf.B_2;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
@@ -419,7 +418,7 @@ public final class LlmResponseContextProto {
               parser = PARSER;
               if (parser == null) {
                 parser =
-                    new B_2();
+                    new GeneratedMessageLite.DefaultInstanceBasedParser<LlmResponseContext>(DEFAULT_INSTANCE);
                 PARSER = parser;
               }
             }
