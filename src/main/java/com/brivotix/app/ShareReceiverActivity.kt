@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 
-class ShareReceiverActivity : h.k_2() {
+class ShareReceiverActivity : android.app.Activity() {
   private val mainHandler = Handler(Looper.getMainLooper())
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.bumptech.glide.d_2
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
@@ -35,7 +34,7 @@ class SidePlusDownloadNotificationModule(
   fun update(progress01: Double, downloadedBytes: Double, totalBytes: Double) {
     ensureChannel()
     // Truncated to a whole percent and then passed on as a fraction, so the bar moves in 1% steps.
-    val progress = (d_2.a(progress01) * 100).toInt()
+    val progress = (progress01.coerceIn(0.0, 1.0) * 100).toInt()
     // Example: 1,500,000 bytes gives 1.430511474609375. The text shows the unrounded Double.
     val downloadedMb = downloadedBytes / 1024 / 1024.0
     val totalMb = totalBytes / 1024 / 1024.0
@@ -82,7 +81,7 @@ class SidePlusDownloadNotificationModule(
   }
 
   private fun ensureChannel() {
-    SidePlusPlatformHelper.noOp()
+    SidePlusPlatformHelper.noOpAction()
     val channel = SidePlusPlatformHelper.createModelDownloadChannel(channelId)
     SidePlusPlatformHelper.describeModelDownloadChannel(channel)
     a_2.t(notificationManager, channel)
@@ -113,7 +112,7 @@ class SidePlusDownloadNotificationModule(
 
     // start passes 0.0 with indeterminate set, so it gets an indeterminate bar with max 100.
     if (progress01 != null) {
-      val progress = (d_2.a(progress01) * 100).toInt()
+      val progress = (progress01.coerceIn(0.0, 1.0) * 100).toInt()
       publicBuilder.setProgress(100, progress, indeterminate)
     } else if (indeterminate && !completed) {
       publicBuilder.setProgress(0, 0, true)

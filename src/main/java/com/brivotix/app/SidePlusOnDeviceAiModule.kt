@@ -84,8 +84,8 @@ class SidePlusOnDeviceAiModule(
                     SidePlusAiDebugLog.d(reactContext, "generate:start promptChars=${prompt.length} modelPathLen=${modelPath.length}")
                     val output = SidePlusLlmManager.generate(reactContext, modelPath, prompt, 320)
                     if (output == null) {
-                        SidePlusAiDebugLog.e(reactContext, "generate:fail lastError=${SidePlusLlmManager.getLastError()}")
-                        promise.reject("E_MODEL_LOAD", "Could not load on-device model. ${SidePlusLlmManager.getLastError() ?: "Unknown reason"}")
+                        SidePlusAiDebugLog.e(reactContext, "generate:fail lastError=${SidePlusLlmManager.lastError}")
+                        promise.reject("E_MODEL_LOAD", "Could not load on-device model. ${SidePlusLlmManager.lastError ?: "Unknown reason"}")
                         return@synchronized
                     }
                     SidePlusAiDebugLog.d(reactContext, "generate:ok outChars=${output.length}")
@@ -142,8 +142,8 @@ class SidePlusOnDeviceAiModule(
                                     }
 
                                 if (summaryTextRaw == null) {
-                                    SidePlusAiDebugLog.e(reactContext, "summarizeImage:fail lastError=${SidePlusLlmManager.getLastError()}")
-                                    promise.reject("E_MODEL_LOAD", "Could not load on-device model. ${SidePlusLlmManager.getLastError() ?: "Unknown reason"}")
+                                    SidePlusAiDebugLog.e(reactContext, "summarizeImage:fail lastError=${SidePlusLlmManager.lastError}")
+                                    promise.reject("E_MODEL_LOAD", "Could not load on-device model. ${SidePlusLlmManager.lastError ?: "Unknown reason"}")
                                     return@synchronized
                                 }
 
@@ -193,7 +193,7 @@ class SidePlusOnDeviceAiModule(
         onFailure: (Throwable) -> Unit
     ) {
         try {
-            val accessibility = SidePlusAccessibilityService.getInstance()
+            val accessibility = SidePlusAccessibilityService.instance
             val raw = accessibility?.getAllVisibleWindowText().orEmpty().trim()
             val filtered = raw
 

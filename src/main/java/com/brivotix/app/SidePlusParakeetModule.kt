@@ -1,6 +1,5 @@
 package com.brivotix.app
 
-import com.bumptech.glide.d_2
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -88,7 +87,7 @@ class SidePlusParakeetModule(private val reactContext: ReactApplicationContext) 
                 .emit(
                     EVENT_DOWNLOAD_PROGRESS,
                     Arguments.createMap().apply {
-                        putDouble("progress", d_2.a(progress).toDouble())
+                        putDouble("progress", progress.coerceIn(0f, 1f).toDouble())
                         putDouble("downloadedBytes", downloadedBytes.toDouble())
                         putDouble("totalBytes", totalBytes.toDouble())
                         putString("phase", phase)

@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 
-import broadcast.AppBroadcastReceiver;
+import android.content.BroadcastReceiver;
 
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -75,7 +75,7 @@ public abstract class a_2 {
      * This registerReceiver overload with flags and AdaptiveIconDrawable need API 26, so callers
      * must check the level first.
      */
-    public static Intent e(Context context, AppBroadcastReceiver receiver, IntentFilter filter, int flags) {
+    public static Intent e(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
         return context.registerReceiver(receiver, filter, flags);
     }
 
