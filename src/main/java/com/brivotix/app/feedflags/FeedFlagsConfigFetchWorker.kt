@@ -1,18 +1,18 @@
 package com.brivotix.app.feedflags
 
-import Y6.G_2
-import Y6.I_2
-
 import android.content.Context
 import android.util.Log
 
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 
-import g0.n_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import java.util.concurrent.TimeUnit
 
@@ -29,13 +29,13 @@ class FeedFlagsConfigFetchWorker(
             // A blank remoteUrl means no remote source, so this reports success rather than
             // retrying.
             if (url.isEmpty()) return Result.success()
-            val requestBuilder = I_2()
-            requestBuilder.h(url)
-            requestBuilder.f("GET", null)
-            val response = G_2().b(requestBuilder.b()).f()
+            val requestBuilder = Request.Builder()
+            requestBuilder.url(url)
+            requestBuilder.method("GET", null)
+            val response = OkHttpClient().newCall(requestBuilder.build()).execute()
             // An unsuccessful response retries. A missing body fails this run.
-            if (!response.f()) return Result.retry()
-            val body = response.s?.string() ?: return Result.failure()
+            if (!response.isSuccessful) return Result.retry()
+            val body = response.body?.string() ?: return Result.failure()
             // Malformed JSON throws here and lands in the catch below, which retries and keeps the
             // current config.
             FeedFlagsConfig.replaceFromJson(applicationContext, body)
@@ -61,7 +61,7 @@ class FeedFlagsConfigFetchWorker(
                     12L,
                     TimeUnit.HOURS,
                 ).setConstraints(constraints).build()
-                n_2.c(context).b(WORK_NAME, request)
+                WorkManager.getInstance(context).enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
             } catch (e: Exception) {
                 // Scheduling errors are logged, not rethrown, so callers never fail on this.
                 Log.w(TAG, "Failed to schedule config fetch", e)

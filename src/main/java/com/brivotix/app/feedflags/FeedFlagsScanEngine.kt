@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Runs feed scans on a background worker; window roots are snapshotted on the main thread via
  * [SidePlusAccessibilityService.snapshotExternalWindowRoots].
- * Detects immersive / full-screen short-form feeds only.
+ * Detects immersive / full-screen short-form feeds; with a flag setting on, also flags posts.
  */
 internal object FeedFlagsScanEngine {
   private const val TAG = "FeedFlagsScan"
@@ -132,6 +132,10 @@ internal object FeedFlagsScanEngine {
   @Volatile
   private var lastScrollEngagedPkg: String? = null
 
+  /** Posts the last scan flagged; every published state carries them. */
+  @Volatile
+  private var flaggedPosts: List<FeedPostSnapshot> = emptyList()
+
   /**
    * Written before the listener is posted, so a reader on any thread sees the new state no later
    * than the callback.
@@ -186,6 +190,7 @@ internal object FeedFlagsScanEngine {
     lastImmersivePositiveAtMs = 0L
     pauseDockLatchedPackage = null
     clearTrapWait()
+    flaggedPosts = emptyList()
     val next = FeedFlagsUiState()
     uiState = next
     mainHandler.post {
@@ -361,7 +366,8 @@ internal object FeedFlagsScanEngine {
       pauseDockLatchedPackage = null
       stickyImmersivePost = null
     }
-    if (!prefs.detectImmersiveFeeds) {
+    val flagTypes = FeedFlagsPrefs.enabledFlagTypes(prefs)
+    if (!prefs.detectImmersiveFeeds && flagTypes.isEmpty()) {
       Log.i(TAG, "abort pkg=$packageName reason=immersive_off")
       return
     }
@@ -381,6 +387,13 @@ internal object FeedFlagsScanEngine {
     latch.await(400, TimeUnit.MILLISECONDS)
 
     val trees = synchronized(roots) { roots.toList() }
+    // With a flag setting on, the app's adapter reads its posts and the classifier flags them.
+    flaggedPosts = ConfigFeedAppAdapter.forPackage(packageName)?.flagPosts(context, trees, flagTypes).orEmpty()
+    if (!prefs.detectImmersiveFeeds) {
+      trees.forEach { recycleQuietly(it) }
+      publishUiState(FeedFlagsUiState())
+      return
+    }
     var detected: FeedPostSnapshot? = null
     // With no tree, the detector cannot run. A placeholder can still be shown when feed activity
     // or a latch says the feed is in use.
@@ -729,8 +742,9 @@ internal object FeedFlagsScanEngine {
   }
 
   private fun publishUiState(state: FeedFlagsUiState) {
-    uiState = state
-    mainHandler.post { listener?.invoke(state) }
+    val next = state.copy(flaggedPosts = flaggedPosts)
+    uiState = next
+    mainHandler.post { listener?.invoke(next) }
   }
 
   /**
