@@ -175,7 +175,7 @@ class PremiumModule(private val reactContext: ReactApplicationContext) : ReactCo
             if (flagged) {
                 reactContext.getSharedPreferences("sideplus_overlay", Context.MODE_PRIVATE)
                     .edit()
-                    .putBoolean("sidebar_enabled", false)
+                    .putBoolean("sidebar_service_enabled", false)
                     .apply()
                 SidebarOverlayService.stop(reactContext)
                 reactContext.stopService(Intent(reactContext, SidebarOverlayService::class.java))

@@ -1,11 +1,11 @@
 package com.brivotix.app
 
+import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
-import com.facebook.react.views.view.a_2
 
 object SidePlusDefaultAssistantIntents {
   fun roleRequestIntent(context: Context): Intent? {
@@ -14,10 +14,10 @@ object SidePlusDefaultAssistantIntents {
       return null
     }
 
-    val roleManager = a_2.b(context.getSystemService(a_2.f()))
+    val roleManager = context.getSystemService(RoleManager::class.java)
     // Null is also returned on Q and later, so callers need fallbackSettingsIntents either way.
-    return if (roleManager != null && a_2.C(roleManager)) {
-      a_2.c(roleManager)
+    return if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_ASSISTANT)) {
+      roleManager.createRequestRoleIntent(RoleManager.ROLE_ASSISTANT)
     } else {
       null
     }

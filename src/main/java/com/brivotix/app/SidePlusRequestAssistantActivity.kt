@@ -1,12 +1,10 @@
 package com.brivotix.app
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
-class SidePlusRequestAssistantActivity : h.k_2() {
-    private val roleLauncher: e.c_2 =
-        registerForActivityResult(androidx.fragment.app.T_2(2)) { result: e.a_2 -> onRoleResult(result) }
-
+class SidePlusRequestAssistantActivity : Activity() {
     private var launchedExternalSettings = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -18,7 +16,7 @@ class SidePlusRequestAssistantActivity : h.k_2() {
         val intent = SidePlusDefaultAssistantIntents.roleRequestIntent(this)
         if (intent != null) {
             try {
-                roleLauncher.a(intent)
+                startActivityForResult(intent, 0)
                 return
             } catch (_: Exception) {}
         }
@@ -41,7 +39,7 @@ class SidePlusRequestAssistantActivity : h.k_2() {
         return false
     }
 
-    private fun onRoleResult(result: e.a_2) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         finish()
     }
 
