@@ -124,7 +124,7 @@ private fun SidebarOverlayService.performExternalAppLaunch(
     } ?: return false
 
     // The accessibility service context is preferred when an instance exists.
-    val launchContext = SidePlusAccessibilityService.getInstance() ?: appContext
+    val launchContext = SidePlusAccessibilityService.instance ?: appContext
 
     if (effectiveFullscreen) {
         return try {

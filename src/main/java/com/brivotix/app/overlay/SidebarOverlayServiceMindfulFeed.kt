@@ -545,7 +545,7 @@ fun SidebarOverlayService.stopMindfulFeedUrgencyRefresh() {
 fun SidebarOverlayService.onMindfulFeedStripTapped() {
     val prefs = FeedFlagsPrefs.load(this)
     // With no accessibility service instance the tap does nothing, not even the confirm step.
-    val instance = SidePlusAccessibilityService.getInstance() ?: return
+    val instance = SidePlusAccessibilityService.instance ?: return
     // Two-tap confirm. The first tap shows ic_done and arms a 2.5 s window, and a second tap
     // within it leaves the feed. oneTapMode skips the arming.
     if (!prefs.oneTapMode && !mindfulFeedPauseConfirmPending) {
