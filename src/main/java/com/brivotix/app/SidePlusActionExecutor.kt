@@ -17,6 +17,7 @@ import com.brivotix.app.overlay.setSystemBrightnessFraction
 import com.brivotix.app.overlay.setTorchEnabled
 import com.brivotix.app.overlay.startTimerInternal
 import com.brivotix.app.overlay.cancelTimerInternal
+import com.brivotix.app.overlay.isCaffeineEnabled
 import com.brivotix.app.overlay.stepVolume
 import java.io.IOException
 import kotlin.math.roundToInt
@@ -236,7 +237,7 @@ object SidePlusActionExecutor {
             "off" -> false
             else -> !service.torchEnabled
         }
-        return if (service.setTorchEnabled(enable)) {
+        return if (setTorchEnabled(service, enable)) {
             ActionResult(true, if (enable) "Flashlight on" else "Flashlight off")
         } else {
             ActionResult(false, "Flashlight unavailable")

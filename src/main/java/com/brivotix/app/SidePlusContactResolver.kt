@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.ContactsContract
+import androidx.core.content.ContextCompat
 import java.util.Locale
 
 /**
@@ -61,7 +62,7 @@ object SidePlusContactResolver {
             return LookupResult.Found(direct)
         }
 
-        val permission = t.d_2.a(context, Manifest.permission.READ_CONTACTS)
+        val permission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
         if (permission != PackageManager.PERMISSION_GRANTED) {
             SidePlusAgentDebugLog.w(context, "contacts:session=$session lookup permission denied")
             return LookupResult.PermissionDenied

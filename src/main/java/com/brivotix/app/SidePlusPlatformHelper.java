@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.VibrationEffect;
 
-import com.brivotix.app.overlay.SidebarOverlayServiceBluetoothHandleKt$registerBluetoothHandleReceiver$receiver$1;
-
 import java.io.IOException;
 import java.util.List;
 
@@ -93,7 +91,7 @@ public abstract class SidePlusPlatformHelper {
     public static final void noOpTask() {
     }
 
-    public static final void registerBluetoothReceiver(SidebarOverlayService sidebarOverlayService, SidebarOverlayServiceBluetoothHandleKt$registerBluetoothHandleReceiver$receiver$1 receiver, IntentFilter intentFilter) {
+    public static final void registerBluetoothReceiver(SidebarOverlayService sidebarOverlayService, BroadcastReceiver receiver, IntentFilter intentFilter) {
         // Flag 2 is Context.RECEIVER_EXPORTED.
         sidebarOverlayService.registerReceiver(receiver, intentFilter, 2);
     }
@@ -168,11 +166,11 @@ public abstract class SidePlusPlatformHelper {
         return builder.setAudioAttributes(audioAttributes);
     }
 
-    public static final AudioFocusRequest.Builder withFocusListener(AudioFocusRequest.Builder builder, AudioFocusChangeHandler listener) {
+    public static final AudioFocusRequest.Builder withFocusListener(AudioFocusRequest.Builder builder, AudioManager.OnAudioFocusChangeListener listener) {
         return builder.setOnAudioFocusChangeListener(listener);
     }
 
-    public static final AudioFocusRequest.Builder withFocusListenerForOverlay(AudioFocusRequest.Builder builder, AudioFocusChangeHandler listener) {
+    public static final AudioFocusRequest.Builder withFocusListenerForOverlay(AudioFocusRequest.Builder builder, AudioManager.OnAudioFocusChangeListener listener) {
         // This makes the same call as withFocusListener.
         return builder.setOnAudioFocusChangeListener(listener);
     }

@@ -27,7 +27,7 @@ class SidePlusVoiceInteractionService : VoiceInteractionService() {
     // The method is looked up reflectively since it is only present on newer platform versions.
     private fun disableInvocationEffectIfSupported() {
         // The lookup runs only on this SDK or newer; any reflection failure is ignored.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT >= 36) {
             try {
                 val method = SidePlusVoiceInteractionService::class.java
                     .getMethod("setInvocationEffectEnabled", Boolean::class.javaPrimitiveType)

@@ -56,6 +56,7 @@ import com.brivotix.app.overlay.applyDockSideForOrientation
 import com.brivotix.app.overlay.applyHsuiOverlayWindowEdgeChrome
 import com.brivotix.app.overlay.applyHsuiUnifiedShellAtT
 import com.brivotix.app.overlay.applyMorphStripDrawable
+import com.brivotix.app.overlay.beginAgentFromOverlay
 import com.brivotix.app.overlay.collapsedChromeMode
 import com.brivotix.app.overlay.collapsedHandleHeightPx
 import com.brivotix.app.overlay.collapsedHandleWidthPx
@@ -73,6 +74,7 @@ import com.brivotix.app.overlay.revealHsuiCollapsedEdgeBar
 import com.brivotix.app.overlay.runLaunchLibraryCollapseIfReady
 import com.brivotix.app.overlay.scheduleExpandedDockPrewarmWhenIdle
 import com.brivotix.app.overlay.shouldUseHsuiUnifiedShell
+import com.brivotix.app.overlay.startAudioFlow
 import com.brivotix.app.overlay.syncNewAppLibraryLayerOrder
 import com.brivotix.app.overlay.toggleNewAppLibraryPanel
 import org.json.JSONArray
@@ -473,7 +475,10 @@ class SidebarOverlayService : Service() {
         scheduleTrialExpiryCheck()
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.action == ACTION_START_AGENT) beginAgentFromOverlay()
+        return START_STICKY
+    }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -958,6 +963,7 @@ class SidebarOverlayService : Service() {
         when (id) {
             TOOL_APPS -> toggleNewAppLibraryPanel()
             TOOL_HIDE -> hideSidebarFor(HIDE_TOOL_MS)
+            "audio_flow" -> startAudioFlow()
         }
     }
 

@@ -61,7 +61,7 @@ class SpeechmaticsCaptureActivity : Activity() {
         val am = getSystemService(AUDIO_SERVICE) as? AudioManager ?: return true
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                SidePlusPlatformHelper.prepareFocusRequest()
+                SidePlusPlatformHelper.noOpTask()
                 val attrs = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANT)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)

@@ -31,7 +31,7 @@ internal fun SidebarOverlayService.beginVoiceToTextFromOverlay() {
     val provider = loadAiProvider(this)
     val geminiConfig = loadGeminiConfig(this)
     val onDeviceModelPath = loadOnDeviceModelPath(this).trim()
-    val parakeetDir = loadParakeetModelDir(this)
+    val parakeetDir = loadParakeetModelDir()
     // Capture always goes through the Parakeet model, so a missing or unready model directory
     // blocks every provider.
     if (parakeetDir.isBlank() || !SidePlusParakeetStt.isModelDirReady(parakeetDir)) {
@@ -192,7 +192,7 @@ internal fun SidebarOverlayService.attachAgentAudioDockWithoutOverlay() {
     // detach while it is set.
     audioFlowDockTransitioning = true
     audioFlowProcessing = false
-    val dock = buildAudioFlowDock(this)
+    val dock = buildAudioFlowDock()
     audioFlowDockView = dock
     val dockH = dock.layoutParams.height
     attachToolDockAfterModalWindowReady(
@@ -208,7 +208,7 @@ internal fun SidebarOverlayService.attachAgentAudioDockWithoutOverlay() {
             if (useOldDock) null else 480L,
         ) {
             audioFlowDockTransitioning = false
-            setIdleListeningWaveHeights(this)
+            setIdleListeningWaveHeights()
         }
     }
 }
@@ -237,7 +237,7 @@ internal fun SidebarOverlayService.showAgentAudioDock(playEntrySound: Boolean = 
         if (windowManager == null) windowManager = getSystemService(WindowManager::class.java)
         dismissCompetingToolDocksForAgent()
         if (isAudioFlowDockWindowAttached()) {
-            setIdleListeningWaveHeights(this)
+            setIdleListeningWaveHeights()
             return@post
         }
         // A dock view that is no longer attached is discarded so a fresh one can be built.
@@ -289,7 +289,7 @@ internal fun SidebarOverlayService.hideAgentAudioDock(animated: Boolean = true) 
         return
     }
     playAudioFlowOffSound()
-    animateAudioDockContentExit(this) {
+    animateAudioDockContentExit {
         animateToolDockOut(this, dock) {
             removeDock()
         }

@@ -65,7 +65,7 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
         }
         // If focus is denied, the recorder is released here because the finally block below is
         // never reached.
-        if (!requestTransientMicAudioFocus(this)) {
+        if (!requestTransientMicAudioFocus()) {
             SidePlusAgentDebugLog.w(appCtx, "parakeet:capture mic audio focus denied")
             try {
                 afr.release()
@@ -186,7 +186,7 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
                 afr.release()
             } catch (e: Exception) {
             }
-            abandonMicAudioFocus(this)
+            abandonMicAudioFocus()
         }
 
         if (captureError != null) {
@@ -231,7 +231,7 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
         }
         mainHandler.post {
             if (!agentUserCancelled) {
-                updateAudioIndicatorLabel(this, "Transcribing")
+                updateAudioIndicatorLabel("Transcribing")
             }
         }
 
@@ -251,7 +251,7 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
         val transcribeLog = if (text != null && !text.isBlank()) {
             "parakeet:transcribe result=\"$text\""
         } else {
-            "parakeet:transcribe empty error=${SidePlusParakeetStt.lastError ?: "none"}"
+            "parakeet:transcribe empty error=${SidePlusParakeetStt.getLastError() ?: "none"}"
         }
         SidePlusAgentDebugLog.d(appCtx, transcribeLog)
         // Cancel is checked again on the main thread because it may change after posting.

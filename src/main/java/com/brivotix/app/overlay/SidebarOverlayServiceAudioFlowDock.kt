@@ -162,7 +162,7 @@ fun SidebarOverlayService.showAudioFlowDock(playEntrySound: Boolean = true, agen
     if (playEntrySound) {
         playAudioFlowOnSound()
     }
-    hideVolumeSliderWindowImmediately()
+    hideVolumeSliderWindowImmediately(this)
     hideBrightnessSliderWindowImmediately()
     hideCompassDockImmediately()
 

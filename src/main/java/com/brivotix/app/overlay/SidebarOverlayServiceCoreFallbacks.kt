@@ -122,6 +122,39 @@ internal fun SidebarOverlayService.closeCoinFlipOverlay() { dropToolDock(coinFli
 
 fun SidebarOverlayService.hideMediaControllerDock() { dropToolDock(mediaControllerDockView); mediaControllerDockView = null }
 
-internal fun SidebarOverlayService.isAudioFlowDockWindowAttached(): Boolean = audioFlowDockView?.isAttachedToWindow == true
+// For the agent's commands (SidePlusActionExecutor) and the audio flow dock, until their files join:
+// SidebarOverlayServiceTimer.kt, SidebarOverlayServiceTorch.kt, SidebarOverlayServiceBrightness.kt,
+// SidebarOverlayServiceCaffeineKt.kt, SidebarOverlayServiceVolume.8.kt, SidebarOverlayServiceVolume.5.kt,
+// SidebarOverlayServiceMediaKt.kt, SidebarOverlayServiceTimerDock.kt, SidebarOverlayServiceCompassKt.kt,
+// SidebarOverlayServiceTorchDock.kt, SidebarOverlayServiceVolume.3.kt. Commands fail or do nothing.
+internal fun SidebarOverlayService.startTimerInternal(durationMs: Long = 0L) = Unit
 
-fun SidebarOverlayService.requestStopAudioFlowFromUi() { dropToolDock(audioFlowDockView); audioFlowDockView = null }
+internal fun SidebarOverlayService.pauseTimerInternal() = Unit
+
+internal fun SidebarOverlayService.resumeTimerInternal() = Unit
+
+internal fun SidebarOverlayService.cancelTimerInternal() = Unit
+
+internal fun setTorchEnabled(service: SidebarOverlayService, enabled: Boolean): Boolean = false
+
+fun SidebarOverlayService.setSystemBrightnessFraction(frac: Float): Boolean = false
+
+var SidebarOverlayService.Companion.isCaffeineEnabled: Boolean
+    get() = false
+    set(value) = Unit
+
+internal fun SidebarOverlayService.stepVolume(raise: Boolean) = Unit
+
+fun android.media.AudioManager.safeSetStreamVolume(stream: Int, volume: Int, allowRingerModes: Boolean): Boolean = false
+
+fun SidebarOverlayService.sendMediaAction(primary: Int, fallback: Int? = null) = Unit
+
+fun SidebarOverlayService.hideTimerDockImmediately() = hideTimerDock(false)
+
+fun SidebarOverlayService.hideCompassDockImmediately() = hideCompassDock()
+
+internal fun SidebarOverlayService.hideTorchDockImmediately() = hideTorchDock(false)
+
+fun SidebarOverlayService.hideBrightnessSliderWindowImmediately() = Unit
+
+fun hideVolumeSliderWindowImmediately(service: SidebarOverlayService) = Unit

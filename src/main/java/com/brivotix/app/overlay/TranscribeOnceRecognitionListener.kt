@@ -30,6 +30,7 @@ private val bestPartial: Ref.ObjectRef<String?>) : RecognitionListener {
 
     override fun onBufferReceived(buffer: ByteArray?) {}
     override fun onEndOfSpeech() {}
+    override fun onEvent(eventType: Int, params: Bundle?) {}
     override fun onError(error: Int) {
         // The shared finished flag makes the first of onError and onResults report and clean up.
         // Later calls return, so cb runs at most once.
