@@ -56,11 +56,13 @@ import com.brivotix.app.overlay.applyDockSideForOrientation
 import com.brivotix.app.overlay.applyHsuiOverlayWindowEdgeChrome
 import com.brivotix.app.overlay.applyHsuiUnifiedShellAtT
 import com.brivotix.app.overlay.applyMorphStripDrawable
+import com.brivotix.app.overlay.attachFeedFlagsOverlay
 import com.brivotix.app.overlay.collapsedChromeMode
 import com.brivotix.app.overlay.collapsedHandleHeightPx
 import com.brivotix.app.overlay.collapsedHandleWidthPx
 import com.brivotix.app.overlay.collapsedHandleWindowYpx
 import com.brivotix.app.overlay.dismissNewAppLibraryForDockCollapse
+import com.brivotix.app.overlay.hideBump
 import com.brivotix.app.overlay.hsuiOverlayWindowXpx
 import com.brivotix.app.overlay.launchExternalApp
 import com.brivotix.app.overlay.lucentBarFillColor
@@ -846,10 +848,12 @@ class SidebarOverlayService : Service() {
         applyOverlayVisibility()
         root.viewTreeObserver.addOnPreDrawListener(CollapsedGestureExclusionPreDrawListener(root, this))
         scheduleExpandedDockPrewarmWhenIdle(pill)
+        attachFeedFlagsOverlay()
     }
 
     private fun removeOverlay() {
         val root = overlayRoot ?: return
+        hideBump()
         newDockExpandMorphAnimator?.cancel()
         hsuiUnifiedShellAnimator?.cancel()
         newDockSlideAnimator?.cancel()

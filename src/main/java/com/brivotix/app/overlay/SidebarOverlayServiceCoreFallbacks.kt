@@ -85,20 +85,10 @@ fun SidebarOverlayService.resetHsuiUnifiedShellBrightnessStrip(pill: View) = Uni
 
 fun SidebarOverlayService.applyHsuiBrightnessStripSlideFade(pill: View, slideProgress: Float) = Unit
 
-// SidebarOverlayServiceHsuiMindfulFeedPill.kt, SidebarOverlayServiceMindfulFeed.kt
-fun SidebarOverlayService.isHsuiMindfulFeedPillChrome(): Boolean = false
+// SidebarOverlayServiceDownloadProgress.kt, SidebarOverlayServiceBluetoothHandle.kt
+internal fun SidebarOverlayService.attachDownloadProgressOverlay() = Unit
 
-fun SidebarOverlayService.applyHsuiMindfulFeedPillChrome() = Unit
-
-fun SidebarOverlayService.hsuiMindfulFeedPillWindowWidthPx(): Int = collapsedOverlayWindowWidthPx()
-
-fun SidebarOverlayService.hsuiMindfulFeedPillWindowHeightPx(): Int = collapsedHandleHeightPx()
-
-fun SidebarOverlayService.shouldUseMindfulFeedClassicRectStrip(): Boolean = false
-
-fun SidebarOverlayService.applyMindfulFeedClassicPauseStripBackground(target: View) = Unit
-
-fun SidebarOverlayService.applyCollapsedHandleMorphLayout() = showMorphStripChrome()
+internal fun SidebarOverlayService.attachBluetoothHandleOverlay() = Unit
 
 // Tool docks (their files: TimerDock, Counter, ScuttleRun, Brightness, CompassKt, TorchDock,
 // CoinFlip, MediaKt, AudioFlowDock): a dock is only ever open once its file is built.

@@ -3,18 +3,15 @@ package com.brivotix.app.overlay
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.bumptech.glide.d_2
-import com.horcrux.svg.F0_2
 import com.brivotix.app.R
 import com.brivotix.app.SidebarOverlayService
-import numeric.Rounding
 
 fun SidebarOverlayService.applyHsuiMindfulFeedPillChrome() {
     if (!isHsuiMindfulFeedPillChrome()) return
     // Do nothing while the dock is expanded or morphing, so this does not fight those animations.
     if (expanded || expandedTransitioning || newDockExpandMorphActive) return
     val pill = expandedPanel as? FrameLayout ?: return
-    val m = d_2.b(mindfulFeedMorph, 0f, 1f)
+    val m = mindfulFeedMorph.coerceIn(0f, 1f)
     hideHsuiSeparateEdgeBarVisual()
     collapsedStrip?.visibility = View.GONE
     syncHsuiMindfulFeedPillBackgrounds(pill)
@@ -23,10 +20,10 @@ fun SidebarOverlayService.applyHsuiMindfulFeedPillChrome() {
     val minH = dp(collapsedHeightDp).toFloat()
     val maxW = mindfulFeedTargetWidthPx().toFloat()
     val maxH = mindfulFeedTargetHeightPx().toFloat()
-    val w = F0_2.b(maxW, minW, m, minW)
-    val h = F0_2.b(maxH, minH, m, minH)
-    val wi = Rounding.round(w).coerceAtLeast(1)
-    val hi = Rounding.round(h).coerceAtLeast(1)
+    val w = minW + (maxW - minW) * m
+    val h = minH + (maxH - minH) * m
+    val wi = Math.round(w).coerceAtLeast(1)
+    val hi = Math.round(h).coerceAtLeast(1)
     val pillLp = pill.layoutParams as? FrameLayout.LayoutParams
     // Layout params are reassigned only when size or gravity changed, since reassigning requests a
     // new layout.
@@ -90,16 +87,16 @@ fun SidebarOverlayService.applyMindfulFeedChromeLayout() {
 
 fun SidebarOverlayService.hsuiMindfulFeedPillWindowHeightPx(): Int {
     val minH = dp(collapsedHeightDp)
-    val tHeight = d_2.b(mindfulFeedMorph, 0f, 1f)
+    val tHeight = mindfulFeedMorph.coerceIn(0f, 1f)
     // For example, minH 100 px, target 300 px and factor 0.5 give 200 px. The result is never
     // below 1.
-    return Rounding.round(minH + (mindfulFeedTargetHeightPx() - minH) * tHeight).coerceAtLeast(1)
+    return Math.round(minH + (mindfulFeedTargetHeightPx() - minH) * tHeight).coerceAtLeast(1)
 }
 
 fun SidebarOverlayService.hsuiMindfulFeedPillWindowWidthPx(): Int {
     val minW = dp(collapsedWidthDp)
-    val tWidth = d_2.b(mindfulFeedMorph, 0f, 1f)
-    return Rounding.round(minW + (mindfulFeedTargetWidthPx() - minW) * tWidth).coerceAtLeast(1)
+    val tWidth = mindfulFeedMorph.coerceIn(0f, 1f)
+    return Math.round(minW + (mindfulFeedTargetWidthPx() - minW) * tWidth).coerceAtLeast(1)
 }
 
 /**

@@ -135,7 +135,7 @@ private fun SidebarOverlayService.animateMindfulFeedMorph(target: Float, immedia
     if (hsuiPillMorph) {
         captureHsuiCollapsedHandleMorphShellExtents(
             0f,
-            morphForLabel = if (from < clamped) clamped else from,
+            peakMindfulMorph = if (from < clamped) clamped else from,
         )
     }
     val animator = ValueAnimator.ofFloat(from, clamped).apply {

@@ -77,7 +77,7 @@ internal fun SidebarOverlayService.updateEdgeBarVisibilityForVolumeSlider() {
     // The morph layout is reapplied only once the morph exceeds 0.05.
     if (mindfulFeedMorph > 0.05f) {
         applyCollapsedHandleMorphLayout()
-        syncFeedFlagsOverlay()
+        attachFeedFlagsOverlay()
     }
     // Touches pass through the overlay only while a minimal-style slider is showing.
     applyOverlayTouchPassThroughForVolumeSlider(sliderVisible && volumeSliderMinimalStyle)
