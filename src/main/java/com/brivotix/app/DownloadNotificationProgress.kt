@@ -117,7 +117,7 @@ private fun Notification.progressFromExtras(): Float? {
 
 private fun Notification.progressFromProgressStyle(): Float? {
     // Before this SDK level the ProgressStyle template is never matched, so the check is skipped.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return null
+    if (Build.VERSION.SDK_INT < 36) return null
     val extras = extras ?: return null
     val template = extras.getString(Notification.EXTRA_TEMPLATE).orEmpty()
     if (!template.contains("ProgressStyle")) return null

@@ -36,3 +36,9 @@ class SidePlusVpnService : VpnService() {
     @Suppress("unused")
     fun newBuilder(): Builder = Builder()
 }
+
+/** The system revoked the VPN (another VPN or the user): the overlay service makes sure it is stopped. */
+fun SidebarOverlayService.Companion.onVpnRevoked() {
+    val svc = instance ?: return
+    svc.mainHandler.post { svc.stopService(Intent(svc, SidePlusVpnService::class.java)) }
+}

@@ -46,7 +46,9 @@ import android.widget.ScrollView
 import com.brivotix.app.overlay.AppLibraryShortcut
 import com.brivotix.app.overlay.AudioFlowProcessingOrbitView
 import com.brivotix.app.overlay.CollapsedChromeMode
+import com.brivotix.app.overlay.CutoutHitCircleHost
 import com.brivotix.app.overlay.EdgeBarBluetoothBatteryView
+import com.brivotix.app.overlay.EdgeBarDownloadProgressView
 import com.brivotix.app.overlay.EdgeBarMediaProgressView
 import com.brivotix.app.overlay.animateHsuiUnifiedShellExpandIn
 import com.brivotix.app.overlay.animateHsuiUnifiedShellExpandOut
@@ -56,6 +58,8 @@ import com.brivotix.app.overlay.applyDockSideForOrientation
 import com.brivotix.app.overlay.applyHsuiOverlayWindowEdgeChrome
 import com.brivotix.app.overlay.applyHsuiUnifiedShellAtT
 import com.brivotix.app.overlay.applyMorphStripDrawable
+import com.brivotix.app.overlay.attachEdgeBarMediaProgressOverlay
+import com.brivotix.app.overlay.beginMediaControllerFromOverlay
 import com.brivotix.app.overlay.collapsedChromeMode
 import com.brivotix.app.overlay.collapsedHandleHeightPx
 import com.brivotix.app.overlay.collapsedHandleWidthPx
@@ -69,12 +73,19 @@ import com.brivotix.app.overlay.newDockEdgeAlignedWindowYpx
 import com.brivotix.app.overlay.newDockExpandedOverlayHeightPx
 import com.brivotix.app.overlay.newDockExpandedOverlayWindowWidthPx
 import com.brivotix.app.overlay.playDockToolTapSfx
+import com.brivotix.app.overlay.registerBluetoothHandleReceiver
+import com.brivotix.app.overlay.removeCutoutMediaChrome
 import com.brivotix.app.overlay.revealHsuiCollapsedEdgeBar
 import com.brivotix.app.overlay.runLaunchLibraryCollapseIfReady
 import com.brivotix.app.overlay.scheduleExpandedDockPrewarmWhenIdle
 import com.brivotix.app.overlay.shouldUseHsuiUnifiedShell
+import com.brivotix.app.overlay.stopEdgeBarMediaProgress
+import com.brivotix.app.overlay.syncBluetoothHandle
+import com.brivotix.app.overlay.syncDownloadProgressHandle
 import com.brivotix.app.overlay.syncNewAppLibraryLayerOrder
 import com.brivotix.app.overlay.toggleNewAppLibraryPanel
+import com.brivotix.app.overlay.tryOpenMediaControllerFromEdgeSwipe
+import com.brivotix.app.overlay.unregisterBluetoothHandleReceiver
 import org.json.JSONArray
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -294,6 +305,12 @@ class SidebarOverlayService : Service() {
     var downloadProgressHandleShowing = false
     var downloadProgressMorph = 0f
     var downloadProgressMorphAnimator: ValueAnimator? = null
+    var downloadProgressArcDeferred = false
+    var downloadProgressFraction = 0f
+    var downloadProgressIndeterminate = false
+    var downloadProgressTick: Runnable? = null
+    var edgeBarDownloadProgressView: EdgeBarDownloadProgressView? = null
+    var lastDownloadNotificationScanUptimeMs = 0L
 
     // Media: edge progress, controller dock, top dock.
     var mediaEdgeProgressEnabled = false
@@ -319,6 +336,7 @@ class SidebarOverlayService : Service() {
     var mediaControllerVisible = false
     var mediaTopDockTransitioning = false
     var mediaTopDockView: FrameLayout? = null
+    var mediaCutoutHost: CutoutHitCircleHost? = null
 
     // Mindful Feeds pill.
     var mindfulFeedHandleShowing = false
@@ -469,6 +487,7 @@ class SidebarOverlayService : Service() {
             }
             if (Build.VERSION.SDK_INT >= 33) registerReceiver(it, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(it, filter)
         }
+        registerBluetoothHandleReceiver()
         syncOverlayWithAccessState()
         scheduleTrialExpiryCheck()
     }
@@ -487,6 +506,9 @@ class SidebarOverlayService : Service() {
         mainHandler.removeCallbacksAndMessages(null)
         keyguardStateReceiver?.let { unregisterReceiver(it) }
         keyguardStateReceiver = null
+        unregisterBluetoothHandleReceiver()
+        stopEdgeBarMediaProgress()
+        removeCutoutMediaChrome()
         removeOverlay()
         if (instance === this) instance = null
         super.onDestroy()
@@ -554,6 +576,8 @@ class SidebarOverlayService : Service() {
         mediaEdgeProgressEnabled = sp.getBoolean("media_edge_progress_enabled", false)
         mediaEdgeSwipeOpensController = sp.getBoolean("media_edge_swipe_opens_controller", false)
         mediaNowPlayingChromeEnabled = sp.getBoolean("media_now_playing_chrome_enabled", false)
+        downloadProgressHandleEnabled = sp.getBoolean("download_progress_handle_enabled", false)
+        bluetoothHandleEnabled = sp.getBoolean("bluetooth_handle_enabled", false)
         lucentDockSoundsEnabled = sp.getBoolean("lucent_dock_sounds_enabled", true)
         classicHsuiDockSoundsEnabled = sp.getBoolean("classic_hsui_dock_sounds_enabled", true)
         shortcutBitmaps.clear()
@@ -846,6 +870,9 @@ class SidebarOverlayService : Service() {
         applyOverlayVisibility()
         root.viewTreeObserver.addOnPreDrawListener(CollapsedGestureExclusionPreDrawListener(root, this))
         scheduleExpandedDockPrewarmWhenIdle(pill)
+        attachEdgeBarMediaProgressOverlay()
+        syncDownloadProgressHandle()
+        syncBluetoothHandle()
     }
 
     private fun removeOverlay() {
@@ -958,6 +985,7 @@ class SidebarOverlayService : Service() {
         when (id) {
             TOOL_APPS -> toggleNewAppLibraryPanel()
             TOOL_HIDE -> hideSidebarFor(HIDE_TOOL_MS)
+            "media" -> beginMediaControllerFromOverlay()
         }
     }
 
@@ -984,7 +1012,7 @@ class SidebarOverlayService : Service() {
                     val swipeInland = if (dockRight) downX - event.rawX > slop else event.rawX - downX > slop
                     if ((tap || swipeInland) && !expandedTransitioning) {
                         if (hapticsEnabled) v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
-                        setExpanded(true)
+                        if (tap || !tryOpenMediaControllerFromEdgeSwipe()) setExpanded(true)
                     }
                 }
                 MotionEvent.ACTION_CANCEL -> collapsedStripTouchActive = false

@@ -3,7 +3,7 @@ package com.brivotix.app.overlay
 /**
  * The ring's position is in integer pixels. The hit circle is kept separately as floats.
  */
-private data class CutoutCircleLayout(
+internal data class CutoutCircleLayout(
     val ringSize: Int,
     val ringLeft: Int,
     val ringTop: Int,

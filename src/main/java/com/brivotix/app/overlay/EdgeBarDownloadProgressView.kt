@@ -7,7 +7,6 @@ import android.graphics.RectF
 import android.os.SystemClock
 import android.util.TypedValue
 import android.view.View
-import com.horcrux.svg.F0_2
 
 /**
  * Arco de media vuelta que arranca abajo (90°) y gira en sentido horario o
@@ -110,7 +109,7 @@ class EdgeBarDownloadProgressView(context: Context) : View(context) {
             val phase = (SystemClock.uptimeMillis() % duration) / duration.toFloat()
             // At full reveal the moving arc spans 28% of the half-turn, 50.4°.
             val consume = sweepDir * 0.28f * reveal
-            val start = F0_2.b(sweepDir, consume, phase, startDeg)
+            val start = startDeg + (sweepDir - consume) * phase
             canvas.drawArc(oval, start, consume, false, strokePaint)
             // Redraws only while the view is shown, so the loop stops when it is hidden.
             if (visibility == View.VISIBLE && isShown) {

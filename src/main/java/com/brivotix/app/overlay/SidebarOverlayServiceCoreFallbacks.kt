@@ -2,61 +2,13 @@
  * Plainest versions of the members the dock core calls whose own files are not in the build yet:
  * each one stands for the function of the same name in the file named above it and is deleted when
  * that file joins the build (the compiler then reports the two as conflicting). Until then the
- * handle morphs, the brightness strip and the tool docks they belong to are never active.
+ * Mindful Feeds pill, the brightness strip and the tool docks they belong to are never active.
  */
 package com.brivotix.app.overlay
 
 import android.view.View
 import android.view.ViewGroup
 import com.brivotix.app.SidebarOverlayService
-
-// SidebarOverlayServiceDownloadProgress.kt
-internal fun SidebarOverlayService.collapsedHandleWidthPx(): Int = dp(collapsedWidthDp).coerceAtLeast(1)
-
-internal fun SidebarOverlayService.collapsedHandleHeightPx(): Int = dp(collapsedHeightDp).coerceAtLeast(1)
-
-internal fun SidebarOverlayService.collapsedHandleWindowYpx(): Int =
-    if (isLandscapeBrivoTixAllowed()) landscapeBrivoTixWindowTopYpx(collapsedHandleHeightPx()) else dp(offsetYDp)
-
-internal fun SidebarOverlayService.collapsedHandleDrawableRes(): Int =
-    if (useOldDock) {
-        if (dockRight) com.brivotix.app.R.drawable.ic_overlay_edgebar_right else com.brivotix.app.R.drawable.ic_overlay_edgebar
-    } else {
-        0
-    }
-
-internal fun SidebarOverlayService.applyCollapsedHandleVisualTransform(visual: View) {
-    visual.pivotX = if (dockRight) collapsedHandleWidthPx().toFloat() else 0f
-    visual.pivotY = collapsedHandleHeightPx() / 2f
-    visual.scaleX = 1f
-    visual.scaleY = 1f
-}
-
-internal fun SidebarOverlayService.scheduleSnapCollapsedStripVisualToScreenEdge() {
-    overlayRoot?.post { snapCollapsedStripVisualToScreenEdge() }
-}
-
-internal fun SidebarOverlayService.snapCollapsedStripVisualToScreenEdge() {
-    if (expanded || expandedTransitioning) return
-    collapsedStripVisual?.translationX = 0f
-}
-
-internal fun SidebarOverlayService.pauseDownloadProgressChrome() {
-    downloadProgressMorphAnimator?.cancel()
-    downloadProgressMorphAnimator = null
-}
-
-internal fun SidebarOverlayService.detachDownloadProgressOverlay() {
-    downloadProgressHandleShowing = false
-}
-
-// SidebarOverlayServiceBluetoothHandle.kt
-internal fun SidebarOverlayService.usesBluetoothHandleDrawable(): Boolean = bluetoothHandleShowing
-
-internal fun SidebarOverlayService.detachBluetoothHandleOverlay() {
-    (bluetoothHandleHost?.parent as? ViewGroup)?.removeView(bluetoothHandleHost)
-    bluetoothHandleHost = null
-}
 
 // SidebarOverlayServiceBrightness.kt (the pill has no brightness strip without it)
 fun SidebarOverlayService.expandedDockPillWidthPxForMorph(): Int = expandedDockPillWidthPx()
@@ -98,10 +50,29 @@ fun SidebarOverlayService.shouldUseMindfulFeedClassicRectStrip(): Boolean = fals
 
 fun SidebarOverlayService.applyMindfulFeedClassicPauseStripBackground(target: View) = Unit
 
-fun SidebarOverlayService.applyCollapsedHandleMorphLayout() = showMorphStripChrome()
+fun SidebarOverlayService.applyCollapsedHandleMorphLayout() {
+    showMorphStripChrome()
+    collapsedStripVisual?.let { applyCollapsedHandleVisualTransform(it) }
+    attachDownloadProgressOverlay()
+    attachBluetoothHandleOverlay()
+}
+
+fun SidebarOverlayService.usesMindfulFeedDockDrawable(): Boolean = false
+
+fun SidebarOverlayService.mindfulFeedUsesCompactPauseDock(): Boolean = useOldDock
+
+fun SidebarOverlayService.mindfulFeedDockDrawableRes(): Int = com.brivotix.app.R.drawable.ic_dock_expanded_dock_single_element
+
+fun SidebarOverlayService.mindfulFeedHsuiShellScaleX(): Float = 1f
+
+fun SidebarOverlayService.mindfulFeedMorphSizeFactor(): Float = 0f
+
+fun SidebarOverlayService.mindfulFeedTargetWidthPx(): Int = dp(collapsedWidthDp)
+
+fun SidebarOverlayService.mindfulFeedTargetHeightPx(): Int = dp(collapsedHeightDp)
 
 // Tool docks (their files: TimerDock, Counter, ScuttleRun, Brightness, CompassKt, TorchDock,
-// CoinFlip, MediaKt, AudioFlowDock): a dock is only ever open once its file is built.
+// CoinFlip, AudioFlowDock): a dock is only ever open once its file is built.
 private fun SidebarOverlayService.dropToolDock(dock: View?) {
     (dock?.parent as? ViewGroup)?.removeView(dock)
 }
@@ -120,7 +91,11 @@ internal fun SidebarOverlayService.hideTorchDock(animated: Boolean = true) { dro
 
 internal fun SidebarOverlayService.closeCoinFlipOverlay() { dropToolDock(coinFlipOverlayView); coinFlipOverlayView = null }
 
-fun SidebarOverlayService.hideMediaControllerDock() { dropToolDock(mediaControllerDockView); mediaControllerDockView = null }
+fun SidebarOverlayService.hideBrightnessSliderWindowImmediately() = hideBrightnessDock()
+
+fun SidebarOverlayService.hideCompassDockImmediately() = hideCompassDock()
+
+fun SidebarOverlayService.hideAudioFlowDockImmediately() = requestStopAudioFlowFromUi()
 
 internal fun SidebarOverlayService.isAudioFlowDockWindowAttached(): Boolean = audioFlowDockView?.isAttachedToWindow == true
 

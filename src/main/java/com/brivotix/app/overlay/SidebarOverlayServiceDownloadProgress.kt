@@ -267,6 +267,12 @@ internal fun SidebarOverlayService.shouldPauseDownloadProgressChrome(): Boolean 
         hsuiUnifiedShellMorphActive
 }
 
+/** A dock morph in flight owns the collapsed chrome, so handle syncs wait until it settles. */
+internal fun SidebarOverlayService.shouldDeferCollapsedHandleChromeSync(): Boolean =
+    isHsuiDockMorphLocked() || newDockExpandMorphActive || hsuiUnifiedShellMorphActive
+
+internal fun SidebarOverlayService.shouldDeferDownloadProgressChromeSync(): Boolean = shouldDeferCollapsedHandleChromeSync()
+
 internal fun SidebarOverlayService.attachDownloadProgressOverlay() {
     // The arc exists only from morph 0.38 upward, and never while deferred or paused.
     if (downloadProgressArcDeferred || shouldPauseDownloadProgressChrome() ||

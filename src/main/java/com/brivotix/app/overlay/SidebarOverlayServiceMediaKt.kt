@@ -678,8 +678,8 @@ fun SidebarOverlayService.buildMediaControllerDock(oldLp: FrameLayout.LayoutPara
         // bindMediaDockArtwork returns early for it.
         val shell = MediaDockClipLayout(this).apply {
             tag = "tool_dock_shell"
-            setDockRight(hsuiStrip)
-            fillColor = overlayBackgroundColor()
+            dockRight = hsuiStrip
+            setFillColor(overlayBackgroundColor())
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -694,7 +694,8 @@ fun SidebarOverlayService.buildMediaControllerDock(oldLp: FrameLayout.LayoutPara
                 FrameLayout.LayoutParams.MATCH_PARENT,
             )
             scaleType = ImageView.ScaleType.FIT_XY
-            this@buildMediaControllerDock.bindHsuiPureBlackShell(this, R.drawable.ic_overlay_musicplayer_dock)
+            setImageResource(R.drawable.ic_overlay_musicplayer_dock)
+            setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN)
             // Fallback art is mirrored on a right-side dock to match the shell shape.
             scaleX = if (this@buildMediaControllerDock.dockRight) -1f else 1f
         }

@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import androidx.core.app.NotificationManagerCompat
 import com.brivotix.app.SidePlusMediaNotificationListener
 import com.brivotix.app.SidebarOverlayService
 import com.brivotix.app.isIgnoredVideoPackage
@@ -132,7 +133,7 @@ private fun estimatedMediaPosition(state: PlaybackState): Long {
 
 private fun SidebarOverlayService.hasMediaNotificationListenerAccess(): Boolean {
     return try {
-        t.s_2.a(this).contains(packageName)
+        NotificationManagerCompat.getEnabledListenerPackages(this).contains(packageName)
     } catch (e: Exception) {
         false
     }
@@ -313,7 +314,7 @@ fun SidebarOverlayService.syncEdgeBarMediaProgress() {
             view.visibility = if (hidden || downloadProgressMorph > 0.2f) View.INVISIBLE else View.VISIBLE
             if (snapshot != null && hasMediaSession) {
                 view.setPlayback(
-                    playing = true,
+                    active = true,
                     positionMs = snapshot.positionMs,
                     durationMs = snapshot.durationMs,
                     speed = snapshot.speed,
@@ -321,7 +322,7 @@ fun SidebarOverlayService.syncEdgeBarMediaProgress() {
             } else {
                 // Only reached when no snapshot exists, so playback is shown as stopped with zero
                 // progress.
-                view.setPlayback(playing = hasMediaSession, positionMs = 0L, durationMs = 0L, speed = 1f)
+                view.setPlayback(active = hasMediaSession, positionMs = 0L, durationMs = 0L, speed = 1f)
             }
         }
     }
