@@ -2,61 +2,13 @@
  * Plainest versions of the members the dock core calls whose own files are not in the build yet:
  * each one stands for the function of the same name in the file named above it and is deleted when
  * that file joins the build (the compiler then reports the two as conflicting). Until then the
- * handle morphs, the brightness strip and the tool docks they belong to are never active.
+ * Mindful Feeds pill, the brightness strip and the tool docks they belong to are never active.
  */
 package com.brivotix.app.overlay
 
 import android.view.View
 import android.view.ViewGroup
 import com.brivotix.app.SidebarOverlayService
-
-// SidebarOverlayServiceDownloadProgress.kt
-internal fun SidebarOverlayService.collapsedHandleWidthPx(): Int = dp(collapsedWidthDp).coerceAtLeast(1)
-
-internal fun SidebarOverlayService.collapsedHandleHeightPx(): Int = dp(collapsedHeightDp).coerceAtLeast(1)
-
-internal fun SidebarOverlayService.collapsedHandleWindowYpx(): Int =
-    if (isLandscapeBrivoTixAllowed()) landscapeBrivoTixWindowTopYpx(collapsedHandleHeightPx()) else dp(offsetYDp)
-
-internal fun SidebarOverlayService.collapsedHandleDrawableRes(): Int =
-    if (useOldDock) {
-        if (dockRight) com.brivotix.app.R.drawable.ic_overlay_edgebar_right else com.brivotix.app.R.drawable.ic_overlay_edgebar
-    } else {
-        0
-    }
-
-internal fun SidebarOverlayService.applyCollapsedHandleVisualTransform(visual: View) {
-    visual.pivotX = if (dockRight) collapsedHandleWidthPx().toFloat() else 0f
-    visual.pivotY = collapsedHandleHeightPx() / 2f
-    visual.scaleX = 1f
-    visual.scaleY = 1f
-}
-
-internal fun SidebarOverlayService.scheduleSnapCollapsedStripVisualToScreenEdge() {
-    overlayRoot?.post { snapCollapsedStripVisualToScreenEdge() }
-}
-
-internal fun SidebarOverlayService.snapCollapsedStripVisualToScreenEdge() {
-    if (expanded || expandedTransitioning) return
-    collapsedStripVisual?.translationX = 0f
-}
-
-internal fun SidebarOverlayService.pauseDownloadProgressChrome() {
-    downloadProgressMorphAnimator?.cancel()
-    downloadProgressMorphAnimator = null
-}
-
-internal fun SidebarOverlayService.detachDownloadProgressOverlay() {
-    downloadProgressHandleShowing = false
-}
-
-// SidebarOverlayServiceBluetoothHandle.kt
-internal fun SidebarOverlayService.usesBluetoothHandleDrawable(): Boolean = bluetoothHandleShowing
-
-internal fun SidebarOverlayService.detachBluetoothHandleOverlay() {
-    (bluetoothHandleHost?.parent as? ViewGroup)?.removeView(bluetoothHandleHost)
-    bluetoothHandleHost = null
-}
 
 // SidebarOverlayServiceBrightness.kt (the pill has no brightness strip without it)
 fun SidebarOverlayService.expandedDockPillWidthPxForMorph(): Int = expandedDockPillWidthPx()
@@ -85,13 +37,8 @@ fun SidebarOverlayService.resetHsuiUnifiedShellBrightnessStrip(pill: View) = Uni
 
 fun SidebarOverlayService.applyHsuiBrightnessStripSlideFade(pill: View, slideProgress: Float) = Unit
 
-// SidebarOverlayServiceDownloadProgress.kt, SidebarOverlayServiceBluetoothHandle.kt
-internal fun SidebarOverlayService.attachDownloadProgressOverlay() = Unit
-
-internal fun SidebarOverlayService.attachBluetoothHandleOverlay() = Unit
-
 // Tool docks (their files: TimerDock, Counter, ScuttleRun, Brightness, CompassKt, TorchDock,
-// CoinFlip, MediaKt, AudioFlowDock): a dock is only ever open once its file is built.
+// CoinFlip, AudioFlowDock): a dock is only ever open once its file is built.
 private fun SidebarOverlayService.dropToolDock(dock: View?) {
     (dock?.parent as? ViewGroup)?.removeView(dock)
 }
@@ -109,8 +56,6 @@ fun SidebarOverlayService.hideCompassDock() { dropToolDock(compassDockView); com
 internal fun SidebarOverlayService.hideTorchDock(animated: Boolean = true) { dropToolDock(torchDockView); torchDockView = null }
 
 internal fun SidebarOverlayService.closeCoinFlipOverlay() { dropToolDock(coinFlipOverlayView); coinFlipOverlayView = null }
-
-fun SidebarOverlayService.hideMediaControllerDock() { dropToolDock(mediaControllerDockView); mediaControllerDockView = null }
 
 // For the agent's commands (SidePlusActionExecutor) and the audio flow dock, until their files join:
 // SidebarOverlayServiceTimer.kt, SidebarOverlayServiceTorch.kt, SidebarOverlayServiceBrightness.kt,
@@ -137,7 +82,6 @@ internal fun SidebarOverlayService.stepVolume(raise: Boolean) = Unit
 
 fun android.media.AudioManager.safeSetStreamVolume(stream: Int, volume: Int, allowRingerModes: Boolean): Boolean = false
 
-fun SidebarOverlayService.sendMediaAction(primary: Int, fallback: Int? = null) = Unit
 
 fun SidebarOverlayService.hideTimerDockImmediately() = hideTimerDock(false)
 
