@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.view.KeyEvent
+import com.brivotix.app.overlay.isCaffeineEnabled
 import com.brivotix.app.overlay.launchExternalApp
 import com.brivotix.app.overlay.openAgentDeepLink
 import com.brivotix.app.overlay.pauseTimerInternal
@@ -236,7 +237,7 @@ object SidePlusActionExecutor {
             "off" -> false
             else -> !service.torchEnabled
         }
-        return if (service.setTorchEnabled(enable)) {
+        return if (setTorchEnabled(service, enable)) {
             ActionResult(true, if (enable) "Flashlight on" else "Flashlight off")
         } else {
             ActionResult(false, "Flashlight unavailable")

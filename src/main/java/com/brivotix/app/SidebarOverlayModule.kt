@@ -15,10 +15,13 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.brivotix.app.clipboard.SidePlusClipboardCaptureStore
+import com.brivotix.app.overlay.cancelTimer
 import com.brivotix.app.overlay.clampTimerPickerMinutes
+import com.brivotix.app.overlay.isCaffeineEnabled
 import com.brivotix.app.overlay.isTimerSetupMode
 import com.brivotix.app.overlay.refreshTimerNotification
 import com.brivotix.app.overlay.refreshTimerPickerScrollColumn
+import com.brivotix.app.overlay.startTimer
 
 /**
  * Bridge module exposed to React Native as "SidebarOverlay". Settings are stored in the
@@ -548,14 +551,14 @@ class SidebarOverlayModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun setCaffeineEnabled(enabled: Boolean) {
       mainHandler.post {
-          SidebarOverlayService.setCaffeineEnabled(enabled)
+          SidebarOverlayService.isCaffeineEnabled = enabled
       }
   }
 
   @ReactMethod
   fun getCaffeineEnabled(promise: Promise) {
       // Read on the bridge thread, not through mainHandler.
-      promise.resolve(SidebarOverlayService.isCaffeineEnabled())
+      promise.resolve(SidebarOverlayService.isCaffeineEnabled)
   }
 
   @ReactMethod

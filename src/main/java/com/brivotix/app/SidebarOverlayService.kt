@@ -56,12 +56,15 @@ import com.brivotix.app.overlay.applyDockSideForOrientation
 import com.brivotix.app.overlay.applyHsuiOverlayWindowEdgeChrome
 import com.brivotix.app.overlay.applyHsuiUnifiedShellAtT
 import com.brivotix.app.overlay.applyMorphStripDrawable
+import com.brivotix.app.overlay.beginBrightnessFromOverlay
 import com.brivotix.app.overlay.collapsedChromeMode
 import com.brivotix.app.overlay.collapsedHandleHeightPx
 import com.brivotix.app.overlay.collapsedHandleWidthPx
 import com.brivotix.app.overlay.collapsedHandleWindowYpx
 import com.brivotix.app.overlay.dismissNewAppLibraryForDockCollapse
+import com.brivotix.app.overlay.formatTimerRemaining
 import com.brivotix.app.overlay.hsuiOverlayWindowXpx
+import com.brivotix.app.overlay.isCaffeineEnabled
 import com.brivotix.app.overlay.launchExternalApp
 import com.brivotix.app.overlay.lucentBarFillColor
 import com.brivotix.app.overlay.lucentCapsuleFillColor
@@ -69,12 +72,16 @@ import com.brivotix.app.overlay.newDockEdgeAlignedWindowYpx
 import com.brivotix.app.overlay.newDockExpandedOverlayHeightPx
 import com.brivotix.app.overlay.newDockExpandedOverlayWindowWidthPx
 import com.brivotix.app.overlay.playDockToolTapSfx
+import com.brivotix.app.overlay.restoreTimerFromPrefs
 import com.brivotix.app.overlay.revealHsuiCollapsedEdgeBar
 import com.brivotix.app.overlay.runLaunchLibraryCollapseIfReady
 import com.brivotix.app.overlay.scheduleExpandedDockPrewarmWhenIdle
 import com.brivotix.app.overlay.shouldUseHsuiUnifiedShell
 import com.brivotix.app.overlay.syncNewAppLibraryLayerOrder
+import com.brivotix.app.overlay.timerRemainingMs
 import com.brivotix.app.overlay.toggleNewAppLibraryPanel
+import com.brivotix.app.overlay.toggleTimerFromTool
+import com.brivotix.app.overlay.toggleTorchFromTool
 import org.json.JSONArray
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -461,6 +468,7 @@ class SidebarOverlayService : Service() {
         appLibraryShortcutEntries = dockEntries.mapNotNull { it.app }
         applyDockSideForOrientation()
         if (Settings.canDrawOverlays(this) && hasOverlayAccess()) createOverlay()
+        restoreTimerFromPrefs()
         keyguardStateReceiver = KeyguardStateReceiver(this).also {
             val filter = IntentFilter().apply {
                 addAction(Intent.ACTION_SCREEN_OFF)
@@ -500,6 +508,7 @@ class SidebarOverlayService : Service() {
         return Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_overlay_apps)
             .setContentTitle("Sidebar is on")
+            .apply { if (timerRunning || timerPaused) setContentText("Timer " + formatTimerRemaining(if (timerPaused) timerPausedRemainingMs else timerRemainingMs())) }
             .setOngoing(true)
             .build()
     }
@@ -556,6 +565,7 @@ class SidebarOverlayService : Service() {
         mediaNowPlayingChromeEnabled = sp.getBoolean("media_now_playing_chrome_enabled", false)
         lucentDockSoundsEnabled = sp.getBoolean("lucent_dock_sounds_enabled", true)
         classicHsuiDockSoundsEnabled = sp.getBoolean("classic_hsui_dock_sounds_enabled", true)
+        torchIntensityFraction = sp.getFloat("torch_intensity_fraction", 1f)
         shortcutBitmaps.clear()
     }
 
@@ -600,6 +610,7 @@ class SidebarOverlayService : Service() {
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
             WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
         if (!showInScreenshots) flags = flags or WindowManager.LayoutParams.FLAG_SECURE
+        if (caffeineEnabled) flags = flags or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         return flags
     }
 
@@ -958,6 +969,10 @@ class SidebarOverlayService : Service() {
         when (id) {
             TOOL_APPS -> toggleNewAppLibraryPanel()
             TOOL_HIDE -> hideSidebarFor(HIDE_TOOL_MS)
+            "timer" -> toggleTimerFromTool()
+            "torch" -> toggleTorchFromTool(this)
+            "brightness" -> beginBrightnessFromOverlay()
+            "caffeine" -> isCaffeineEnabled = !caffeineEnabled
         }
     }
 
@@ -1116,7 +1131,7 @@ class SidebarOverlayService : Service() {
         private const val PREFS = "sideplus_overlay"
         private const val PREMIUM_PREFS = "sideplus_premium"
         private const val CHANNEL_ID = "sidebar_overlay"
-        private const val NOTIFICATION_ID = 4101
+        private const val NOTIFICATION_ID = 7101
         private const val COLLAPSED_TOUCH_SLOP_DP = 12
         private const val TOOL_ICON_SPACING_DP = 14
         private const val NEW_APP_LIBRARY_MAX_VISIBLE = 6

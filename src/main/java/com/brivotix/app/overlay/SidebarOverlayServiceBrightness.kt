@@ -150,14 +150,14 @@ fun SidebarOverlayService.expandedDockPillWidthPxForMorph(): Int =
     expandedDockPillWidthPx()
 
 fun SidebarOverlayService.expandedDockOverlayHeightPxForMorph(): Int =
-    newDockExpandedOverlayHeightPx(this)
+    newDockExpandedOverlayHeightPx()
 
 /**
  * The slot width includes the app library extra width, while the pill width below does not.
  */
 fun SidebarOverlayService.hsuiRightCollapsedSlotWidthPx(): Int {
     val brightnessExtra = if (brightnessDockModeEnabled && !useOldDock) dp(BRIGHTNESS_DOCK_MODE_WIDTH_EXTRA_DP) else 0
-    return dp(expandedWidthDp) + brightnessExtra + newAppLibraryExtraWidthPx(this)
+    return dp(expandedWidthDp) + brightnessExtra + newAppLibraryExtraWidthPx()
 }
 
 fun SidebarOverlayService.hsuiRightCollapsedPillWidthPx(): Int {
@@ -344,7 +344,7 @@ fun SidebarOverlayService.buildBrightnessDock(oldLp: FrameLayout.LayoutParams? =
         clipChildren = true
         clipToPadding = true
         // The shell background is added first so it draws beneath the content root.
-        addView(createToolDockShellBackground(this@buildBrightnessDock, R.drawable.ic_overlay_expanded_vol))
+        addView(this@buildBrightnessDock.createToolDockShellBackground(R.drawable.ic_overlay_expanded_vol))
     }
     dockShell.addView(contentRoot)
     dock.addView(dockShell)
@@ -638,6 +638,9 @@ fun SidebarOverlayService.getSystemBrightnessFraction(): Float =
 
 fun SidebarOverlayService.isBrightnessSliderUiActive(): Boolean =
     isBrightnessDockUiActive()
+
+fun SidebarOverlayService.isBrightnessDockUiActive(): Boolean =
+    brightnessDockView != null || brightnessDockVisible || brightnessDockTransitioning
 
 fun SidebarOverlayService.setSystemBrightnessFraction(frac: Float): Boolean {
     // The fraction is rounded onto the 0..255 setting scale and kept at least 1. For example, 0.5

@@ -17,6 +17,19 @@ import android.view.WindowManager
 import com.brivotix.app.SidebarOverlayService
 
 /**
+ * Caffeine on the running service: the status dot shows, and the overlay window keeps the screen
+ * on (activeOverlayWindowFlags adds FLAG_KEEP_SCREEN_ON while caffeineEnabled).
+ */
+var SidebarOverlayService.Companion.isCaffeineEnabled: Boolean
+    get() = instance?.caffeineEnabled == true
+    set(on) {
+        val svc = instance ?: return
+        svc.caffeineEnabled = on
+        svc.updateCaffeineStatusDot()
+        svc.mainHandler.post { svc.updateOverlayWindowWidth() }
+    }
+
+/**
  * Picks show or hide from caffeineEnabled; calling it repeatedly does no harm, since show reuses
  * an existing dot and hide returns early when there is none.
  */

@@ -58,33 +58,6 @@ internal fun SidebarOverlayService.detachBluetoothHandleOverlay() {
     bluetoothHandleHost = null
 }
 
-// SidebarOverlayServiceBrightness.kt (the pill has no brightness strip without it)
-fun SidebarOverlayService.expandedDockPillWidthPxForMorph(): Int = expandedDockPillWidthPx()
-
-fun SidebarOverlayService.expandedDockOverlayHeightPxForMorph(): Int = newDockExpandedOverlayHeightPx()
-
-fun SidebarOverlayService.brightnessDockModeExtraHeightPx(): Int = 0
-
-fun SidebarOverlayService.brightnessDockModeExtraWidthPx(): Int = 0
-
-fun SidebarOverlayService.hsuiRightCollapsedPillWidthPx(): Int = dp(expandedWidthDp)
-
-fun SidebarOverlayService.hsuiRightCollapsedPillHeightPx(): Int = expandedHeightEstimatePx()
-
-fun SidebarOverlayService.syncExpandedDockBrightnessStripVisibility(pill: View? = expandedPanel) = Unit
-
-fun SidebarOverlayService.applyHsuiUnifiedShellBrightnessStripStabilizer(
-    pill: View,
-    shellScaleX: Float,
-    shellScaleY: Float,
-    morphT: Float,
-    morphActive: Boolean,
-) = Unit
-
-fun SidebarOverlayService.resetHsuiUnifiedShellBrightnessStrip(pill: View) = Unit
-
-fun SidebarOverlayService.applyHsuiBrightnessStripSlideFade(pill: View, slideProgress: Float) = Unit
-
 // SidebarOverlayServiceHsuiMindfulFeedPill.kt, SidebarOverlayServiceMindfulFeed.kt
 fun SidebarOverlayService.isHsuiMindfulFeedPillChrome(): Boolean = false
 
@@ -106,17 +79,11 @@ private fun SidebarOverlayService.dropToolDock(dock: View?) {
     (dock?.parent as? ViewGroup)?.removeView(dock)
 }
 
-fun SidebarOverlayService.hideTimerDock(animated: Boolean = true) { dropToolDock(timerDockView); timerDockView = null }
-
 fun SidebarOverlayService.hideCounterDock(animated: Boolean = true) { dropToolDock(counterDockView); counterDockView = null }
 
 internal fun SidebarOverlayService.hideScuttleRunDock(animated: Boolean = true) { dropToolDock(scuttleRunDockView); scuttleRunDockView = null }
 
-fun SidebarOverlayService.hideBrightnessDock() { dropToolDock(brightnessDockView); brightnessDockView = null }
-
 fun SidebarOverlayService.hideCompassDock() { dropToolDock(compassDockView); compassDockView = null }
-
-internal fun SidebarOverlayService.hideTorchDock(animated: Boolean = true) { dropToolDock(torchDockView); torchDockView = null }
 
 internal fun SidebarOverlayService.closeCoinFlipOverlay() { dropToolDock(coinFlipOverlayView); coinFlipOverlayView = null }
 
@@ -125,3 +92,16 @@ fun SidebarOverlayService.hideMediaControllerDock() { dropToolDock(mediaControll
 internal fun SidebarOverlayService.isAudioFlowDockWindowAttached(): Boolean = audioFlowDockView?.isAttachedToWindow == true
 
 fun SidebarOverlayService.requestStopAudioFlowFromUi() { dropToolDock(audioFlowDockView); audioFlowDockView = null }
+
+fun SidebarOverlayService.hideCompassDockImmediately() = hideCompassDock()
+
+fun SidebarOverlayService.hideCounterDockImmediately() = hideCounterDock(false)
+
+fun SidebarOverlayService.hideAudioFlowDockImmediately() = requestStopAudioFlowFromUi()
+
+// SidebarOverlayServiceVolume.3.kt, .9.kt and the volume companion members
+fun SidebarOverlayService.hideVolumeSliderWindowImmediately() = Unit
+
+internal fun SidebarOverlayService.vibrateDevice() = Unit
+
+fun SidebarOverlayService.Companion.shouldBypassVolumeKeys(): Boolean = false

@@ -256,3 +256,32 @@ internal fun SidebarOverlayService.formatTimerRemaining(remainingMs: Long): Stri
     val seconds = totalSec % 60L
     return String.format(Locale.US, "%d:%02d", minutes, seconds)
 }
+
+/**
+ * Timer settings from the keys SidebarOverlayModule.setTimerSettings writes, and a running timer
+ * from timer_end_at_ms: an end still ahead resumes counting, one that passed meanwhile is cleared.
+ */
+internal fun SidebarOverlayService.restoreTimerFromPrefs() {
+    val sp = getSharedPreferences("sideplus_overlay", Context.MODE_PRIVATE)
+    timerDurationMs = sp.getLong("timer_duration_ms", timerDurationMs)
+    timerSoundEnabled = sp.getBoolean("timer_sound_enabled", timerSoundEnabled)
+    timerPickerRangeMin = sp.getInt("timer_picker_range_min", timerPickerRangeMin)
+    timerPickerRangeMax = sp.getInt("timer_picker_range_max", timerPickerRangeMax)
+    val endAt = sp.getLong("timer_end_at_ms", 0L)
+    if (endAt <= 0L) return
+    if (endAt <= System.currentTimeMillis()) {
+        sp.edit().putLong("timer_end_at_ms", 0L).apply()
+        return
+    }
+    timerEndsAtMs = endAt
+    timerRunning = true
+    scheduleTimerTick()
+}
+
+fun SidebarOverlayService.Companion.startTimer() {
+    instance?.startTimerInternal()
+}
+
+fun SidebarOverlayService.Companion.cancelTimer() {
+    instance?.cancelTimerInternal()
+}

@@ -24,6 +24,9 @@ private const val EDGE_BAR_HIDE_MS = 180L
 /** Screen-Y centre the open dock is placed on; 0 while no dock is anchored. */
 private var toolDockAnchorCenterYpx = 0
 
+/** Docks sent out before their window was ready: the pending in-animation does not start for them. */
+private val leavingToolDocks: MutableSet<View> = java.util.Collections.newSetFromMap(java.util.WeakHashMap())
+
 fun SidebarOverlayService.prepareToolDockVerticalAnchor(fromExpanded: Boolean) {
     val lp = layoutParams
     toolDockAnchorCenterYpx = if (fromExpanded && lp != null && lp.height > 0) lp.y + lp.height / 2 else edgeBarCenterScreenYpx()
@@ -90,7 +93,7 @@ fun SidebarOverlayService.attachToolDockAfterModalWindowReady(
         it.topMargin = marginScreenYpx ?: dockTopScreenYpx(it.height)
     }
     root.addView(dockView)
-    root.post { if (dockView.parent === root) onReady() }
+    root.post { if (dockView.parent === root && dockView !in leavingToolDocks) onReady() }
 }
 
 /** Places the docks in the tool-dock window again at the anchor (e.g. after screen on). */
@@ -166,6 +169,7 @@ fun SidebarOverlayService.animateToolDockIn(
 
 /** Takes the dock back into the edge, then posts [onEnd]. */
 fun SidebarOverlayService.animateToolDockOut(dockView: View, onEnd: () -> Unit) {
+    leavingToolDocks += dockView
     dockView.cancelToolDockAnimation()
     val anim = if (!useOldDock) {
         val shell = dockView.toolDockShell()
@@ -233,6 +237,12 @@ fun SidebarOverlayService.resetOverlayToCollapsedEdgeBar() {
     expandedTransitioning = false
     if (!useOldDock) {
         revealHsuiCollapsedEdgeBar()
+        // The unified shell's resting pill is the edge bar itself, as createOverlay seats it.
+        val pill = expandedPanel ?: return
+        if (shouldUseHsuiUnifiedShell()) {
+            pill.visibility = View.VISIBLE
+            applyHsuiUnifiedShellAtT(pill, expandedT = 0f, showIconsDuringMorph = false, force = true)
+        }
         return
     }
     expandedPanel?.visibility = View.GONE

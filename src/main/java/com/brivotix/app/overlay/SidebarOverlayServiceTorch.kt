@@ -64,12 +64,12 @@ internal fun applyTorchIntensity(
         } catch (_: Exception) {
         }
     }
-    updateTorchBeamClipUi(service)
+    service.updateTorchBeamClipUi()
 }
 
 internal fun beginTorchFromOverlay(service: SidebarOverlayService) {
     if (service.torchDockView != null) {
-        hideTorchDock(service)
+        service.hideTorchDock()
         return
     }
     // Ignored during dock or panel transitions, or while another dock or the coin flip is showing.
@@ -86,7 +86,7 @@ internal fun beginTorchFromOverlay(service: SidebarOverlayService) {
         Toast.makeText(service, "Torch unavailable on this device", Toast.LENGTH_SHORT).show()
         return
     }
-    showTorchDock(service)
+    service.showTorchDock()
 }
 
 private fun ensureTorchCameraId(service: SidebarOverlayService): String? {
@@ -131,14 +131,14 @@ internal fun setTorchEnabled(service: SidebarOverlayService, enabled: Boolean): 
 
 internal fun toggleTorchFromTool(service: SidebarOverlayService) {
     if (service.torchDockView != null || service.torchDockTransitioning) {
-        hideTorchDock(service)
+        service.hideTorchDock()
         return
     }
     if (!setTorchEnabled(service, true)) {
         Toast.makeText(service, "Torch unavailable on this device", Toast.LENGTH_SHORT).show()
         return
     }
-    showTorchDock(service)
+    service.showTorchDock()
 }
 
 internal fun updateTorchToolTint(service: SidebarOverlayService) {

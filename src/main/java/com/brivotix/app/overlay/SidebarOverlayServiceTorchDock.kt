@@ -167,7 +167,7 @@ private fun SidebarOverlayService.attachTorchIntensityGestures(
             beamHost.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
             dragHapticAnchor = fraction
         }
-        applyTorchIntensity(fraction)
+        applyTorchIntensity(this, fraction)
         positionTorchBeamClip(beam, indicator, beamH, fraction)
     }
 
@@ -206,7 +206,7 @@ private fun SidebarOverlayService.attachTorchIntensityGestures(
 
 internal fun SidebarOverlayService.hideTorchDock(animated: Boolean = true) {
     fun removeDock(dock: FrameLayout) {
-        releaseTorch()
+        releaseTorch(this)
         removeToolDockWindow()
         // Cleared only if this is still the current dock, so a dock shown while the exit animation
         // ran is not lost.
@@ -241,7 +241,7 @@ internal fun SidebarOverlayService.hideTorchDockImmediately() {
     torchDockTransitioning = false
     torchDockHandoffRunnable?.let { mainHandler.removeCallbacks(it) }
     torchDockHandoffRunnable = null
-    releaseTorch()
+    releaseTorch(this)
     restoreEdgeBarAfterTorchDock()
 }
 
