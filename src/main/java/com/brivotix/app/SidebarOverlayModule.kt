@@ -17,8 +17,12 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import com.brivotix.app.clipboard.SidePlusClipboardCaptureStore
 import com.brivotix.app.overlay.clampTimerPickerMinutes
 import com.brivotix.app.overlay.isTimerSetupMode
+import com.brivotix.app.overlay.previewVolumeSlider
+import com.brivotix.app.overlay.previewVolumeSliderLandscape
 import com.brivotix.app.overlay.refreshTimerNotification
 import com.brivotix.app.overlay.refreshTimerPickerScrollColumn
+import com.brivotix.app.overlay.refreshVolumeSliderAppearance
+import com.brivotix.app.overlay.stopVolumeSliderPreview
 
 /**
  * Bridge module exposed to React Native as "SidebarOverlay". Settings are stored in the

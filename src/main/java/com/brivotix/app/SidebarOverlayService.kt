@@ -48,6 +48,7 @@ import com.brivotix.app.overlay.AudioFlowProcessingOrbitView
 import com.brivotix.app.overlay.CollapsedChromeMode
 import com.brivotix.app.overlay.EdgeBarBluetoothBatteryView
 import com.brivotix.app.overlay.EdgeBarMediaProgressView
+import com.brivotix.app.overlay.VolumeSliderStreamKind
 import com.brivotix.app.overlay.animateHsuiUnifiedShellExpandIn
 import com.brivotix.app.overlay.animateHsuiUnifiedShellExpandOut
 import com.brivotix.app.overlay.animateNewDockExpandInMorph
@@ -61,6 +62,7 @@ import com.brivotix.app.overlay.collapsedHandleHeightPx
 import com.brivotix.app.overlay.collapsedHandleWidthPx
 import com.brivotix.app.overlay.collapsedHandleWindowYpx
 import com.brivotix.app.overlay.dismissNewAppLibraryForDockCollapse
+import com.brivotix.app.overlay.hideVolumeSliderWindowImmediately
 import com.brivotix.app.overlay.hsuiOverlayWindowXpx
 import com.brivotix.app.overlay.launchExternalApp
 import com.brivotix.app.overlay.lucentBarFillColor
@@ -72,8 +74,10 @@ import com.brivotix.app.overlay.playDockToolTapSfx
 import com.brivotix.app.overlay.revealHsuiCollapsedEdgeBar
 import com.brivotix.app.overlay.runLaunchLibraryCollapseIfReady
 import com.brivotix.app.overlay.scheduleExpandedDockPrewarmWhenIdle
+import com.brivotix.app.overlay.scheduleVolumeSliderOrientationResync
 import com.brivotix.app.overlay.shouldUseHsuiUnifiedShell
 import com.brivotix.app.overlay.syncNewAppLibraryLayerOrder
+import com.brivotix.app.overlay.tearDownVolumeSliderOnSleep
 import com.brivotix.app.overlay.toggleNewAppLibraryPanel
 import org.json.JSONArray
 import kotlin.math.abs
@@ -363,7 +367,9 @@ class SidebarOverlayService : Service() {
     var torchIntensityFraction = 1f
     var torchToolView: ImageView? = null
 
-    // Volume slider and mixer (volumeSliderStreamKind, volumeMixerDragKind come with VolumeSliderStreamKind).
+    // Volume slider and mixer.
+    var volumeSliderStreamKind = VolumeSliderStreamKind.MEDIA
+    var volumeMixerDragKind: VolumeSliderStreamKind? = null
     var isEdgeBarGestureBlockingVolume = false
     var lastAppliedVolumeSliderExpandProgress = -1f
     var volumeBoundaryHapticUntilMs = 0L
@@ -481,10 +487,12 @@ class SidebarOverlayService : Service() {
         if (expanded) setExpanded(false, animate = false)
         applyDockSideForOrientation()
         rebuildOverlay()
+        scheduleVolumeSliderOrientationResync()
     }
 
     override fun onDestroy() {
         mainHandler.removeCallbacksAndMessages(null)
+        hideVolumeSliderWindowImmediately()
         keyguardStateReceiver?.let { unregisterReceiver(it) }
         keyguardStateReceiver = null
         removeOverlay()
@@ -515,7 +523,7 @@ class SidebarOverlayService : Service() {
             fallback
         }
 
-    private fun loadAppearanceFromPrefs() {
+    fun loadAppearanceFromPrefs() {
         val sp = prefs()
         collapsedWidthDp = sp.getInt("collapsed_w", collapsedWidthDp)
         collapsedHeightDp = sp.getInt("collapsed_h", collapsedHeightDp)
@@ -1075,6 +1083,7 @@ class SidebarOverlayService : Service() {
     fun hideOverlayForScreenOff() {
         if (expanded) setExpanded(false, animate = false)
         overlayRoot?.alpha = 0f
+        tearDownVolumeSliderOnSleep()
     }
 
     fun isDeviceLocked(): Boolean =
@@ -1127,6 +1136,10 @@ class SidebarOverlayService : Service() {
         @JvmStatic
         var instance: SidebarOverlayService? = null
             private set
+
+        /** A volume key is down (set by onVolumeKey for the accessibility service). */
+        @JvmStatic
+        var isVolumeKeyHeld = false
 
 
         /** Screen wake: fades the overlay back in once the collapsed edge bar is laid out. */

@@ -125,3 +125,13 @@ fun SidebarOverlayService.hideMediaControllerDock() { dropToolDock(mediaControll
 internal fun SidebarOverlayService.isAudioFlowDockWindowAttached(): Boolean = audioFlowDockView?.isAttachedToWindow == true
 
 fun SidebarOverlayService.requestStopAudioFlowFromUi() { dropToolDock(audioFlowDockView); audioFlowDockView = null }
+
+// Called by the volume slider: SidebarOverlayServiceBrightness.kt, SidebarOverlayServiceCompassKt.kt,
+// and the feed-flags overlay of the Mindful Feeds files (no file defines syncFeedFlagsOverlay yet).
+fun SidebarOverlayService.prepareBrightnessForOemHide() = Unit
+
+fun SidebarOverlayService.hideBrightnessSliderWindowImmediately() = Unit
+
+fun SidebarOverlayService.prepareCompassForOemHide() = Unit
+
+fun SidebarOverlayService.syncFeedFlagsOverlay() = Unit

@@ -16,11 +16,11 @@ internal class VolumeSliderExpandAnimatorListener(
         // Stops the fill and pill animations so they don't fight this one.
         service.volumeSliderFillAnimator?.cancel()
         pill?.animate()?.cancel()
-        volumeSliderAnimLayer(service)?.animate()?.cancel()
-        volumeSliderAnimLayer(service)?.let { promoteVolumeSliderHardwareLayer(service, it) }
-        if (expanded && volumeMixerModeActive(service)) {
-            cancelVolumeSliderAutoHide(service)
-            cancelVolumeSliderFailsafeHide(service)
+        service.volumeSliderAnimLayer()?.animate()?.cancel()
+        service.volumeSliderAnimLayer()?.let { service.promoteVolumeSliderHardwareLayer(it) }
+        if (expanded && service.volumeMixerModeActive()) {
+            service.cancelVolumeSliderAutoHide()
+            service.cancelVolumeSliderFailsafeHide()
         }
         // The window grows to the expanded width before the animation so the widening content
         // isn't clipped. Collapse shrinks it only in onAnimationEnd.
@@ -29,12 +29,12 @@ internal class VolumeSliderExpandAnimatorListener(
             val lp = service.volumeSliderWindowParams
             val panel = pill
             if (wm != null && lp != null && panel != null) {
-                val contentH = volumeSliderWindowHeightPx(service)
-                val padV = volumeSliderInVerticalPadPx(service, contentH)
+                val contentH = service.volumeSliderWindowHeightPx()
+                val padV = service.volumeSliderInVerticalPadPx(contentH)
                 val expandedInnerW =
-                    service.dp(volumeSliderTargetExpandedWidthDp(service))
+                    service.dp(service.volumeSliderTargetExpandedWidthDp())
                 val rowWidthPx =
-                    volumeSliderOuterWindowWidthPx(service, expandedInnerW)
+                    service.volumeSliderOuterWindowWidthPx(expandedInnerW)
                 lp.width = rowWidthPx
                 lp.height = padV * 2 + contentH
                 try {
@@ -44,7 +44,7 @@ internal class VolumeSliderExpandAnimatorListener(
                 // Posted so the touchable region is computed after the new window size is laid
                 // out.
                 panel.post {
-                    applyVolumeSliderTouchableRegion(service)
+                    service.applyVolumeSliderTouchableRegion()
                 }
             }
         }
@@ -59,21 +59,21 @@ internal class VolumeSliderExpandAnimatorListener(
     override fun onAnimationEnd(animation: Animator) {
         service.volumeSliderExpandAnimating = false
         service.volumeSliderExpandAnimator = null
-        volumeSliderAnimLayer(service)?.let { demoteVolumeSliderHardwareLayer(service, it) }
+        service.volumeSliderAnimLayer()?.let { service.demoteVolumeSliderHardwareLayer(it) }
         // The flag reset and layer demotion above still run when the slider is closing or gone.
         if (service.volumeSliderClosing || service.volumeSliderView == null) return
         service.volumeSliderExpandProgress = toProgress
-        applyVolumeSliderExpandProgress(service, toProgress)
+        service.applyVolumeSliderExpandProgress(toProgress)
         if (!expanded) {
             val wm = service.volumeSliderWm
             val lp = service.volumeSliderWindowParams
             val panel = service.volumeSliderView as? FrameLayout
             if (wm != null && lp != null && panel != null) {
-                val contentH = volumeSliderWindowHeightPx(service)
-                val padV = volumeSliderInVerticalPadPx(service, contentH)
+                val contentH = service.volumeSliderWindowHeightPx()
+                val padV = service.volumeSliderInVerticalPadPx(contentH)
                 val collapsedInnerW =
                     service.dp(service.volumeSliderWidthDp)
-                lp.width = volumeSliderOuterWindowWidthPx(service, collapsedInnerW)
+                lp.width = service.volumeSliderOuterWindowWidthPx(collapsedInnerW)
                 lp.height = padV * 2 + contentH
                 try {
                     wm.updateViewLayout(panel, lp)
@@ -84,14 +84,14 @@ internal class VolumeSliderExpandAnimatorListener(
         // A hide queued during collapse is used once and skips the remaining end handling.
         if (service.volumeSliderHideAfterCollapse && !expanded) {
             service.volumeSliderHideAfterCollapse = false
-            pill?.let { hideVolumeSliderWindowCore(service, it) }
+            pill?.let { service.hideVolumeSliderWindowCore(it) }
             return
         }
         // After the intro expands, collapse is scheduled 420 ms later. It runs only if the intro
         // is still active and the slider isn't closing.
         if (service.volumeSliderMinimalIntroActive && expanded) {
-            if (!SidebarOverlayService.isVolumeKeyHeld) hideVolumeButtonPress(service)
-            cancelVolumeSliderMinimalIntroCollapse(service)
+            if (!SidebarOverlayService.isVolumeKeyHeld) service.hideVolumeButtonPress()
+            service.cancelVolumeSliderMinimalIntroCollapse()
             service.volumeSliderMinimalIntroCollapseRunnable =
                 Runnable { collapseIntroIfIdle(service) }.also {
                     service.mainHandler.postDelayed(it, 420L)
@@ -101,24 +101,24 @@ internal class VolumeSliderExpandAnimatorListener(
         // The intro's collapse ends the intro and starts auto-hide unless a key repeat or touch is
         // active.
         if (service.volumeSliderMinimalIntroActive && !expanded) {
-            cancelVolumeSliderMinimalIntro(service)
+            service.cancelVolumeSliderMinimalIntro()
             service.volumeSliderPopInPlayed = true
-            updateVolumeSlider(service, true)
+            service.updateVolumeSlider(true)
             if (!service.volumeSliderRepeatActive && !service.volumeSliderTouchActive) {
-                scheduleVolumeSliderAutoHide(service)
+                service.scheduleVolumeSliderAutoHide()
             }
             return
         }
         if (expanded) {
-            setVolumeSliderFillWidthScale(service, 1f, true)
+            service.setVolumeSliderFillWidthScale(1f, true)
         }
-        updateVolumeSlider(service, true)
+        service.updateVolumeSlider(true)
     }
 }
 
 private fun collapseIntroIfIdle(service: SidebarOverlayService) {
     if (!service.volumeSliderMinimalIntroActive || service.volumeSliderView == null) return
     if (!service.volumeSliderClosing) {
-        setVolumeSliderExpanded(service, false, true)
+        service.setVolumeSliderExpanded(false, true)
     }
 }
