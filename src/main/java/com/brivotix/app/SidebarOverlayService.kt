@@ -50,6 +50,7 @@ import com.brivotix.app.overlay.CutoutHitCircleHost
 import com.brivotix.app.overlay.EdgeBarBluetoothBatteryView
 import com.brivotix.app.overlay.EdgeBarDownloadProgressView
 import com.brivotix.app.overlay.EdgeBarMediaProgressView
+import com.brivotix.app.overlay.VolumeSliderStreamKind
 import com.brivotix.app.overlay.animateHsuiUnifiedShellExpandIn
 import com.brivotix.app.overlay.animateHsuiUnifiedShellExpandOut
 import com.brivotix.app.overlay.animateNewDockExpandInMorph
@@ -70,6 +71,7 @@ import com.brivotix.app.overlay.collapsedHandleWindowYpx
 import com.brivotix.app.overlay.dismissNewAppLibraryForDockCollapse
 import com.brivotix.app.overlay.hideBump
 import com.brivotix.app.overlay.formatTimerRemaining
+import com.brivotix.app.overlay.hideVolumeSliderWindowImmediately
 import com.brivotix.app.overlay.hsuiOverlayWindowXpx
 import com.brivotix.app.overlay.isCaffeineEnabled
 import com.brivotix.app.overlay.launchExternalApp
@@ -85,6 +87,7 @@ import com.brivotix.app.overlay.restoreTimerFromPrefs
 import com.brivotix.app.overlay.revealHsuiCollapsedEdgeBar
 import com.brivotix.app.overlay.runLaunchLibraryCollapseIfReady
 import com.brivotix.app.overlay.scheduleExpandedDockPrewarmWhenIdle
+import com.brivotix.app.overlay.scheduleVolumeSliderOrientationResync
 import com.brivotix.app.overlay.shouldUseHsuiUnifiedShell
 import com.brivotix.app.overlay.startAudioFlow
 import com.brivotix.app.overlay.stopEdgeBarMediaProgress
@@ -92,6 +95,7 @@ import com.brivotix.app.overlay.syncBluetoothHandle
 import com.brivotix.app.overlay.syncDownloadProgressHandle
 import com.brivotix.app.overlay.syncNewAppLibraryLayerOrder
 import com.brivotix.app.overlay.timerRemainingMs
+import com.brivotix.app.overlay.tearDownVolumeSliderOnSleep
 import com.brivotix.app.overlay.toggleNewAppLibraryPanel
 import com.brivotix.app.overlay.tryOpenMediaControllerFromEdgeSwipe
 import com.brivotix.app.overlay.unregisterBluetoothHandleReceiver
@@ -392,7 +396,9 @@ class SidebarOverlayService : Service() {
     var torchIntensityFraction = 1f
     var torchToolView: ImageView? = null
 
-    // Volume slider and mixer (volumeSliderStreamKind, volumeMixerDragKind come with VolumeSliderStreamKind).
+    // Volume slider and mixer.
+    var volumeSliderStreamKind = VolumeSliderStreamKind.MEDIA
+    var volumeMixerDragKind: VolumeSliderStreamKind? = null
     var isEdgeBarGestureBlockingVolume = false
     var lastAppliedVolumeSliderExpandProgress = -1f
     var volumeBoundaryHapticUntilMs = 0L
@@ -515,10 +521,12 @@ class SidebarOverlayService : Service() {
         if (expanded) setExpanded(false, animate = false)
         applyDockSideForOrientation()
         rebuildOverlay()
+        scheduleVolumeSliderOrientationResync()
     }
 
     override fun onDestroy() {
         mainHandler.removeCallbacksAndMessages(null)
+        hideVolumeSliderWindowImmediately()
         keyguardStateReceiver?.let { unregisterReceiver(it) }
         keyguardStateReceiver = null
         unregisterBluetoothHandleReceiver()
@@ -553,7 +561,7 @@ class SidebarOverlayService : Service() {
             fallback
         }
 
-    private fun loadAppearanceFromPrefs() {
+    fun loadAppearanceFromPrefs() {
         val sp = prefs()
         collapsedWidthDp = sp.getInt("collapsed_w", collapsedWidthDp)
         collapsedHeightDp = sp.getInt("collapsed_h", collapsedHeightDp)
@@ -1128,6 +1136,7 @@ class SidebarOverlayService : Service() {
     fun hideOverlayForScreenOff() {
         if (expanded) setExpanded(false, animate = false)
         overlayRoot?.alpha = 0f
+        tearDownVolumeSliderOnSleep()
     }
 
     fun isDeviceLocked(): Boolean =
@@ -1180,6 +1189,10 @@ class SidebarOverlayService : Service() {
         @JvmStatic
         var instance: SidebarOverlayService? = null
             private set
+
+        /** A volume key is down (set by onVolumeKey for the accessibility service). */
+        @JvmStatic
+        var isVolumeKeyHeld = false
 
 
         /** Screen wake: fades the overlay back in once the collapsed edge bar is laid out. */

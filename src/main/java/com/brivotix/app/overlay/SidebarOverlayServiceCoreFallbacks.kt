@@ -28,12 +28,7 @@ fun SidebarOverlayService.hideCompassDockImmediately() = hideCompassDock()
 internal fun SidebarOverlayService.closeCoinFlipOverlay() { dropFallbackDock(coinFlipOverlayView); coinFlipOverlayView = null }
 
 // SidebarOverlayServiceVolume.kt (the slider and its companion members)
-internal fun SidebarOverlayService.stepVolume(raise: Boolean) = Unit
-
-fun android.media.AudioManager.safeSetStreamVolume(stream: Int, volume: Int, allowRingerModes: Boolean): Boolean = false
-
 fun hideVolumeSliderWindowImmediately(service: SidebarOverlayService) = Unit
 
-internal fun SidebarOverlayService.vibrateDevice() = Unit
-
-fun SidebarOverlayService.Companion.shouldBypassVolumeKeys(): Boolean = false
+// SidebarOverlayServiceCompassKt.kt (called by the volume slider)
+fun SidebarOverlayService.prepareCompassForOemHide() = Unit

@@ -170,12 +170,6 @@ fun SidebarOverlayService.hideBump() {
 
 // Dock-shell helpers the Mindful Feed files call; no file of theirs holds them.
 
-/** Binds a dock shell drawable drawn in pure black. */
-fun SidebarOverlayService.bindHsuiPureBlackShell(v: ImageView, res: Int) {
-    v.setImageResource(res)
-    v.imageTintList = ColorStateList.valueOf(Color.BLACK)
-}
-
 fun SidebarOverlayService.classicDockScreenEdgeInsetPx(): Int = dp(4)
 
 /** Height of the single-element dock artwork (104:368) at the Mindful pill's width. */
