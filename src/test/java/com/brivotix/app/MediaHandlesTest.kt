@@ -125,10 +125,11 @@ class MediaHandlesTest {
     assertEquals("Song", svc.readActiveMediaProgress()!!.title)
 
     // A swipe inland from the right edge bar opens the controller dock instead of the dock.
-    val strip = svc.collapsedStrip!!
+    val root = svc.overlayRoot!!
+    val (x, y) = root.width - 2f to root.height / 2f
     val t = SystemClock.uptimeMillis()
-    strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500f, 300f, 0))
-    strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 300f, 300f, 0))
+    root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+    root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x - 200f, y, 0))
     idle(1_000)
     assertFalse(svc.expanded)
     val dock = svc.mediaControllerDockView!!
