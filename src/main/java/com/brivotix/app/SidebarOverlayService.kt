@@ -48,6 +48,8 @@ import com.brivotix.app.overlay.AudioFlowProcessingOrbitView
 import com.brivotix.app.overlay.CollapsedChromeMode
 import com.brivotix.app.overlay.EdgeBarBluetoothBatteryView
 import com.brivotix.app.overlay.EdgeBarMediaProgressView
+import com.brivotix.app.overlay.ScuttleRunEngine
+import com.brivotix.app.overlay.ScuttleRunView
 import com.brivotix.app.overlay.animateHsuiUnifiedShellExpandIn
 import com.brivotix.app.overlay.animateHsuiUnifiedShellExpandOut
 import com.brivotix.app.overlay.animateNewDockExpandInMorph
@@ -326,10 +328,12 @@ class SidebarOverlayService : Service() {
     var mindfulFeedMorphAnimator: ValueAnimator? = null
     var mindfulFeedPauseConfirmPending = false
 
-    // Scuttle Run (scuttleRunEngine, scuttleRunGameView come with the game's types).
+    // Scuttle Run.
     var scuttleRunDockManuallyHidden = false
     var scuttleRunDockTransitioning = false
     var scuttleRunDockView: FrameLayout? = null
+    var scuttleRunEngine: ScuttleRunEngine? = null
+    var scuttleRunGameView: ScuttleRunView? = null
 
     // Timer.
     var timerDockHandoffRunnable: Runnable? = null

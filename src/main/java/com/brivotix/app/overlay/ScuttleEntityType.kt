@@ -1,0 +1,3 @@
+package com.brivotix.app.overlay
+
+enum class ScuttleEntityType { SEAGULL, ROCK, SHELL }

@@ -1,0 +1,3 @@
+package com.brivotix.app.overlay
+
+enum class ScuttleGameState { READY, PLAYING, GAME_OVER }
