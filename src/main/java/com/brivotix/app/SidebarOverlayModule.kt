@@ -16,7 +16,9 @@ import com.facebook.react.bridge.ReactMethod
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.brivotix.app.clipboard.SidePlusClipboardCaptureStore
 import com.brivotix.app.overlay.clampTimerPickerMinutes
+import com.brivotix.app.overlay.closeScuttleRun
 import com.brivotix.app.overlay.isTimerSetupMode
+import com.brivotix.app.overlay.openScuttleRun
 import com.brivotix.app.overlay.refreshTimerNotification
 import com.brivotix.app.overlay.refreshTimerPickerScrollColumn
 

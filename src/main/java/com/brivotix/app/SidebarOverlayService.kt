@@ -58,6 +58,8 @@ import com.brivotix.app.overlay.applyDockSideForOrientation
 import com.brivotix.app.overlay.applyHsuiOverlayWindowEdgeChrome
 import com.brivotix.app.overlay.applyHsuiUnifiedShellAtT
 import com.brivotix.app.overlay.applyMorphStripDrawable
+import com.brivotix.app.overlay.beginCoinFlipFromOverlay
+import com.brivotix.app.overlay.beginCompassFromOverlay
 import com.brivotix.app.overlay.collapsedChromeMode
 import com.brivotix.app.overlay.collapsedHandleHeightPx
 import com.brivotix.app.overlay.collapsedHandleWidthPx
@@ -76,7 +78,9 @@ import com.brivotix.app.overlay.runLaunchLibraryCollapseIfReady
 import com.brivotix.app.overlay.scheduleExpandedDockPrewarmWhenIdle
 import com.brivotix.app.overlay.shouldUseHsuiUnifiedShell
 import com.brivotix.app.overlay.syncNewAppLibraryLayerOrder
+import com.brivotix.app.overlay.toggleCounterFromTool
 import com.brivotix.app.overlay.toggleNewAppLibraryPanel
+import com.brivotix.app.overlay.toggleScuttleRunFromTool
 import org.json.JSONArray
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -271,7 +275,7 @@ class SidebarOverlayService : Service() {
     var compassDockVisible = false
     var compassDotAwaitingFirstSample = false
     var compassDotView: ImageView? = null
-    var compassLastAzimuthDeg = 0f
+    var compassLastAzimuthDeg: Float? = null
     var compassOrbitRadiusPx = 0f
     var compassOrbitView: FrameLayout? = null
     val compassOrientationAngles = FloatArray(3)
@@ -962,6 +966,10 @@ class SidebarOverlayService : Service() {
         when (id) {
             TOOL_APPS -> toggleNewAppLibraryPanel()
             TOOL_HIDE -> hideSidebarFor(HIDE_TOOL_MS)
+            "counter" -> toggleCounterFromTool()
+            "compass" -> beginCompassFromOverlay()
+            "coin_flip" -> beginCoinFlipFromOverlay()
+            "scuttle_run" -> toggleScuttleRunFromTool()
         }
     }
 

@@ -173,7 +173,7 @@ class MediaDockClipLayout(context: Context) : FrameLayout(context) {
 
         fun applyPathOutline(outline: Outline, path: Path, view: View) {
             if (Build.VERSION.SDK_INT >= 30) {
-                androidx.core.view.y0_2.p(outline, path)
+                outline.setPath(path)
             } else {
                 try {
                     // setConvexPath throws for a non-convex path, in which case the outline

@@ -5,12 +5,15 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
-import android.view.Choreographer
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.brivotix.app.R
 
-/** Draws a ScuttleRunEngine each frame; a tap starts or restarts the run, else moves a lane toward the tapped side. */
+/**
+ * Draws a ScuttleRunEngine every 16 ms while the loop runs and hands a risen high score to onHighScore; a tap
+ * starts or restarts the run, else moves the crab one lane toward the tapped side.
+ */
 @SuppressLint("ViewConstructor")
 class ScuttleRunView(
     context: Context,
@@ -19,7 +22,7 @@ class ScuttleRunView(
     private val textTint: Int,
     private val onHighScore: (Int) -> Unit,
     private val clear: Boolean,
-) : View(context), Choreographer.FrameCallback {
+) : View(context), Runnable {
     private fun art(res: Int, clearRes: Int): Drawable = context.getDrawable(if (clear) clearRes else res)!!
     private val playfield = art(R.drawable.game_bg_playfield_sidebar, R.drawable.game_bg_playfield_sidebar_clear)
     private val sand = art(R.drawable.game_bg_sand_tile, R.drawable.game_bg_sand_tile_clear)
@@ -34,32 +37,33 @@ class ScuttleRunView(
     )
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var running = false
-    private var lastFrameNanos = 0L
+    private var lastFrameMs = 0L
     private var storedHighScore = engine.highScore
 
     fun startLoop() {
         if (running) return
         running = true
-        lastFrameNanos = 0L
-        Choreographer.getInstance().postFrameCallback(this)
+        lastFrameMs = SystemClock.uptimeMillis()
+        postDelayed(this, FRAME_MS)
     }
 
     fun stopLoop() {
         running = false
-        Choreographer.getInstance().removeFrameCallback(this)
+        removeCallbacks(this)
     }
 
-    override fun doFrame(frameTimeNanos: Long) {
+    override fun run() {
         if (!running) return
-        val dtMs = if (lastFrameNanos == 0L) 16 else ((frameTimeNanos - lastFrameNanos) / 1_000_000L).toInt()
-        lastFrameNanos = frameTimeNanos
+        val now = SystemClock.uptimeMillis()
+        val dtMs = (now - lastFrameMs).toInt()
+        lastFrameMs = now
         engine.update(dtMs, width.toFloat(), height.toFloat())
-        if (engine.state == ScuttleGameState.GAME_OVER && engine.highScore > storedHighScore) {
+        if (engine.highScore > storedHighScore) {
             storedHighScore = engine.highScore
             onHighScore(storedHighScore)
         }
         invalidate()
-        Choreographer.getInstance().postFrameCallback(this)
+        postDelayed(this, FRAME_MS)
     }
 
     override fun onDetachedFromWindow() {
@@ -76,6 +80,10 @@ class ScuttleRunView(
             ScuttleGameState.PLAYING -> engine.nudgeLane(if (event.x < engine.playerCenterX(width.toFloat())) -1 else 1)
         }
         return true
+    }
+
+    private companion object {
+        const val FRAME_MS = 16L
     }
 
     private fun Canvas.sprite(d: Drawable, cx: Float, cy: Float, size: Float, rotation: Float = 0f) {

@@ -108,19 +108,20 @@ private fun SidebarOverlayService.dropToolDock(dock: View?) {
 
 fun SidebarOverlayService.hideTimerDock(animated: Boolean = true) { dropToolDock(timerDockView); timerDockView = null }
 
-fun SidebarOverlayService.hideCounterDock(animated: Boolean = true) { dropToolDock(counterDockView); counterDockView = null }
-
-internal fun SidebarOverlayService.hideScuttleRunDock(animated: Boolean = true) { dropToolDock(scuttleRunDockView); scuttleRunDockView = null }
-
 fun SidebarOverlayService.hideBrightnessDock() { dropToolDock(brightnessDockView); brightnessDockView = null }
-
-fun SidebarOverlayService.hideCompassDock() { dropToolDock(compassDockView); compassDockView = null }
 
 internal fun SidebarOverlayService.hideTorchDock(animated: Boolean = true) { dropToolDock(torchDockView); torchDockView = null }
 
-internal fun SidebarOverlayService.closeCoinFlipOverlay() { dropToolDock(coinFlipOverlayView); coinFlipOverlayView = null }
-
 fun SidebarOverlayService.hideMediaControllerDock() { dropToolDock(mediaControllerDockView); mediaControllerDockView = null }
+
+fun SidebarOverlayService.hideTimerDockImmediately() { dropToolDock(timerDockView); timerDockView = null }
+
+fun SidebarOverlayService.hideBrightnessSliderWindowImmediately() { dropToolDock(brightnessDockView); brightnessDockView = null }
+
+fun SidebarOverlayService.hideAudioFlowDockImmediately() { dropToolDock(audioFlowDockView); audioFlowDockView = null }
+
+// SidebarOverlayServiceVolume.3.kt (no volume slider is shown without it)
+fun SidebarOverlayService.hideVolumeSliderWindowImmediately() = Unit
 
 internal fun SidebarOverlayService.isAudioFlowDockWindowAttached(): Boolean = audioFlowDockView?.isAttachedToWindow == true
 

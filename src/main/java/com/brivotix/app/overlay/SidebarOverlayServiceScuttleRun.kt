@@ -124,11 +124,11 @@ internal fun SidebarOverlayService.buildScuttleRunDock(): FrameLayout {
     }
     val highScore = readScuttleHighScore()
     val engine = ScuttleRunEngine().apply {
-        setClassicShellLayout(useOldDock)
+        classicShellLayout = useOldDock
         // Full-rect playfield for the classic dock and for lucent glass.
-        setFullRectPlayfield(useOldDock || useLucentGlass)
+        fullRectPlayfield = useOldDock || useLucentGlass
         reset(highScore)
-        setEventListener(
+        eventListener = (
             object : ScuttleRunEventListener {
                 override fun onShellPickup() {
                     ScuttleRunSfx.playShellPickup(applicationContext)
@@ -149,7 +149,7 @@ internal fun SidebarOverlayService.buildScuttleRunDock(): FrameLayout {
                 override fun onGameOver() {
                     ScuttleRunSfx.playGameOver(applicationContext)
                 }
-            },
+            }
         )
     }
     scuttleRunEngine = engine
@@ -174,7 +174,7 @@ internal fun SidebarOverlayService.buildScuttleRunDock(): FrameLayout {
     } else {
         VolMixerDockClipLayout(this).apply {
             tag = "tool_dock_shell"
-            setDockRight(dockRight)
+            this.dockRight = this@buildScuttleRunDock.dockRight
             layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             clipChildren = true
             clipToPadding = true
@@ -396,4 +396,15 @@ private fun FrameLayout.applyClassicScuttleShellRoundClip(service: SidebarOverla
     addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
         view.invalidateOutline()
     }
+}
+
+/** Opens the game dock, starting the overlay service first when it is not running. */
+fun SidebarOverlayService.Companion.openScuttleRun(ctx: Context) {
+    instance?.let { it.showScuttleRunDock(); return }
+    start(ctx)
+    android.os.Handler(android.os.Looper.getMainLooper()).post { instance?.showScuttleRunDock() }
+}
+
+fun SidebarOverlayService.Companion.closeScuttleRun() {
+    instance?.hideScuttleRunDock()
 }

@@ -2,7 +2,13 @@ package com.brivotix.app.overlay
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// Under Robolectric like the other tests: a plain JUnit class run first in the fork breaks their sandbox setup.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ScuttleRunEngineTest {
   private val events = ArrayList<String>()
   private val engine = ScuttleRunEngine().apply {
