@@ -21,6 +21,8 @@ import com.brivotix.app.overlay.isCaffeineEnabled
 import com.brivotix.app.overlay.isTimerSetupMode
 import com.brivotix.app.overlay.previewVolumeSlider
 import com.brivotix.app.overlay.previewVolumeSliderLandscape
+import com.brivotix.app.overlay.closeScuttleRun
+import com.brivotix.app.overlay.openScuttleRun
 import com.brivotix.app.overlay.refreshTimerNotification
 import com.brivotix.app.overlay.refreshTimerPickerScrollColumn
 import com.brivotix.app.overlay.startTimer

@@ -51,6 +51,8 @@ import com.brivotix.app.overlay.EdgeBarBluetoothBatteryView
 import com.brivotix.app.overlay.EdgeBarDownloadProgressView
 import com.brivotix.app.overlay.EdgeBarMediaProgressView
 import com.brivotix.app.overlay.VolumeSliderStreamKind
+import com.brivotix.app.overlay.ScuttleRunEngine
+import com.brivotix.app.overlay.ScuttleRunView
 import com.brivotix.app.overlay.animateHsuiUnifiedShellExpandIn
 import com.brivotix.app.overlay.animateHsuiUnifiedShellExpandOut
 import com.brivotix.app.overlay.animateNewDockExpandInMorph
@@ -64,6 +66,8 @@ import com.brivotix.app.overlay.beginAgentFromOverlay
 import com.brivotix.app.overlay.attachEdgeBarMediaProgressOverlay
 import com.brivotix.app.overlay.beginMediaControllerFromOverlay
 import com.brivotix.app.overlay.beginBrightnessFromOverlay
+import com.brivotix.app.overlay.beginCoinFlipFromOverlay
+import com.brivotix.app.overlay.beginCompassFromOverlay
 import com.brivotix.app.overlay.collapsedChromeMode
 import com.brivotix.app.overlay.collapsedHandleHeightPx
 import com.brivotix.app.overlay.collapsedHandleWidthPx
@@ -101,6 +105,8 @@ import com.brivotix.app.overlay.tryOpenMediaControllerFromEdgeSwipe
 import com.brivotix.app.overlay.unregisterBluetoothHandleReceiver
 import com.brivotix.app.overlay.toggleTimerFromTool
 import com.brivotix.app.overlay.toggleTorchFromTool
+import com.brivotix.app.overlay.toggleCounterFromTool
+import com.brivotix.app.overlay.toggleScuttleRunFromTool
 import org.json.JSONArray
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -295,7 +301,7 @@ class SidebarOverlayService : Service() {
     var compassDockVisible = false
     var compassDotAwaitingFirstSample = false
     var compassDotView: ImageView? = null
-    var compassLastAzimuthDeg = 0f
+    var compassLastAzimuthDeg: Float? = null
     var compassOrbitRadiusPx = 0f
     var compassOrbitView: FrameLayout? = null
     val compassOrientationAngles = FloatArray(3)
@@ -359,10 +365,12 @@ class SidebarOverlayService : Service() {
     var mindfulFeedMorphAnimator: ValueAnimator? = null
     var mindfulFeedPauseConfirmPending = false
 
-    // Scuttle Run (scuttleRunEngine, scuttleRunGameView come with the game's types).
+    // Scuttle Run.
     var scuttleRunDockManuallyHidden = false
     var scuttleRunDockTransitioning = false
     var scuttleRunDockView: FrameLayout? = null
+    var scuttleRunEngine: ScuttleRunEngine? = null
+    var scuttleRunGameView: ScuttleRunView? = null
 
     // Timer.
     var timerDockHandoffRunnable: Runnable? = null
@@ -1019,6 +1027,10 @@ class SidebarOverlayService : Service() {
             "torch" -> toggleTorchFromTool(this)
             "brightness" -> beginBrightnessFromOverlay()
             "caffeine" -> isCaffeineEnabled = !caffeineEnabled
+            "counter" -> toggleCounterFromTool()
+            "compass" -> beginCompassFromOverlay()
+            "coin_flip" -> beginCoinFlipFromOverlay()
+            "scuttle_run" -> toggleScuttleRunFromTool()
         }
     }
 
