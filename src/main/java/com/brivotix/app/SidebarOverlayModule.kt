@@ -671,13 +671,13 @@ class SidebarOverlayModule(reactContext: ReactApplicationContext) :
           svc.timerSoundEnabled = soundEnabled
           svc.timerPickerRangeMin = lo
           svc.timerPickerRangeMax = hi
-          clampTimerPickerMinutes(svc)
+          svc.clampTimerPickerMinutes()
           // At most one view is refreshed. A running timer refreshes the notification; otherwise
           // setup mode with a dock view refreshes the picker column; in any other state nothing is
           // redrawn.
           when {
-              svc.timerRunning -> refreshTimerNotification(svc)
-              isTimerSetupMode(svc) && svc.timerDockView != null -> refreshTimerPickerScrollColumn(svc)
+              svc.timerRunning -> svc.refreshTimerNotification()
+              svc.isTimerSetupMode() && svc.timerDockView != null -> svc.refreshTimerPickerScrollColumn()
           }
       }
   }

@@ -988,8 +988,8 @@ class SidebarOverlayService : Service() {
             }
             column.addView(icon)
         }
+        // Untagged: the morph reveals the icons column itself ("expanded_dock_icons" before "expanded_dock_scroll").
         val scroll = ScrollView(this).apply {
-            tag = "expanded_dock_scroll"
             isVerticalScrollBarEnabled = false
             addView(column, FrameLayout.LayoutParams(-1, -2))
         }

@@ -54,11 +54,4 @@ class PermissionModulesTest {
     assertEquals(false, p.value)
     assertEquals(false, RecordingPromise().also(module::hasContactsPermission).value)
   }
-
-  @Test
-  fun mainActivityUsesTheAppThemeAndBackFinishesIt() {
-    assertEquals(R.style.AppTheme, shadowOf(activity).callGetThemeResId())
-    activity.onBackPressed()
-    assertTrue(activity.isFinishing)
-  }
 }

@@ -21,6 +21,8 @@ class CrashLogTest {
     val app = RuntimeEnvironment.getApplication()
     var passedOn = 0
     Thread.setDefaultUncaughtExceptionHandler { _, _ -> passedOn++ }
+    // The reporter installs once a process; earlier tests in this JVM may have installed it already.
+    SidePlusCrashReporter::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(SidePlusCrashReporter, false)
     SidePlusCrashReporter.install(app)
     val handler = Thread.getDefaultUncaughtExceptionHandler()!!
     repeat(21) { handler.uncaughtException(Thread.currentThread(), IllegalStateException("boom$it")) }
