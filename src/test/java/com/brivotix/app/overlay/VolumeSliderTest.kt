@@ -74,8 +74,12 @@ class VolumeSliderTest {
   fun aVolumeUpKeyShowsTheSliderAndRaisesMediaByOneStepWithTheFill() {
     audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
     val svc = startService()
-    assertTrue(SidebarOverlayService.onVolumeKey(raise = true, down = true))
-    SidebarOverlayService.onVolumeKey(raise = true, down = false)
+    // The key reaches the slider through the accessibility service, which consumes it.
+    val a11y = com.brivotix.app.connectAccessibilityService().get()
+    val onKey = android.accessibilityservice.AccessibilityService::class.java
+      .getDeclaredMethod("onKeyEvent", android.view.KeyEvent::class.java).apply { isAccessible = true }
+    assertTrue(onKey.invoke(a11y, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP)) as Boolean)
+    onKey.invoke(a11y, android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_VOLUME_UP))
     idle(300)
     assertTrue(windows().contains(svc.volumeSliderView))
     assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
