@@ -258,7 +258,8 @@ class SidebarOverlayService : Service() {
     var bluetoothBatteryView: EdgeBarBluetoothBatteryView? = null
     var bluetoothDeviceConnected = false
     var bluetoothHandleAutoHidden = false
-    var bluetoothHandleEnabled = false
+    /** The Bluetooth battery handle is on while its tool is in the dock, as the Mindful Feeds tool. */
+    val bluetoothHandleEnabled get() = dockEntries.any { it.toolId == TOOL_BLUETOOTH }
     var bluetoothHandleHideRunnable: Runnable? = null
     var bluetoothHandleHost: FrameLayout? = null
     var bluetoothHandleMorph = 0f
@@ -322,7 +323,8 @@ class SidebarOverlayService : Service() {
     var counterValueHoldResetRunnable: Runnable? = null
 
     // Download progress handle.
-    var downloadProgressHandleEnabled = false
+    /** The download progress handle is on while its tool is in the dock. */
+    val downloadProgressHandleEnabled get() = dockEntries.any { it.toolId == TOOL_PROGRESS }
     var downloadProgressHandleShowing = false
     var downloadProgressMorph = 0f
     var downloadProgressMorphAnimator: ValueAnimator? = null
@@ -608,8 +610,6 @@ class SidebarOverlayService : Service() {
         mediaEdgeProgressEnabled = sp.getBoolean("media_edge_progress_enabled", false)
         mediaEdgeSwipeOpensController = sp.getBoolean("media_edge_swipe_opens_controller", false)
         mediaNowPlayingChromeEnabled = sp.getBoolean("media_now_playing_chrome_enabled", false)
-        downloadProgressHandleEnabled = sp.getBoolean("download_progress_handle_enabled", false)
-        bluetoothHandleEnabled = sp.getBoolean("bluetooth_handle_enabled", false)
         lucentDockSoundsEnabled = sp.getBoolean("lucent_dock_sounds_enabled", true)
         classicHsuiDockSoundsEnabled = sp.getBoolean("classic_hsui_dock_sounds_enabled", true)
         torchIntensityFraction = sp.getFloat("torch_intensity_fraction", 1f)
@@ -1013,6 +1013,8 @@ class SidebarOverlayService : Service() {
         "audio_flow" -> R.drawable.ic_overlay_audioflow
         "caffeine" -> R.drawable.ic_coffee_cup
         TOOL_MINDFUL_FEEDS -> R.drawable.ic_adguard
+        TOOL_BLUETOOTH -> R.drawable.ic_overlay_bluetooth
+        TOOL_PROGRESS -> R.drawable.ic_overlay_progress_dock
         else -> android.R.drawable.ic_menu_help
     }
 
@@ -1187,6 +1189,8 @@ class SidebarOverlayService : Service() {
         const val TOOL_APPS = "apps"
         const val TOOL_HIDE = "hide"
         const val TOOL_MINDFUL_FEEDS = "mindful_feeds"
+        const val TOOL_BLUETOOTH = "bluetooth"
+        const val TOOL_PROGRESS = "progress"
         private const val PREFS = "sideplus_overlay"
         private const val PREMIUM_PREFS = "sideplus_premium"
         private const val CHANNEL_ID = "sidebar_overlay"

@@ -54,6 +54,9 @@ class MediaHandlesTest {
       .putLong("trialEndsAt", System.currentTimeMillis() + 86_400_000L).commit()
   }
 
+  private fun dockTools(vararg ids: String) = app.getSharedPreferences("sideplus_overlay", Context.MODE_PRIVATE).edit()
+    .putString("shortcuts_json", ids.joinToString(",", "[", "]") { "{\"tool\":\"$it\"}" }).commit()
+
   private fun prefs(vararg on: String) =
     app.getSharedPreferences("sideplus_overlay", Context.MODE_PRIVATE).edit().apply { on.forEach { putBoolean(it, true) } }.commit()
 
@@ -163,7 +166,7 @@ class MediaHandlesTest {
 
   @Test
   fun anotherAppsDownloadAt40PercentShowsTheHandleAndItMorphsBackWhenComplete() {
-    prefs("download_progress_handle_enabled")
+    dockTools("progress")
     val svc = startService()
     val listener = startListener()
     post(listener, "com.example.browser", download("Downloading file.zip", 40))
@@ -209,7 +212,7 @@ class MediaHandlesTest {
 
   @Test
   fun aBatteryBroadcastForAConnectedDeviceShowsItsLevel() {
-    prefs("bluetooth_handle_enabled")
+    dockTools("bluetooth")
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
     val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
     shadowOf(adapter).setEnabled(true)
