@@ -75,7 +75,8 @@ class VolumeSliderTest {
     audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
     val svc = startService()
     // The key reaches the slider through the accessibility service, which consumes it.
-    val a11y = com.brivotix.app.connectAccessibilityService().get()
+    val connected = com.brivotix.app.connectAccessibilityService()
+    val a11y = connected.get()
     val onKey = android.accessibilityservice.AccessibilityService::class.java
       .getDeclaredMethod("onKeyEvent", android.view.KeyEvent::class.java).apply { isAccessible = true }
     assertTrue(onKey.invoke(a11y, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP)) as Boolean)
@@ -86,6 +87,7 @@ class VolumeSliderTest {
     val track = svc.volumeSliderContentView!!.findViewWithTag<FrameLayout>("volume_slider_track_stack").height
     assertTrue(track > 0)
     assertEquals((track * 6f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)).toInt(), fillHeight(svc))
+    connected.destroy()
   }
 
   private fun touch(view: View, action: Int, at: View, dy: Float = 0f) {
