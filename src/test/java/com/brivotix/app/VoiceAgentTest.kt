@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.accessibility.AccessibilityNodeInfo
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
@@ -95,13 +98,32 @@ class VoiceAgentTest {
     assertTrue(File(entry.audioPath!!).isFile)
   }
 
+  /** Starts the agent, lets it hear [text] and waits until the session has acted on it. */
+  private fun agentHears(text: String): SidebarOverlayService {
+    speak(text)
+    val svc = startService(Intent(SidebarOverlayService.ACTION_START_AGENT))
+    waitFor { !svc.agentSessionActive }
+    return svc
+  }
+
   @Test
-  fun spokenCommandsParseToTheirActionsAndTheTimerStarts() {
-    val svc = startService()
-    assertEquals(SidePlusAgentAction.Torch("on"), SidePlusAgentParser.parse(app, "turn on the flashlight"))
-    val timer = SidePlusAgentParser.parse(app, "start a 5 minute timer")
-    assertEquals(SidePlusAgentAction.Timer("start", minutes = 5), timer)
-    assertEquals(SidePlusActionExecutor.ActionResult(true, "Timer started"), SidePlusActionExecutor.execute(svc, timer))
+  fun aSpokenFlashlightCommandTurnsTheTorchOn() {
+    val camera = app.getSystemService(CameraManager::class.java)
+    shadowOf(camera).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+      shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+    })
+    val svc = agentHears("turn on the flashlight")
+    assertTrue(svc.torchEnabled)
+    assertTrue(shadowOf(camera).getTorchMode("0"))
+    assertEquals("Flashlight on", ShadowToast.getTextOfLatestToast())
+  }
+
+  @Test
+  fun aSpokenTimerCommandStartsTheOverlayTimer() {
+    val svc = agentHears("start a 5 minute timer")
+    assertTrue(svc.timerRunning)
+    assertEquals(5 * 60_000.0, (svc.timerEndsAtMs - System.currentTimeMillis()).toDouble(), 20_000.0)
+    assertEquals("Timer started", ShadowToast.getTextOfLatestToast())
   }
 
   @Test
