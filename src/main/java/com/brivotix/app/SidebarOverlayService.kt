@@ -90,6 +90,7 @@ import com.brivotix.app.overlay.removeCutoutMediaChrome
 import com.brivotix.app.overlay.restoreTimerFromPrefs
 import com.brivotix.app.overlay.revealHsuiCollapsedEdgeBar
 import com.brivotix.app.overlay.runLaunchLibraryCollapseIfReady
+import com.brivotix.app.overlay.scheduleCaptureClipboardWhenDockOpens
 import com.brivotix.app.overlay.scheduleExpandedDockPrewarmWhenIdle
 import com.brivotix.app.overlay.scheduleVolumeSliderOrientationResync
 import com.brivotix.app.overlay.shouldUseHsuiUnifiedShell
@@ -1076,6 +1077,7 @@ class SidebarOverlayService : Service() {
         if (expand == expanded && !expandedTransitioning) return
         if (moveToSavedEdge) dockRight = dockRightPrefInternal
         if (!expand) dismissNewAppLibraryForDockCollapse()
+        if (expand) scheduleCaptureClipboardWhenDockOpens()
         expandedTransitioning = true
         expanded = expand
         updateOverlayWindowWidth()

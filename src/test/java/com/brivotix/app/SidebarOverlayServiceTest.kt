@@ -89,9 +89,14 @@ class SidebarOverlayServiceTest {
     assertFalse(svc.expanded)
     assertEquals(svc.collapsedOverlayWindowWidthPx(), svc.layoutParams!!.width)
 
+    app.getSystemService(android.content.ClipboardManager::class.java)!!
+      .setPrimaryClip(android.content.ClipData.newPlainText("note", "copied before"))
+    idle(1_000) // captures are 600 ms apart, counted from boot
     tap(root, root.width - 2f, root.height / 2f)
     idle(1_000)
     assertTrue(svc.expanded)
+    // Opening the dock captures the clipboard into the history that JS drains.
+    assertEquals("copied before", com.brivotix.app.clipboard.SidePlusClipboardCaptureStore.drainPendingCaptures(app).getJSONObject(0).getString("text"))
     assertFalse(svc.expandedTransitioning)
     val pill = svc.expandedPanel!!
     assertEquals(View.VISIBLE, pill.visibility)
