@@ -1,0 +1,3 @@
+package result;
+
+public final class ImmediateResult {}
