@@ -18,7 +18,6 @@ import com.brivotix.app.overlay.setSystemBrightnessFraction
 import com.brivotix.app.overlay.setTorchEnabled
 import com.brivotix.app.overlay.startTimerInternal
 import com.brivotix.app.overlay.cancelTimerInternal
-import com.brivotix.app.overlay.isCaffeineEnabled
 import com.brivotix.app.overlay.stepVolume
 import java.io.IOException
 import kotlin.math.roundToInt
