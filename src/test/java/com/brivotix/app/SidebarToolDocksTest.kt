@@ -64,13 +64,13 @@ class SidebarToolDocksTest {
 
   private fun windows(): List<View> = (shadowOf(windowManager) as ShadowWindowManagerImpl).views
 
-  private fun touch(view: View, action: Int, y: Float = 1f) {
+  private fun touch(view: View, action: Int, y: Float = 1f, x: Float = 1f) {
     val t = SystemClock.uptimeMillis()
-    view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1f, y, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
   }
 
-  /** Expands the dock with a tap on the edge bar, then taps the tool's icon. */
-  private fun tapTool(svc: SidebarOverlayService, id: String, settle: Boolean = true) {
+  /** Expands the dock with a tap on the edge bar, then taps the tool's icon (by a finger at its centre). */
+  private fun tapTool(svc: SidebarOverlayService, id: String, settle: Boolean = true, finger: Boolean = false) {
     if (!svc.expanded) {
       val root = svc.overlayRoot!!
       touch(root, MotionEvent.ACTION_DOWN, root.height / 2f)
@@ -78,7 +78,13 @@ class SidebarToolDocksTest {
       idle(1_000)
       assertTrue(svc.expanded)
     }
-    svc.expandedPanel!!.findViewWithTag<View>("tool:$id").performClick()
+    val icon = svc.expandedPanel!!.findViewWithTag<View>("tool:$id")
+    if (finger) {
+      val at = IntArray(2).also { icon.getLocationInWindow(it) }
+      for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        touch(svc.overlayRoot!!, action, at[1] + icon.height / 2f, at[0] + icon.width / 2f)
+      }
+    } else icon.performClick()
     if (settle) idle(1_000)
   }
 
@@ -106,7 +112,7 @@ class SidebarToolDocksTest {
     ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(5_000, 0) }
     prefs().edit().putLong("timer_duration_ms", 60_000L).commit()
     val svc = startService()
-    tapTool(svc, "timer")
+    tapTool(svc, "timer", finger = true)
     val dock = svc.timerDockView!!
     // A tap on the play capsule starts the picker's minute: 1.
     val capsule = dock.findViewWithTag<View>("timer_play_pause").parent as View

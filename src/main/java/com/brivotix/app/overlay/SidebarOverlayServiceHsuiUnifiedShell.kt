@@ -709,7 +709,9 @@ private fun SidebarOverlayService.pinHsuiUnifiedPillToBezel(pill: View, fullW: I
     val left = if (dockRight) parentW - fullW else 0
     // Vertically centred: parentH 1000 and fullH 400 give top 300.
     val top = ((parentH - fullH) / 2f).roundToInt()
-    // The pill is placed directly, at full size, with scale supplying the visible size.
+    // The pill is placed directly, at full size, with scale supplying the visible size. It is
+    // measured first, so a layout its icons asked for is not dropped.
+    pill.measure(View.MeasureSpec.makeMeasureSpec(fullW, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(fullH, View.MeasureSpec.EXACTLY))
     pill.layout(left, top, fullW + left, fullH + top)
 }
 

@@ -139,11 +139,7 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
 
   private fun screenshot(file: File): Bitmap {
     val root = windows().firstOrNull() ?: error("no overlay window")
-    // A frame: the window is measured and laid out at its size before it is drawn.
-    fun dirty(v: View) { v.forceLayout(); (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).forEach { dirty(g.getChildAt(it)) } } }
-    dirty(root)
-    root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
-    root.layout(0, 0, root.width, root.height)
+    // Drawn as the host laid it out: no measure or layout of its own.
     val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
     root.draw(Canvas(bitmap))
     file.absoluteFile.parentFile?.mkdirs()
