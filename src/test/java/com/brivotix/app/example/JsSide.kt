@@ -49,6 +49,7 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
   fun run(script: String) = script.lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
     try {
       runLine(line)
+      idle()
     } catch (e: Exception) {
       out("$line -> error: ${(e.cause ?: e).let { "${it::class.java.simpleName}: ${it.message}" }}")
     }
@@ -92,7 +93,8 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
   }
 
   private fun convert(word: String, type: Class<*>): Any? {
-    val value = try { JSONTokener(word).nextValue() } catch (e: Exception) { word }
+    // JSON only when the whole word is one JSON value; otherwise the plain word as written.
+    val value = try { JSONTokener(word).let { t -> t.nextValue().takeIf { t.nextClean() == 0.toChar() } ?: word } } catch (e: Exception) { word }
     return when (type) {
       String::class.java -> if (value == JSONObject.NULL) null else value as? String ?: word
       Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> value as Boolean
@@ -147,19 +149,28 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
     return bitmap
   }
 
-  private val services = mutableMapOf<String, android.app.Service>()
+  private val services = mutableMapOf<String, org.robolectric.android.controller.ServiceController<android.app.Service>>()
 
-  /** The host's part after each step: runs the main looper and creates or re-starts the services asked for. */
+  /**
+   * The host's part after each step: runs the main looper, creates or re-starts the services asked for, and
+   * destroys (and forgets) the running ones asked to stop, by stopService or their own stopSelf.
+   */
   private fun idle(ms: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
     while (true) {
       val intent = shadowOf(app).nextStartedService ?: break
       val name = intent.component?.className ?: continue
       val running = services[name]
-      if (running != null) running.onStartCommand(intent, 0, 0)
-      else services[name] = Robolectric.buildService(Class.forName(name) as Class<android.app.Service>, intent).create().startCommand(0, 0).get()
+      if (running != null) running.get().onStartCommand(intent, 0, 0)
+      else services[name] = Robolectric.buildService(Class.forName(name) as Class<android.app.Service>, intent).create().startCommand(0, 0)
       shadowOf(Looper.getMainLooper()).idle()
     }
+    while (true) {
+      val stopped = shadowOf(app).nextStoppedService ?: break
+      services.remove(stopped.component?.className)?.destroy()
+    }
+    services.values.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { services.values.remove(it); it.destroy() }
+    shadowOf(Looper.getMainLooper()).idle()
     while (true) out("activity started: ${shadowOf(app).nextStartedActivity ?: break}")
   }
 
