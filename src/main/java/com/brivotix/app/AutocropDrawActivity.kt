@@ -1,8 +1,7 @@
 package com.brivotix.app
 
-import base.BaseActivity
+import android.app.Activity
 import effects.VibratorManagerHelper
-import random.SeededRandom
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -27,8 +26,9 @@ import android.widget.ImageView
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.random.Random
 
-class AutocropDrawActivity : BaseActivity() {
+class AutocropDrawActivity : Activity() {
 
     companion object {
         const val EXTRA_CAPTURE_PATH = "capture_path"
@@ -196,7 +196,7 @@ class AutocropDrawActivity : BaseActivity() {
      * is always restored when it exists.
      */
     override fun finish() {
-        SidebarOverlayService.getInstance()?.restoreOverlayAfterCapture()
+        SidebarOverlayService.instance?.restoreOverlayAfterCapture()
         window.setWindowAnimations(0)
         super.finish()
         overridePendingTransition(0, 0)
@@ -270,10 +270,10 @@ class AutocropDrawActivity : BaseActivity() {
         val offsetX = (viewW - drawW) / 2f
         val offsetY = (viewH - drawH) / 2f
 
-        val left = com.bumptech.glide.d_2.b((bounds.left - offsetX) / scale, 0f, bitmapW - 1f)
-        val top = com.bumptech.glide.d_2.b((bounds.top - offsetY) / scale, 0f, bitmapH - 1f)
-        val right = com.bumptech.glide.d_2.b((bounds.right - offsetX) / scale, 1f, bitmapW)
-        val bottom = com.bumptech.glide.d_2.b((bounds.bottom - offsetY) / scale, 1f, bitmapH)
+        val left = ((bounds.left - offsetX) / scale).coerceIn(0f, bitmapW - 1f)
+        val top = ((bounds.top - offsetY) / scale).coerceIn(0f, bitmapH - 1f)
+        val right = ((bounds.right - offsetX) / scale).coerceIn(1f, bitmapW)
+        val bottom = ((bounds.bottom - offsetY) / scale).coerceIn(1f, bitmapH)
         // The same 8 px minimum as cropAndSave, so tiny scribbles are rejected before any
         // cropping.
         if (right - left < 8f || bottom - top < 8f) return null
@@ -315,7 +315,7 @@ class AutocropDrawActivity : BaseActivity() {
             val tileSize = 36
             val noise = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888)
             // A constant seed of 71 is used for the grain tile.
-            val rnd = SeededRandom.create(71)
+            val rnd = Random(71)
             for (y in 0 until tileSize) {
                 for (x in 0 until tileSize) {
                     val a = rnd.nextInt(30, 170)

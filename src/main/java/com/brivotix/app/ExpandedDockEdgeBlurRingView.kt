@@ -25,7 +25,7 @@ class ExpandedDockEdgeBlurRingView(context: Context) : ImageView(context), EdgeB
         val h = height.toFloat()
         // The overshoot is 5% past the radius. For example, a radius of 20 gives 21.
         val blurOvershootPx = ringBlurRadiusPx * 1.05f
-        val cutInset = com.bumptech.glide.d_2.b(blurOvershootPx, 1f, minOf(w, h) * 0.2f)
+        val cutInset = blurOvershootPx.coerceAtMost(minOf(w, h) * 0.2f).coerceAtLeast(1f)
         val path = Path().apply {
             // EVEN_ODD makes the inner rectangle a hole, so the clip keeps only an edge band that
             // is cutInset wide.

@@ -66,6 +66,7 @@ import com.brivotix.app.overlay.beginAgentFromOverlay
 import com.brivotix.app.overlay.attachEdgeBarMediaProgressOverlay
 import com.brivotix.app.overlay.beginMediaControllerFromOverlay
 import com.brivotix.app.overlay.beginBrightnessFromOverlay
+import com.brivotix.app.overlay.beginScreenCaptureFromTool
 import com.brivotix.app.overlay.beginCoinFlipFromOverlay
 import com.brivotix.app.overlay.beginCompassFromOverlay
 import com.brivotix.app.overlay.collapsedChromeMode
@@ -1013,6 +1014,8 @@ class SidebarOverlayService : Service() {
         "media" -> R.drawable.ic_overlay_player
         "audio_flow" -> R.drawable.ic_overlay_audioflow
         "caffeine" -> R.drawable.ic_coffee_cup
+        "autocrop" -> R.drawable.ic_overlay_autocrop
+        "summarizer" -> R.drawable.ic_overlay_summarizer
         TOOL_MINDFUL_FEEDS -> R.drawable.ic_adguard
         TOOL_BLUETOOTH -> R.drawable.ic_overlay_bluetooth
         TOOL_PROGRESS -> R.drawable.ic_overlay_progress_dock
@@ -1034,6 +1037,8 @@ class SidebarOverlayService : Service() {
             "compass" -> beginCompassFromOverlay()
             "coin_flip" -> beginCoinFlipFromOverlay()
             "scuttle_run" -> toggleScuttleRunFromTool()
+            "autocrop" -> beginScreenCaptureFromTool(summarizer = false)
+            "summarizer" -> beginScreenCaptureFromTool(summarizer = true)
         }
     }
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityRecord
-import org.robolectric.shadows.ShadowLegacyBitmap
+import org.robolectric.shadows.ShadowNativeBitmap
 
 /** Creates the service and connects it as the system would after binding. */
 fun connectAccessibilityService(): ServiceController<SidePlusAccessibilityService> =
@@ -38,21 +38,24 @@ fun connectAccessibilityService(): ServiceController<SidePlusAccessibilityServic
   }
 
 /**
- * Robolectric's takeScreenshot hands over a HardwareBuffer that no JVM graphics mode can wrap into a Bitmap
- * (Bitmap.wrapHardwareBuffer throws or gives null), so the wrap yields a software bitmap of the buffer's size.
+ * Robolectric's takeScreenshot hands over a 1x1 HardwareBuffer that no JVM graphics mode can wrap into a Bitmap
+ * (Bitmap.wrapHardwareBuffer throws or gives null), so the wrap yields a software bitmap of the screen's size, as
+ * a device's screenshot is. Native graphics, as the example runner draws with.
  */
-@Implements(Bitmap::class)
-class ShadowWrappingBitmap : ShadowLegacyBitmap() {
+@Implements(Bitmap::class, callNativeMethodsByDefault = true)
+class ShadowWrappingBitmap : ShadowNativeBitmap() {
   companion object {
     @JvmStatic @Implementation
     fun wrapHardwareBuffer(buf: HardwareBuffer, cs: ColorSpace?): Bitmap =
-      Bitmap.createBitmap(buf.width, buf.height, Bitmap.Config.ARGB_8888)
+      RuntimeEnvironment.getApplication().resources.displayMetrics.let {
+        Bitmap.createBitmap(it.widthPixels, it.heightPixels, Bitmap.Config.ARGB_8888)
+      }
   }
 }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ShadowWrappingBitmap::class])
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccessibilityServiceTest {
   private val app = RuntimeEnvironment.getApplication()
   private val context = ReactApplicationContext(app)

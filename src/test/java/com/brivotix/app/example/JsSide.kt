@@ -1,5 +1,6 @@
 package com.brivotix.app.example
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
  * Plays the JS side and the user's hand under Robolectric: reads script lines and prints what each gives.
  * - `Module.method arg ...`: calls that @ReactMethod of the module found through the packages that the
  *   application's React Native host lists; each arg is JSON ('single quotes' group a word), or a plain word.
- * - `start-service CLASS [ACTION]`, `start-activity CLASS [ACTION]`, `broadcast ACTION`: intents.
+ * - `start-service CLASS [ACTION]`, `start-activity CLASS [ACTION]`, `broadcast ACTION`: intents (an accessibility
+ *   service started so is connected, as the system does after binding it).
  * - `allow-overlay`: the user allows drawing over other apps in Settings.
  * - `tap TAG`: touches (down, up) the view with that tag in the topmost overlay window that has it.
  * - `screenshot FILE.png`: draws the topmost overlay window into a PNG. `idle MS`: lets time pass.
@@ -60,12 +62,12 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
     val target = words[0]
     when (target) {
       "start-service" -> app.startService(intent(words)).also { idle(); out("$line -> started") }
-      "start-activity" -> Robolectric.buildActivity(Class.forName(words[1]) as Class<android.app.Activity>, intent(words)).setup().also { out("$line -> shown") }
+      "start-activity" -> show(intent(words)).also { out("$line -> shown") }
       "broadcast" -> app.sendBroadcast(Intent(words[1])).also { idle(); out("$line -> sent") }
       "allow-overlay" -> org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true).also { out("$line -> allowed") }
       "tap" -> tap(words[1]).also { out("$line -> tapped") }
       "screenshot" -> screenshot(File(words[1])).also { out("$line -> saved ${it.width}x${it.height}") }
-      "idle" -> idle(words.getOrNull(1)?.toLong() ?: 0L).also { out("$line -> idle") }
+      "idle" -> letTimePass(words.getOrNull(1)?.toLong() ?: 0L).also { out("$line -> idle") }
       else -> call(line, target, words.drop(1))
     }
   }
@@ -149,6 +151,13 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
     return bitmap
   }
 
+  /** `idle MS`: the looper's clock moves on MS, and as much real time passes for work on other threads. */
+  private fun letTimePass(ms: Long) {
+    idle(ms)
+    val until = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < until) { Thread.sleep(10); idle() }
+  }
+
   private val services = mutableMapOf<String, org.robolectric.android.controller.ServiceController<android.app.Service>>()
 
   /**
@@ -162,7 +171,10 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
       val name = intent.component?.className ?: continue
       val running = services[name]
       if (running != null) running.get().onStartCommand(intent, 0, 0)
-      else services[name] = Robolectric.buildService(Class.forName(name) as Class<android.app.Service>, intent).create().startCommand(0, 0)
+      else services[name] = Robolectric.buildService(Class.forName(name) as Class<android.app.Service>, intent).create().also { c ->
+        // An accessibility service is connected, as the system does after binding it.
+        (c.get() as? AccessibilityService)?.let { AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it) }
+      }.startCommand(0, 0)
       shadowOf(Looper.getMainLooper()).idle()
     }
     while (true) {
@@ -171,8 +183,19 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
     }
     services.values.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { services.values.remove(it); it.destroy() }
     shadowOf(Looper.getMainLooper()).idle()
-    while (true) out("activity started: ${shadowOf(app).nextStartedActivity ?: break}")
+    // Activities of this app asked for by name are shown; finished ones are closed.
+    while (true) {
+      val intent = shadowOf(app).nextStartedActivity ?: break
+      if (intent.component?.packageName == app.packageName) show(intent).also { out("activity shown: ${intent.component?.shortClassName}") }
+      else out("activity started: $intent")
+    }
+    activities.filter { it.get().isFinishing }.forEach { activities.remove(it); it.pause().stop().destroy() }
   }
+
+  private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<android.app.Activity>>()
+
+  private fun show(intent: Intent) =
+      Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().also { activities += it }
 
   companion object {
     fun words(line: String): List<String> =

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Runs the JS side's example script: `-Dscript=FILE` (default examples/sample.txt); see README. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = DeviceStartedApplication::class)
+@Config(application = DeviceStartedApplication::class, shadows = [com.brivotix.app.ShadowWrappingBitmap::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JsSideExampleTest {
   @Test
