@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.Shader
 import android.view.MotionEvent
 import android.view.View
+import com.brivotix.app.overlay.syncCpUi
 
 /**
  * Hue strip: x across the width sets cpHue 0..360; halfway gives 180.

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import com.brivotix.app.overlay.closeCoinFlipOverlay
 import com.brivotix.app.overlay.closeNewAppLibraryPanel
 import com.brivotix.app.overlay.hideBrightnessDock
+import com.brivotix.app.overlay.hideColorPickerDock
 import com.brivotix.app.overlay.hideCompassDock
 import com.brivotix.app.overlay.hideCounterDock
 import com.brivotix.app.overlay.hideMediaControllerDock
@@ -145,6 +146,20 @@ internal class OverlayRootLayout(private val service: SidebarOverlayService) : F
                 if (!super.dispatchTouchEvent(ev)) {
                     if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
                         service.hideTorchDock()
+                        return true
+                    }
+                    return false
+                }
+                return true
+            }
+            service.colorPickerDockView != null -> {
+                if (ev.actionMasked == MotionEvent.ACTION_OUTSIDE) {
+                    service.hideColorPickerDock()
+                    return true
+                }
+                if (!super.dispatchTouchEvent(ev)) {
+                    if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+                        service.hideColorPickerDock()
                         return true
                     }
                     return false

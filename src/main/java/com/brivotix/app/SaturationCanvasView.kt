@@ -7,6 +7,9 @@ import android.graphics.Paint
 import android.graphics.Shader
 import android.view.MotionEvent
 import android.view.View
+import com.brivotix.app.overlay.cpCurrentColor
+import com.brivotix.app.overlay.cpHueColor
+import com.brivotix.app.overlay.syncCpUi
 
 /**
  * Saturation/value square: x sets cpSat 0..1 left to right, y sets cpVal 1..0 top to bottom.

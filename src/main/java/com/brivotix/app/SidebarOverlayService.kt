@@ -108,6 +108,7 @@ import com.brivotix.app.overlay.unregisterBluetoothHandleReceiver
 import com.brivotix.app.overlay.toggleTimerFromTool
 import com.brivotix.app.overlay.toggleTorchFromTool
 import com.brivotix.app.overlay.toggleCounterFromTool
+import com.brivotix.app.overlay.toggleColorPickerFromTool
 import com.brivotix.app.overlay.toggleScuttleRunFromTool
 import org.json.JSONArray
 import kotlin.math.abs
@@ -297,6 +298,7 @@ class SidebarOverlayService : Service() {
     var cpHue = 0f
     var cpSat = 0f
     var cpVal = 0f
+    var colorPickerDockView: FrameLayout? = null
 
     // Compass dock.
     var compassDockTransitioning = false
@@ -482,7 +484,8 @@ class SidebarOverlayService : Service() {
     val isActiveToolDockOpen: Boolean
         get() = timerDockView != null || counterDockView != null || brightnessDockView != null ||
             compassDockView != null || torchDockView != null || coinFlipOverlayView != null ||
-            scuttleRunDockView != null || mediaControllerDockView != null || audioFlowDockView != null
+            scuttleRunDockView != null || mediaControllerDockView != null || audioFlowDockView != null ||
+            colorPickerDockView != null
     val isSingleElementExpandedDockShell: Boolean
         get() = dockEntries.size <= 1
 
@@ -1016,6 +1019,7 @@ class SidebarOverlayService : Service() {
         "caffeine" -> R.drawable.ic_coffee_cup
         "autocrop" -> R.drawable.ic_overlay_autocrop
         "summarizer" -> R.drawable.ic_overlay_summarizer
+        "color" -> R.drawable.ic_overlay_color
         TOOL_MINDFUL_FEEDS -> R.drawable.ic_adguard
         TOOL_BLUETOOTH -> R.drawable.ic_overlay_bluetooth
         TOOL_PROGRESS -> R.drawable.ic_overlay_progress_dock
@@ -1039,6 +1043,7 @@ class SidebarOverlayService : Service() {
             "scuttle_run" -> toggleScuttleRunFromTool()
             "autocrop" -> beginScreenCaptureFromTool(summarizer = false)
             "summarizer" -> beginScreenCaptureFromTool(summarizer = true)
+            "color" -> toggleColorPickerFromTool()
         }
     }
 

@@ -2,6 +2,7 @@ package com.brivotix.app
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ClipboardManager
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -12,6 +13,7 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.TextView
 import com.brivotix.app.overlay.cancelTimer
 import com.brivotix.app.overlay.startTimer
 import org.junit.Assert.assertEquals
@@ -53,7 +55,7 @@ class SidebarToolDocksTest {
   private fun startService(): SidebarOverlayService {
     prefs().edit().putString(
       "shortcuts_json",
-      """[{"tool":"timer"},{"tool":"caffeine"},{"tool":"torch"},{"tool":"brightness"}]""",
+      """[{"tool":"timer"},{"tool":"caffeine"},{"tool":"torch"},{"tool":"brightness"},{"tool":"color"}]""",
     ).commit()
     val svc = Robolectric.buildService(SidebarOverlayService::class.java).create().startCommand(0, 0).get()
     idle(100)
@@ -205,6 +207,24 @@ class SidebarToolDocksTest {
     closeDockAndCheckEdgeBar(svc, svc.torchDockView!!)
     assertFalse(svc.torchEnabled)
     assertFalse(shadowOf(camera).getTorchMode("0"))
+  }
+
+  @Test
+  fun colorDockShowsTheTouchedColourOnItsLabelAndATapCopiesIt() {
+    val svc = startService()
+    tapTool(svc, "color")
+    val dock = svc.colorPickerDockView!!
+    // Hue at half the strip's width, then the square's top-right corner: full saturation and value.
+    val hue = dock.findViewWithTag<View>("color_picker_hue")
+    touch(hue, MotionEvent.ACTION_DOWN, hue.height / 2f, hue.width / 2f)
+    val square = dock.findViewWithTag<View>("color_picker_square")
+    touch(square, MotionEvent.ACTION_DOWN, 0f, square.width.toFloat())
+    val label = dock.findViewWithTag<TextView>("color_picker_label")
+    assertEquals("#00FFFF", label.text.toString())
+    label.performClick()
+    val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+    assertEquals("#00FFFF", clip.getItemAt(0).text.toString())
+    closeDockAndCheckEdgeBar(svc, dock)
   }
 
   @Test
