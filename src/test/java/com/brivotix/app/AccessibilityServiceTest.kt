@@ -8,8 +8,11 @@ import android.graphics.ColorSpace
 import android.hardware.HardwareBuffer
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.TextView
 import com.facebook.react.bridge.ReactApplicationContext
 import java.io.File
 import org.junit.After
@@ -30,6 +33,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityRecord
 import org.robolectric.shadows.ShadowNativeBitmap
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Creates the service and connects it as the system would after binding. */
 fun connectAccessibilityService(): ServiceController<SidePlusAccessibilityService> =
@@ -68,20 +72,43 @@ class AccessibilityServiceTest {
     controller.destroy()
   }
 
-  /** Sends a text-changed event for an editable field holding [text]; returns the text the service set, if any. */
-  private fun typed(text: String): String? {
+  /** Sends a text-changed event for an editable field holding [text]; returns the field. */
+  private fun type(text: String): AccessibilityNodeInfo {
     val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; this.text = text }
     val event = AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
     Shadow.extract<ShadowAccessibilityRecord>(event).setSourceNode(field)
     controller.get().onAccessibilityEvent(event)
-    return shadowOf(field).performedActionsWithArgs.firstOrNull { it.first == AccessibilityNodeInfo.ACTION_SET_TEXT }
-      ?.second?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)?.toString()
+    return field
   }
+
+  /** The text the service set in [field], if any. */
+  private fun setText(field: AccessibilityNodeInfo): String? =
+    shadowOf(field).performedActionsWithArgs.firstOrNull { it.first == AccessibilityNodeInfo.ACTION_SET_TEXT }
+      ?.second?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)?.toString()
+
+  private fun typed(text: String): String? = setText(type(text))
+
+  /** The snippet suggestion pill's window, if one shows. */
+  private fun pill(): View? = (shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views
+    .firstOrNull { it.tag == "snippet_suggestion" }
 
   @Test
   fun snippetSetThroughTheModuleExpandsInTheTypedField() {
     snippets.setConfig(true, false, true, """[{"keyword":";addr","text":"1 Main St"}]""")
     assertEquals("see 1 Main St", typed("see ;addr"))
+  }
+
+  @Test
+  fun aWordThatBeginsAKeywordShowsItsSnippetInAPillWhoseTapPutsItInTheField() {
+    snippets.setConfig(true, false, true, """[{"keyword":";addr","text":"1 Main St"}]""")
+    val field = type("see ;ad")
+    val pill = pill()!!
+    assertEquals("1 Main St", ArrayList<View>().also { pill.findViewsWithText(it, "1 Main St", View.FIND_VIEWS_WITH_TEXT) }.single().let { (it as TextView).text })
+    pill.performClick()
+    assertEquals("see 1 Main St", setText(field))
+    assertNull(pill())
+    type("hello")
+    assertNull(pill())
   }
 
   @Test

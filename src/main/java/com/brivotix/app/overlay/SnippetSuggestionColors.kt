@@ -1,7 +1,7 @@
 package com.brivotix.app.overlay
 
 /** Resolved snippet suggestion colors. */
-internal data class SnippetSuggestionColors(
+data class SnippetSuggestionColors(
     val surface: Int,
     val ink: Int,
     val iconChip: Int,

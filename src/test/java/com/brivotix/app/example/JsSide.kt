@@ -11,6 +11,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.NativeModule
@@ -26,6 +28,8 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAccessibilityRecord
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
@@ -35,7 +39,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
  * - `start-service CLASS [ACTION]`, `start-activity CLASS [ACTION]`, `broadcast ACTION`: intents (an accessibility
  *   service started so is connected, as the system does after binding it).
  * - `allow-overlay`: the user allows drawing over other apps in Settings.
- * - `tap TAG`: touches (down, up) the view with that tag in the topmost overlay window that has it.
+ * - `tap TAG`: touches (down, up) the view with that tag in the topmost window that has it. `type TEXT`: the
+ *   focused field holds TEXT, sent to the accessibility service as typed; text set in it prints as `field text`.
  * - `screenshot FILE.png`: draws the topmost overlay window into a PNG. `idle MS`: lets time pass.
  */
 class JsSide(private val app: Application, private val out: (String) -> Unit) {
@@ -66,6 +71,7 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
       "broadcast" -> app.sendBroadcast(Intent(words[1])).also { idle(); out("$line -> sent") }
       "allow-overlay" -> org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true).also { out("$line -> allowed") }
       "tap" -> tap(words[1]).also { out("$line -> tapped") }
+      "type" -> type(words[1]).also { out("$line -> typed") }
       "screenshot" -> screenshot(File(words[1])).also { out("$line -> saved ${it.width}x${it.height}") }
       "idle" -> letTimePass(words.getOrNull(1)?.toLong() ?: 0L).also { out("$line -> idle") }
       else -> call(line, target, words.drop(1))
@@ -158,6 +164,21 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
     while (System.currentTimeMillis() < until) { Thread.sleep(10); idle() }
   }
 
+  /** The field the user types in, and how many of its actions were printed. */
+  private var field: AccessibilityNodeInfo? = null
+  private var fieldActionsSeen = 0
+
+  /** The user types: the focused field now holds [text], and the running accessibility service hears of it. */
+  private fun type(text: String) {
+    val a11y = services.values.map { it.get() }.filterIsInstance<AccessibilityService>().firstOrNull() ?: error("no accessibility service running")
+    val node = AccessibilityNodeInfo.obtain().apply { isEditable = true; isFocused = true; this.text = text }
+    field = node
+    fieldActionsSeen = 0
+    val event = AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
+    Shadow.extract<ShadowAccessibilityRecord>(event).setSourceNode(node)
+    a11y.onAccessibilityEvent(event)
+  }
+
   private val services = mutableMapOf<String, org.robolectric.android.controller.ServiceController<android.app.Service>>()
 
   /**
@@ -190,6 +211,12 @@ class JsSide(private val app: Application, private val out: (String) -> Unit) {
       else out("activity started: $intent")
     }
     activities.filter { it.get().isFinishing }.forEach { activities.remove(it); it.pause().stop().destroy() }
+    // Text an app or service set in the typed field.
+    field?.let { f ->
+      shadowOf(f).performedActionsWithArgs.drop(fieldActionsSeen).also { fieldActionsSeen += it.size }
+        .filter { it.first == AccessibilityNodeInfo.ACTION_SET_TEXT }
+        .forEach { out("field text: ${json(it.second?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)?.toString())}") }
+    }
   }
 
   private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<android.app.Activity>>()
