@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
  * - `allow-overlay`: the user allows drawing over other apps in Settings.
  * - `tap TAG`: touches (down, up) the view with that tag in the topmost window that has it. `type TEXT`: the
  *   focused field holds TEXT, sent to the accessibility service as typed; text set in it prints as `field text`.
- * - `screenshot FILE.png`: draws the topmost overlay window into a PNG. `idle MS`: lets time pass.
+ * - `screenshot FILE.png`: draws the topmost window into a PNG, as laid out. `idle MS`: lets time pass.
  */
 class JsSide(private val app: Application, private val out: (String) -> Unit) {
   private val host = (app as ReactApplication).reactNativeHost
