@@ -392,7 +392,7 @@ fun Notification.parseBytesFractionFromAnyExtras(): Float? {
     val m = bytesRegex.find(raw) ?: return null
     val have = parseByteCount(m.groupValues[1], m.groupValues[2]) ?: return null
     val total = parseByteCount(m.groupValues[3], m.groupValues[4]) ?: return null
-    if (total <= 0.0 || have >= total) return null
+    if (total <= 0.0 || have <= 0.0 || have >= total) return null
     return (have / total).toFloat().coerceIn(0.01f, 0.999f)
 }
 
