@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.content.res.XmlResourceParser
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
@@ -15,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.Log
 import android.view.Gravity
+import java.io.ByteArrayInputStream
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.min
@@ -138,14 +140,20 @@ object IconPackManager {
         val xmlId = res.getIdentifier("appfilter", "xml", packPackage)
         if (xmlId != 0) return res.getXml(xmlId)
         val rawId = res.getIdentifier("appfilter", "raw", packPackage)
-        if (rawId != 0) return res.getXml(rawId)
+        if (rawId != 0) {
+            return XmlPullParserFactory.newInstance().apply { isNamespaceAware = true }
+                .newPullParser()
+                .apply {
+                    setInput(ByteArrayInputStream(res.openRawResource(rawId).use { it.readBytes() }), null)
+                }
+        }
         return try {
             // The asset fallback is plain XML read as UTF-8, not a compiled resource.
             XmlPullParserFactory.newInstance().apply { isNamespaceAware = true }
                 .newPullParser()
                 .apply {
                     setInput(
-                        res.assets.open("appfilter.xml"),
+                        ByteArrayInputStream(res.assets.open("appfilter.xml").use { it.readBytes() }),
                         "utf-8",
                     )
                 }
@@ -157,29 +165,33 @@ object IconPackManager {
     private fun parseAppFilter(context: Context, packPackage: String) {
         val res = iconPackResources(context, packPackage) ?: error("No resources for $packPackage")
         val parser = openAppFilterParser(res, packPackage) ?: error("No appfilter for $packPackage")
-        var event = parser.eventType
-        while (event != XmlPullParser.END_DOCUMENT) {
-            // Only item tags that have both a component and a drawable are used; all other items
-            // are skipped.
-            if (event == XmlPullParser.START_TAG && parser.name == "item") {
-                val component = parser.getAttributeValue(null, "component")
-                val drawable = parser.getAttributeValue(null, "drawable")
-                if (component.isNullOrBlank() || drawable.isNullOrBlank()) {
-                    event = parser.next()
-                    continue
-                }
-                componentToDrawable[component] = drawable
-                val cn = parseComponentFromXml(component)
-                if (cn != null) {
-                    val pkg = cn.packageName
-                    // The first item wins per package, so later entries do not replace the
-                    // fallback.
-                    if (pkg != null && !packageToDrawable.containsKey(pkg)) {
-                        packageToDrawable[pkg] = drawable
+        try {
+            var event = parser.eventType
+            while (event != XmlPullParser.END_DOCUMENT) {
+                // Only item tags that have both a component and a drawable are used; all other items
+                // are skipped.
+                if (event == XmlPullParser.START_TAG && parser.name == "item") {
+                    val component = parser.getAttributeValue(null, "component")
+                    val drawable = parser.getAttributeValue(null, "drawable")
+                    if (component.isNullOrBlank() || drawable.isNullOrBlank()) {
+                        event = parser.next()
+                        continue
+                    }
+                    componentToDrawable[component] = drawable
+                    val cn = parseComponentFromXml(component)
+                    if (cn != null) {
+                        val pkg = cn.packageName
+                        // The first item wins per package, so later entries do not replace the
+                        // fallback.
+                        if (pkg != null && !packageToDrawable.containsKey(pkg)) {
+                            packageToDrawable[pkg] = drawable
+                        }
                     }
                 }
+                event = parser.next()
             }
-            event = parser.next()
+        } finally {
+            (parser as? XmlResourceParser)?.close()
         }
     }
 
