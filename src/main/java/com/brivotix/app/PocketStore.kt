@@ -371,16 +371,19 @@ object PocketStore {
      * Blocks the calling thread until the download completes. Any error yields null.
      */
     private fun downloadRemoteToPocket(context: Context, url: String, id: String): Pair<File, String>? {
+        var partial: File? = null
         return try {
             val cleanUrl = url.trim()
             val ext = cleanUrl.substringBefore('?').substringAfterLast('.', "jpg").lowercase()
             val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "image/jpeg"
             val out = uniqueFile(pocketDir(context), "${id}_remote.${ext}")
+            partial = out
             URL(cleanUrl).openStream().use { input ->
                 FileOutputStream(out).use { output -> input.copyTo(output) }
             }
             out to mime
         } catch (_: Exception) {
+            partial?.delete()
             null
         }
     }
@@ -414,7 +417,7 @@ object PocketStore {
             item.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
             // A clip URI may be returned as text, so an http link shared only through clip data
             // can still become a "url" item.
-            item.uri?.toString()?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
+            item.uri?.toString()?.trim()?.takeIf { it.isNotEmpty() && looksLikeHttpUrl(it) }?.let { return it }
         }
         return ""
     }
@@ -650,6 +653,7 @@ object PocketStore {
         fileName: String?,
         mime: String
     ): File? {
+        var partial: File? = null
         return try {
             // URIs inside the app's own storage are never copied. Returning null makes
             // buildItemFromShare fall back to the shared text.
@@ -659,12 +663,14 @@ object PocketStore {
             // The stored name is "<id>_<sanitized name>". uniqueFile adds a counter if it already
             // exists.
             val out = uniqueFile(pocketDir(context), "${id}_$safeName")
+            partial = out
             // A null input stream from the resolver yields null, with no item file recorded.
             context.contentResolver.openInputStream(source)?.use { input ->
                 FileOutputStream(out).use { output -> input.copyTo(output) }
             } ?: return null
             out
         } catch (_: Exception) {
+            partial?.delete()
             null
         }
     }
