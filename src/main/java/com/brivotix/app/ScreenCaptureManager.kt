@@ -42,7 +42,9 @@ object ScreenCaptureManager {
                         // Runs on the main looper when the projection ends. Clearing the field
                         // makes hasProjection report false afterwards.
                         override fun onStop() {
-                            clearProjection()
+                            synchronized(this@ScreenCaptureManager) {
+                                if (projection === mp) clearProjection()
+                            }
                         }
                     },
                     Handler(Looper.getMainLooper()),
