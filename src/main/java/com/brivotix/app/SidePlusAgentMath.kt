@@ -50,6 +50,7 @@ object SidePlusAgentMath {
     // Filler phrases go first, then word operators: "what is 15 times 23" -> "15 * 23".
     out = out.replace(Regex("(?i)\\b(what is|what's|whats|calculate|compute|solve)\\b"), " ")
     out = out.replace(Regex("(?i)\\b(plus|added to)\\b"), "+")
+    out = out.replace(Regex("(?i)([0-9.]+)\\s+subtracted from\\s+([0-9.]+)"), "$2 - $1")
     out = out.replace(Regex("(?i)\\b(minus|subtract|subtracted from)\\b"), "-")
     out = out.replace(Regex("(?i)\\b(times|multiplied by|multiply)\\b"), "*")
     out = out.replace(Regex("(?i)\\b(divided by|divide|over)\\b"), "/")
