@@ -55,6 +55,8 @@ object SidePlusAgentParser {
     private val dialNumberOnlyRe = Regex(
         "(?i)^(?:phone\\s+)?(?:number\\s+)?([+\\d][\\d\\s\\-().]{5,})$"
     )
+    /** A minus with spaces on both sides between digits, as "500 - 200", is a subtraction. */
+    private val spacedMinusRe = Regex("\\d\\s+-\\s+\\d")
     private val whatsappPrefixRe = Regex(
         "(?i)^(?:whatsapp|watsapp|whats\\s+app|wa)\\s+(?:message\\s+)?(.+)$"
     )
@@ -318,7 +320,7 @@ object SidePlusAgentParser {
         // WhatsApp patterns are tried first, so "whatsapp call bob" is never read as a dial.
         parseWhatsAppWithRegex(context, text, sessionId)?.let { return it }
 
-        dialNumberOnlyRe.find(text)?.let { m ->
+        dialNumberOnlyRe.find(text)?.takeIf { !spacedMinusRe.containsMatchIn(text) }?.let { m ->
             val raw = m.groupValues[1].trim()
             if (raw.isNotBlank()) {
                 SidePlusAgentDebugLog.d(
