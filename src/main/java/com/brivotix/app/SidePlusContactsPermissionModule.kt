@@ -1,6 +1,7 @@
 package com.brivotix.app
 
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.Promise
@@ -8,6 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.PermissionAwareActivity
+import java.lang.ref.WeakReference
 
 /**
  * Requests {@code READ_CONTACTS} via the current PermissionAwareActivity.
@@ -43,11 +45,15 @@ class SidePlusContactsPermissionModule(
       promise.resolve(true)
       return
     }
-    // The pending promise lives in one shared slot, so a second request while one is open is
-    // rejected instead of replacing the first caller's promise.
+    // The pending promise lives in one shared slot, so a second request while one is open from the
+    // same activity and context is rejected; a flow left by an earlier activity or context is settled.
     if (permissionPromise != null) {
-      promise.reject("E_BUSY", "Permission flow already active")
-      return
+      if (permissionActivity?.get() === activity && permissionContext?.get() === reactContext) {
+        promise.reject("E_BUSY", "Permission flow already active")
+        return
+      }
+      permissionPromise?.reject("E_INTERRUPTED", "Permission flow was interrupted")
+      permissionPromise = null
     }
     val aware = activity as? PermissionAwareActivity
     if (aware == null) {
@@ -56,6 +62,8 @@ class SidePlusContactsPermissionModule(
     }
     // Stored before the request is started so the result callback can resolve it.
     permissionPromise = promise
+    permissionActivity = WeakReference(activity)
+    permissionContext = WeakReference(reactContext)
     // Returning false for other request codes leaves those results to other listeners.
     aware.requestPermissions(
         arrayOf(Manifest.permission.READ_CONTACTS),
@@ -84,5 +92,7 @@ class SidePlusContactsPermissionModule(
      * Held in the companion object, so one slot is shared by every instance of the module.
      */
     @Volatile private var permissionPromise: Promise? = null
+    @Volatile private var permissionActivity: WeakReference<Activity>? = null
+    @Volatile private var permissionContext: WeakReference<ReactApplicationContext>? = null
   }
 }
