@@ -43,10 +43,10 @@ object SidePlusGemmaPrompts {
     /** Remove residual turn tags, role labels and preamble from model output. */
     fun stripModelOutput(raw: String): String {
         var out = raw.trim()
-        out = out.replace(Regex("""(?i)</?start_of_turn>"""), "")
-        // Only a role label at the very start is removed. Turn tags are stripped first, so
+        out = out.replace(Regex("""(?i)</?(?:start|end)_of_turn>"""), "")
+        // Only a role label on its own line at the very start is removed. Turn tags are stripped first, so
         // "<start_of_turn>model\nHi" becomes "model\nHi" and then "Hi".
-        out = out.replace(Regex("""(?i)^(?:model|user)\b\s*"""), "")
+        out = out.replace(Regex("""(?i)^(?:model|user)[ \t]*(?:\r?\n|\\n|$)\s*"""), "")
         out = out.replace("\\n", " ")
         out = out.replace(Regex("""\s+"""), " ").trim()
         return stripRewriteOutput(out)
