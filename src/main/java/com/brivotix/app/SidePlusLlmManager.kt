@@ -84,10 +84,10 @@ object SidePlusLlmManager {
     private fun normalizeModelPath(raw: String): String {
         var p = raw.trim()
         if (p.startsWith("file://")) {
-            Uri.parse(p).path?.let { p = it }
+            Uri.parse(p).path?.let { return it }
         }
         return try {
-            java.net.URLDecoder.decode(p, "UTF-8")
+            Uri.decode(p)
         } catch (_: Exception) {
             p
         }
