@@ -124,9 +124,23 @@ class SidePlusMediaNotificationListener : NotificationListenerService() {
         if (instance === this) {
             instance = null
         }
+        downloadRefreshCoalesce?.let { mainHandler.removeCallbacks(it) }
+        downloadRefreshCoalesce = null
+        downloadRefreshSeq.incrementAndGet()
         postedMedia = PostedMediaNotifications()
         postedDownload = null
         syncProgress()
+    }
+
+    override fun onDestroy() {
+        downloadRefreshCoalesce?.let { mainHandler.removeCallbacks(it) }
+        downloadRefreshCoalesce = null
+        downloadRefreshSeq.incrementAndGet()
+        if (instance === this) {
+            instance = null
+        }
+        downloadRefreshExecutor.shutdown()
+        super.onDestroy()
     }
 
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
