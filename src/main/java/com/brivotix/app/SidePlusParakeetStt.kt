@@ -57,42 +57,44 @@ object SidePlusParakeetStt {
             context,
             "parakeet:decode begin samples=" + pcm16.size + " sampleRate=" + sampleRate + " modelDir=" + modelDir,
         )
-        val engine = ensureRecognizer(context, modelDir) ?: run {
-            SidePlusAgentDebugLog.e(
-                context,
-                "parakeet:decode recognizer unavailable error=" + getLastError(),
-            )
-            return null
-        }
-        val float = FloatArray(pcm16.size) { i ->
-            pcm16[i] / 32768f
-        }
-        var stream: OfflineStream? = null
-        return try {
-            stream = engine.createStream()
-            stream.acceptWaveform(samples = float, sampleRate = sampleRate)
-            engine.decode(stream)
-            val result = engine.getResult(stream)
-            val text = result.text.trim()
-            SidePlusAgentDebugLog.d(
-                context,
-                "parakeet:decode raw=\"" + text + "\"",
-            )
-            text.ifEmpty { null }
-        } catch (e: Throwable) {
-            lastError = "Parakeet decode failed: ${e.message ?: e.javaClass.simpleName}"
-            Log.e(LOG_TAG, lastError!!, e)
-            SidePlusAgentDebugLog.e(
-                context,
-                "parakeet:decode failed " + lastError,
-                e,
-            )
-            release()
-            null
-        } finally {
+        return synchronized(lock) {
+            val engine = ensureRecognizer(context, modelDir) ?: run {
+                SidePlusAgentDebugLog.e(
+                    context,
+                    "parakeet:decode recognizer unavailable error=" + getLastError(),
+                )
+                return null
+            }
+            val float = FloatArray(pcm16.size) { i ->
+                pcm16[i] / 32768f
+            }
+            var stream: OfflineStream? = null
             try {
-                stream?.release()
-            } catch (_: Exception) {
+                stream = engine.createStream()
+                stream.acceptWaveform(samples = float, sampleRate = sampleRate)
+                engine.decode(stream)
+                val result = engine.getResult(stream)
+                val text = result.text.trim()
+                SidePlusAgentDebugLog.d(
+                    context,
+                    "parakeet:decode raw=\"" + text + "\"",
+                )
+                text.ifEmpty { null }
+            } catch (e: Throwable) {
+                lastError = "Parakeet decode failed: ${e.message ?: e.javaClass.simpleName}"
+                Log.e(LOG_TAG, lastError!!, e)
+                SidePlusAgentDebugLog.e(
+                    context,
+                    "parakeet:decode failed " + lastError,
+                    e,
+                )
+                release()
+                null
+            } finally {
+                try {
+                    stream?.release()
+                } catch (_: Exception) {
+                }
             }
         }
     }
