@@ -35,7 +35,9 @@ object SidePlusPhoneDigits {
     val normalized = normalizePhoneNumber(t)
     // A string that already holds six or more digits is returned as it stands, skipping the
     // spoken-word mapping. For example, "+1 555 0100" becomes "+15550100".
-    if (digitCount(normalized) >= MIN_PHONE_DIGITS) return normalized
+    if (digitCount(normalized) >= MIN_PHONE_DIGITS) {
+      return if (startsPlusCode && !normalized.startsWith("+")) "+$normalized" else normalized
+    }
 
     val low = t.lowercase()
     val plusCode = startsPlusCode || Regex("(?i)^plus\\b").containsMatchIn(low)
