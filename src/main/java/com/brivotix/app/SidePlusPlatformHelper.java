@@ -102,8 +102,8 @@ public abstract class SidePlusPlatformHelper {
     }
 
     public static final void registerPrivateReceiver(SidebarOverlayService sidebarOverlayService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        // Passes the same flag 2 (RECEIVER_EXPORTED) as the Bluetooth registration.
-        sidebarOverlayService.registerReceiver(broadcastReceiver, intentFilter, 2);
+        // Flag 4 is Context.RECEIVER_NOT_EXPORTED.
+        sidebarOverlayService.registerReceiver(broadcastReceiver, intentFilter, 4);
     }
 
     public static final int requestFocus(AudioManager audioManager, AudioFocusRequest audioFocusRequest) {
