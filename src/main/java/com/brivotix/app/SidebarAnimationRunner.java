@@ -17,7 +17,7 @@ public final class SidebarAnimationRunner implements Runnable {
     public final SidebarOverlayService service;
     public final Object first;
     public final Object second;
-    public final i5.a_2 third;
+    public final Object third;
 
     public SidebarAnimationRunner(SidebarOverlayService sidebarOverlayService, long j, PathInterpolator pathInterpolator, View view, x5.a_2 callback) {
         this.kind = 0;
