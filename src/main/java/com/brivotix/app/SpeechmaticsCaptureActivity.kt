@@ -50,6 +50,7 @@ class SpeechmaticsCaptureActivity : Activity() {
     }
 
     override fun onDestroy() {
+        stopRequested = true
         super.onDestroy()
     }
 
