@@ -12,6 +12,7 @@ internal object UiSonificationPlayer {
 
     private var soundPool: SoundPool? = null
     private val loadedIds = mutableMapOf<Int, Int>()
+    private val pendingVolumes = mutableMapOf<Int, Float>()
 
     /**
      * Each call creates a new MediaPlayer, which is released on completion or error.
@@ -57,10 +58,11 @@ internal object UiSonificationPlayer {
             }
             val soundId = pool.load(app, resId, 1)
             loadedIds[resId] = soundId
-            // A pool keeps one listener, so this replaces any earlier one. playIfLoaded ignores
-            // completions for other ids, including preloads.
+            pendingVolumes[soundId] = volume
+            // A pool keeps one listener, so this replaces any earlier one. It plays every id still
+            // pending and ignores completions for other ids, including preloads.
             pool.setOnLoadCompleteListener { _, id, status ->
-                playIfLoaded(soundId, volume, pool, id, status)
+                pendingVolumes.remove(id)?.let { playIfLoaded(id, it, pool, id, status) }
             }
         } catch (_: Exception) {
         }
