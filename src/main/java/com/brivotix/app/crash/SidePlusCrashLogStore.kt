@@ -76,6 +76,7 @@ object SidePlusCrashLogStore {
    * The newest entry goes first, and the list is capped at 20, so the oldest entries fall off.
    * Exceptions are swallowed so recording does not throw.
    */
+  @Synchronized
   private fun appendEntry(context: Context, item: JSONObject) {
     try {
       val app = context.applicationContext
@@ -98,6 +99,7 @@ object SidePlusCrashLogStore {
     }
   }
 
+  @Synchronized
   fun drainPending(context: Context): JSONArray {
     return try {
       val app = context.applicationContext
