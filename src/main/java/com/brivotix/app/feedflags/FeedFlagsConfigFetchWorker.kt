@@ -34,7 +34,10 @@ class FeedFlagsConfigFetchWorker(
             requestBuilder.method("GET", null)
             val response = OkHttpClient().newCall(requestBuilder.build()).execute()
             // An unsuccessful response retries. A missing body fails this run.
-            if (!response.isSuccessful) return Result.retry()
+            if (!response.isSuccessful) {
+                response.close()
+                return Result.retry()
+            }
             val body = response.body?.string() ?: return Result.failure()
             // Malformed JSON throws here and lands in the catch below, which retries and keeps the
             // current config.
