@@ -158,6 +158,13 @@ internal object FeedFlagsScanEngine {
     if (!scanInFlight.compareAndSet(false, true)) {
       pendingRescanPackage = packageName
       Log.i(TAG, "defer request pkg=$packageName reason=in_flight")
+      if (!scanInFlight.get()) {
+        val pending = pendingRescanPackage
+        if (pending != null) {
+          pendingRescanPackage = null
+          requestScan(context, service, pending)
+        }
+      }
       return
     }
     Log.i(TAG, "request pkg=$packageName")
@@ -183,6 +190,10 @@ internal object FeedFlagsScanEngine {
    * state on the main thread, and a log line is written only when a reason is given.
    */
   fun clearActiveState(reason: String = "") {
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      worker.execute { clearActiveState(reason) }
+      return
+    }
     cancelPauseDelayRescan()
     immersiveSessionStartMs = null
     immersiveSessionPackage = null
@@ -377,16 +388,20 @@ internal object FeedFlagsScanEngine {
     // synchronized blocks guard against a late add racing the copy.
     val roots = mutableListOf<AccessibilityNodeInfo>()
     val latch = CountDownLatch(1)
+    var rootsCopied = false
     mainHandler.post {
       val snapshot = service.snapshotExternalWindowRoots(packageName)
       synchronized(roots) {
-        roots.addAll(snapshot)
+        if (rootsCopied) snapshot.forEach { recycleQuietly(it) } else roots.addAll(snapshot)
       }
       latch.countDown()
     }
     latch.await(400, TimeUnit.MILLISECONDS)
 
-    val trees = synchronized(roots) { roots.toList() }
+    val trees = synchronized(roots) {
+      rootsCopied = true
+      roots.toList()
+    }
     // With a flag setting on, the app's adapter reads its posts and the classifier flags them.
     flaggedPosts = ConfigFeedAppAdapter.forPackage(packageName)?.flagPosts(context, trees, flagTypes).orEmpty()
     if (!prefs.detectImmersiveFeeds) {
