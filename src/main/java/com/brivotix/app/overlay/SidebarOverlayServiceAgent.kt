@@ -383,6 +383,7 @@ internal fun SidebarOverlayService.resyncAgentAudioDockForOrientation() {
     detachAgentAudioDockUiOnly()
     attachAgentAudioDockWithoutOverlay()
     if (wasProcessing) {
+        audioFlowProcessing = true
         mainHandler.post { updateAudioIndicatorLabel("Refining") }
     }
 }
