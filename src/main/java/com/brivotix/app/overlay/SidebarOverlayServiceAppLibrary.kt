@@ -597,7 +597,7 @@ private fun SidebarOverlayService.buildClassicAppLibraryGrid(innerWidthPx: Int):
             if (index % 2 == 0) {
                 row = LinearLayout(this@buildClassicAppLibraryGrid).apply {
                     orientation = LinearLayout.HORIZONTAL
-                    gravity = Gravity.CENTER_HORIZONTAL
+                    gravity = Gravity.START
                     layoutParams = LinearLayout.LayoutParams(
                         rowW,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
