@@ -283,8 +283,9 @@ private fun SidebarOverlayService.transcribeWithSpeechmaticsRealtime(
 /**
  * Ends a capture. Agent: the transcript is parsed and run as a command, or answered when it is a
  * question; the reply is shown. Audio flow: the transcript is polished by the on-device model when
- * one is set, snippets are applied when applyToAudioFlow is on, and the text goes into the focused
- * field. Both record an essential speech entry; onDone runs on the main thread at the end.
+ * one is set, snippets are applied when both enabled and applyToAudioFlow are on, and the text goes
+ * into the focused field. Both record an essential speech entry; onDone runs on the main thread at
+ * the end.
  */
 fun SidebarOverlayService.processVoiceToTextTranscript(transcript: String?, agent: Boolean, onDone: () -> Unit) {
     val raw = transcript?.trim().orEmpty()
@@ -351,7 +352,7 @@ private fun loadAudioSnippetConfig(ctx: Context): AudioSnippetConfig {
 /** Each spoken keyword (a whole word or phrase; longest first, then newest) becomes its snippet text. */
 private fun applyAudioSnippets(ctx: Context, text: String): String {
     val config = loadAudioSnippetConfig(ctx)
-    if (!config.applyToAudioFlow) return text
+    if (!config.enabled || !config.applyToAudioFlow) return text
     val options = if (config.caseSensitive) emptySet() else setOf(RegexOption.IGNORE_CASE)
     return config.snippets.sortedWith(compareByDescending<AudioSnippetEntry> { it.keyword.length }.thenByDescending { it.createdAt })
         .fold(text) { acc, s ->
