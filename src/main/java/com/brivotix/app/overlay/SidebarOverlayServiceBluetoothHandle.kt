@@ -38,9 +38,9 @@ private const val EXTRA_BT_BATTERY_LEVEL = "android.bluetooth.device.extra.BATTE
  * These are metadata keys for the reflective getMetadata call. Left and right are read as a pair,
  * and main is read only when neither exists.
  */
-private const val METADATA_UNTETHERED_LEFT_BATTERY = 13
-private const val METADATA_UNTETHERED_RIGHT_BATTERY = 14
-private const val METADATA_MAIN_BATTERY = 19
+private const val METADATA_UNTETHERED_LEFT_BATTERY = 10
+private const val METADATA_UNTETHERED_RIGHT_BATTERY = 11
+private const val METADATA_MAIN_BATTERY = 18
 
 @Suppress("DEPRECATION")
 internal fun SidebarOverlayService.syncBluetoothHandle() {
@@ -127,8 +127,13 @@ internal fun SidebarOverlayService.registerBluetoothHandleReceiver() {
                 BluetoothAdapter.ACTION_STATE_CHANGED,
                 -> false
 
-                BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED,
                 BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED,
+                -> intent.getIntExtra(
+                    BluetoothAdapter.EXTRA_CONNECTION_STATE,
+                    BluetoothAdapter.STATE_DISCONNECTED,
+                ) == BluetoothAdapter.STATE_CONNECTED
+
+                BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED,
                 BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED,
                 -> intent.getIntExtra(
                     BluetoothProfile.EXTRA_STATE,
