@@ -483,12 +483,12 @@ private fun SidebarOverlayService.updateCompassDotPosition(azimuthDeg: Float) {
         azimuthDeg
     } else {
         // Shortest-arc step in (-180, 180]: previous 350, reading 10 gives (10 - 350 + 540) % 360
-        // - 180 = 20, so the dot moves 4.4° to 354.4 rather than swinging 340° backwards. Results
-        // may leave 0..360, which sin and cos tolerate.
+        // - 180 = 20, so the dot moves 4.4° to 354.4 rather than swinging 340° backwards. The
+        // result is wrapped back into 0..360.
         val delta = ((azimuthDeg - previous + 540f) % 360f) - 180f
         // Each sample closes 22% of the remaining gap, so a steady reading is approached gradually
         // and jitter is damped.
-        previous + delta * 0.22f
+        ((previous + delta * 0.22f) % 360f + 360f) % 360f
     }
     compassSmoothedAzimuthDeg = smoothed
     compassLastAzimuthDeg = smoothed
