@@ -199,7 +199,10 @@ private fun SidebarOverlayService.animateDownloadProgressMorph(target: Float) {
             }
         }
         addListener(object : AnimatorListenerAdapter() {
+            private var cancelled = false
+
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelled) return
                 downloadProgressMorphAnimator = null
                 // Writes the exact target, because the last animated frame may stop short of it.
                 downloadProgressMorph = clamped
@@ -217,6 +220,7 @@ private fun SidebarOverlayService.animateDownloadProgressMorph(target: Float) {
             }
 
             override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
                 downloadProgressMorphAnimator = null
                 if (!useOldDock) {
                     endHsuiCollapsedHandleMorphShell()
