@@ -69,7 +69,7 @@ fun SidebarOverlayService.applyUiStateOnMain(state: FeedFlagsUiState) {
             bump.setDockRight(dockRight)
             moveFeedFlagWindow(bump, bumpWindowParams(p))
         }
-        if (prefs.coverAdult && p.flagType == FeedFlagType.ADULT) coverAdultPost(p)
+        if (prefs.coverAdult && (p.flagType == FeedFlagType.ADULT || feedFlagCovers.containsKey(p.viewIdResourceName))) coverAdultPost(p)
     }
 }
 
@@ -141,8 +141,12 @@ fun SidebarOverlayService.onBumpClick(view: View) {
 
 private fun SidebarOverlayService.coverAdultPost(post: FeedPostSnapshot) {
     val key = post.viewIdResourceName
-    if (key in revealedAdultPosts || feedFlagCovers.containsKey(key)) return
+    if (key in revealedAdultPosts) return
     val b = post.bounds
+    feedFlagCovers[key]?.let {
+        moveFeedFlagWindow(it, feedFlagWindowParams(b.width(), b.height(), Gravity.TOP or Gravity.START, b.left, b.top))
+        return
+    }
     val cover = ImageView(this).apply {
         setBackgroundColor(Color.rgb(0x1A, 0x1A, 0x1A))
         setImageResource(R.drawable.ic_flag_adult)
