@@ -439,7 +439,10 @@ internal fun SidebarOverlayService.animateHsuiUnifiedShellExpandOut(
             applyNewDockCollapseMorphWindowShell(t)
         }
         addListener(object : AnimatorListenerAdapter() {
+            private var cancelled = false
+
             override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
                 hsuiUnifiedShellAnimator = null
                 hsuiUnifiedShellMorphActive = false
                 hsuiUnifiedShellMorphT = null
@@ -452,6 +455,7 @@ internal fun SidebarOverlayService.animateHsuiUnifiedShellExpandOut(
             }
 
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelled) return
                 hsuiUnifiedShellAnimator = null
                 hsuiUnifiedShellMorphActive = false
                 hsuiUnifiedShellCollapseOut = false
