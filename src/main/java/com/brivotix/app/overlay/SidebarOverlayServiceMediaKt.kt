@@ -141,6 +141,7 @@ fun SidebarOverlayService.hideMediaControllerDock() {
         // The field is cleared only if no newer dock replaced this one during the exit animation.
         if (mediaControllerDockView === dock) {
             mediaControllerDockView = null
+            mediaControllerTransitioning = false
         }
         mediaControllerUiPlaying = false
         mediaControllerPlayPauseUserAtMs = 0L
@@ -236,6 +237,7 @@ fun SidebarOverlayService.bindMediaDockArtwork() {
 
     if (bitmap != null) {
         lastBoundMediaArtKey = artKey
+        ++mediaArtLoadGeneration
         applyMediaDockArt(this, shell, fallback, bitmap, dockW, dockH)
         return
     }
