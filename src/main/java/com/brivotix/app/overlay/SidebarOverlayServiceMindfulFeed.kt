@@ -150,7 +150,10 @@ private fun SidebarOverlayService.animateMindfulFeedMorph(target: Float, immedia
             }
         }
         addListener(object : AnimatorListenerAdapter() {
+            private var cancelled = false
+
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelled) return
                 mindfulFeedMorphAnimator = null
                 mindfulFeedMorph = clamped
                 mindfulFeedMorphAnimTarget = null
@@ -172,6 +175,7 @@ private fun SidebarOverlayService.animateMindfulFeedMorph(target: Float, immedia
             // Cancel leaves mindfulFeedMorph at the last animated frame. The next
             // animateMindfulFeedMorph starts from there.
             override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
                 mindfulFeedMorphAnimator = null
                 mindfulFeedMorphAnimTarget = null
                 if (hsuiPillMorph) {
