@@ -530,6 +530,7 @@ fun SidebarOverlayService.resetNewDockExpandMorphVisuals(strip: View?, pill: Vie
 fun SidebarOverlayService.cancelNewDockExpandMorph(strip: View?, pill: View) {
     newDockExpandMorphAnimator?.cancel()
     newDockExpandMorphAnimator = null
+    pill.setLayerType(View.LAYER_TYPE_NONE, null)
     newDockExpandMorphActive = false
     endHsuiDockMorphLock()
     newDockCollapseMorphOut = false
@@ -793,7 +794,7 @@ fun SidebarOverlayService.animateNewDockExpandInMorph(
     }
 
     // A hardware layer is used for the scaled pill while the morph runs. It is released in the end
-    // listener or in finalizeNewDockCollapseMorph.
+    // listener, in cancelNewDockExpandMorph or in finalizeNewDockCollapseMorph.
     pill.setLayerType(View.LAYER_TYPE_HARDWARE, null)
     applyHsuiExpandedDockBackgroundBezelPivot(pill)
     applyNewDockExpandMorphVisuals(strip, pill)
