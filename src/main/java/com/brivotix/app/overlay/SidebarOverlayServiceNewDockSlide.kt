@@ -75,7 +75,10 @@ internal fun SidebarOverlayService.animateNewDockExpandInSlide(
                 applyHsuiSlideExpandIconFade(pill, anim.animatedFraction)
             }
             addListener(object : AnimatorListenerAdapter() {
+                private var cancelled = false
+
                 override fun onAnimationEnd(animation: Animator) {
+                    if (cancelled) return
                     newDockSlideAnimator = null
                     pill.translationX = 0f
                     resetHsuiUnifiedShellIconHost(pill)
@@ -87,6 +90,7 @@ internal fun SidebarOverlayService.animateNewDockExpandInSlide(
                 // Cancel only clears the animator and the morph lock. It never calls onEnd, and
                 // cancelNewDockSlideTransition resets the transforms.
                 override fun onAnimationCancel(animation: Animator) {
+                    cancelled = true
                     newDockSlideAnimator = null
                     endHsuiDockMorphLock()
                 }
@@ -98,9 +102,13 @@ internal fun SidebarOverlayService.animateNewDockExpandInSlide(
     }
 
     // An unmeasured pill has width 0, so travel came from expandedDockPillWidthPx(). Posting
-    // starts the slide after the next layout pass and reuses that travel.
+    // starts the slide after the next layout pass and reuses that travel. A placeholder is stored so
+    // a cancel before the posted block runs also skips the slide.
     if (pill.width <= 0) {
+        val pending = ObjectAnimator()
+        newDockSlideAnimator = pending
         pill.post {
+            if (newDockSlideAnimator !== pending) return@post
             runSlide(travel, durationMs)
         }
     } else {
@@ -143,7 +151,10 @@ internal fun SidebarOverlayService.animateNewDockExpandOutSlide(
             duration = slideDurationMs
             interpolator = dockSlideInterpolator
             addListener(object : AnimatorListenerAdapter() {
+                private var cancelled = false
+
                 override fun onAnimationEnd(animation: Animator) {
+                    if (cancelled) return
                     newDockSlideAnimator = null
                     pill.translationX = 0f
                     finalizeHsuiSlideCollapse(strip, pill)
@@ -154,6 +165,7 @@ internal fun SidebarOverlayService.animateNewDockExpandOutSlide(
                 // Undoes the snapCollapsedHandleChromeOnly flag set at the start, because
                 // finalizeHsuiSlideCollapse will not run to clear it.
                 override fun onAnimationCancel(animation: Animator) {
+                    cancelled = true
                     newDockSlideAnimator = null
                     snapCollapsedHandleChromeOnly = false
                     endHsuiDockMorphLock()
@@ -165,7 +177,10 @@ internal fun SidebarOverlayService.animateNewDockExpandOutSlide(
     }
 
     if (pill.width <= 0) {
+        val pending = ObjectAnimator()
+        newDockSlideAnimator = pending
         pill.post {
+            if (newDockSlideAnimator !== pending) return@post
             runSlide(travel, durationMs)
         }
     } else {
