@@ -263,8 +263,9 @@ private fun SidebarOverlayService.persistScuttleHighScore(score: Int) {
 
 internal fun SidebarOverlayService.showScuttleRunDock() {
     val root = overlayRoot ?: return
-    // Only one dock is built at a time; a second call while the view exists does nothing.
-    if (scuttleRunDockView != null) return
+    // Only one dock is built at a time; a second call while the view exists or is still being
+    // shown does nothing.
+    if (scuttleRunDockView != null || scuttleRunDockTransitioning) return
     scuttleRunDockManuallyHidden = false
 
     hideBrightnessSliderWindowImmediately()
