@@ -146,8 +146,13 @@ private fun loadTimerDockTypeface(service: SidebarOverlayService): Typeface? {
     return try {
         val file = File(service.cacheDir, "timer_dock_formula.otf")
         if (!file.exists() || file.length() <= 0L) {
-            service.resources.openRawResource(R.raw.formula_thin_code).use { input ->
-                file.outputStream().use { output -> input.copyTo(output) }
+            try {
+                service.resources.openRawResource(R.raw.formula_thin_code).use { input ->
+                    file.outputStream().use { output -> input.copyTo(output) }
+                }
+            } catch (e: Exception) {
+                file.delete()
+                throw e
             }
         }
         Typeface.createFromFile(file).also { service.timerDockTypeface = it }
@@ -409,7 +414,9 @@ private fun onPlayPauseTouch(
                 }
                 service.timerDockStopRevealed && swipeTowardEdge(service, dx) && abs(dx) >= swipeRevealPx -> {
                     service.resetTimerDockPlayPauseAction(btn)
-                    v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                    if (service.hapticsEnabled) {
+                        v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                    }
                 }
             }
             true
@@ -423,13 +430,15 @@ private fun onPlayPauseTouch(
             )
             // Only movement under the touch slop counts as a tap, so a reveal or restore swipe
             // never also toggles or stops the timer.
-            if (dist < touchSlop) {
+            if (event.actionMasked == MotionEvent.ACTION_UP && dist < touchSlop) {
                 if (service.timerDockStopRevealed) {
                     service.stopTimerFromDock()
                 } else {
                     service.toggleTimerPlayPauseFromDock(btn)
                 }
-                v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                if (service.hapticsEnabled) {
+                    v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                }
             }
             true
         }
@@ -458,7 +467,9 @@ private fun revealTimerDockStop(service: SidebarOverlayService, btn: ImageView, 
     btn.setImageResource(R.drawable.ic_overlay_stop)
     btn.contentDescription = "Stop timer"
     btn.translationX = 0f
-    capsule.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+    if (service.hapticsEnabled) {
+        capsule.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+    }
 }
 
 fun SidebarOverlayService.resetTimerDockPlayPauseAction(button: ImageView) {
