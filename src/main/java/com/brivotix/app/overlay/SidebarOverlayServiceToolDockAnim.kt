@@ -150,7 +150,7 @@ fun SidebarOverlayService.animateToolDockIn(
         return
     }
     val anim = if (useWidthExpand) {
-        shell.pivotX = if (dockRight) (dockView.layoutParams?.width ?: dockView.width).toFloat() else 0f
+        shell.pivotX = if (dockRight) (dockView.layoutParams?.width?.takeIf { it > 0 } ?: dockView.width).toFloat() else 0f
         shell.scaleX = 0f
         shell.animate().scaleX(1f)
     } else {
