@@ -3097,8 +3097,8 @@ private fun SidebarOverlayService.animateVolumeMixerFill(
     // A change of zero or one pixel is applied directly, since an animation that short would not
     // show.
     if (current != targetH && abs(current - targetH) > 1) {
-        // One height animator is shared by every mixer row; starting one stops any other row's
-        // fill mid-way.
+        // One height animator is shared by every mixer row; starting one cancels any other row's
+        // fill, which then settles at its own target.
         volumeMixerFillHeightAnimator?.cancel()
         // While a key repeats, a shorter linear fill (90 ms vs 130 ms) lets each step run into the
         // next without easing pauses.
@@ -3118,6 +3118,10 @@ private fun SidebarOverlayService.animateVolumeMixerFill(
         }
         animator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationCancel(animation: Animator) {
+                // A cancelled row settles at its own target height instead of the in-flight one.
+                applyVolumeFillCornerRadii(fillView, targetH, trackCornerPx)
+                lp.height = targetH
+                fillView.layoutParams = lp
                 // Cleared only if this is still the current animator, so callbacks of a replaced
                 // animator never drop a newer one.
                 if (volumeMixerFillHeightAnimator === animation) {
@@ -3129,8 +3133,7 @@ private fun SidebarOverlayService.animateVolumeMixerFill(
                 if (volumeMixerFillHeightAnimator === animation) {
                     volumeMixerFillHeightAnimator = null
                 }
-                // Visibility and icon colour use the height actually reached, which after a cancel
-                // may differ from targetH.
+                // Visibility and icon colour use the height actually reached.
                 applyVolumeFillBarVisibility(fillView, lp.height)
                 applyVolumeMixerIconColorForLevel(row, kind, frac, expandT)
             }
@@ -4896,7 +4899,7 @@ private fun SidebarOverlayService.volumeSliderEffectiveTrackHeightPx(trackStack:
     val height = trackStack.height
     // Heights of 8 dp or less count as not laid out yet.
     if (height > dp(8)) return height
-    val windowH = volumeSliderWindowParams?.height ?: volumeSliderWindowHeightPx()
+    val windowH = volumeSliderWindowHeightPx()
     val trackH = volumeSliderTrackLayout(windowH, volumeSliderCurrentExpandProgress()).second
     return trackH.coerceAtLeast(dp(4))
 }
