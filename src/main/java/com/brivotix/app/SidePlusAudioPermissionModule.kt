@@ -1,6 +1,7 @@
 package com.brivotix.app
 
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import androidx.core.content.PermissionChecker
 import com.facebook.react.bridge.Promise
@@ -9,6 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.PermissionAwareActivity
 import com.facebook.react.modules.core.PermissionListener
+import java.lang.ref.WeakReference
 
 class SidePlusAudioPermissionModule(
   private val reactContext: ReactApplicationContext,
@@ -42,10 +44,14 @@ class SidePlusAudioPermissionModule(
     }
 
     // Only one request can be pending. The promise lives in the companion object, so every module
-    // instance shares it.
+    // instance shares it. A flow left by an earlier activity or context is settled instead.
     if (permissionPromise != null) {
-      promise.reject("E_BUSY", "Permission flow already active")
-      return
+      if (permissionActivity?.get() === act && permissionContext?.get() === reactContext) {
+        promise.reject("E_BUSY", "Permission flow already active")
+        return
+      }
+      permissionPromise?.reject("E_INTERRUPTED", "Permission flow was interrupted")
+      permissionPromise = null
     }
 
     // requestPermissions with a result callback is only available through PermissionAwareActivity.
@@ -60,6 +66,8 @@ class SidePlusAudioPermissionModule(
 
     // This is set before the request so the callback can find it.
     permissionPromise = promise
+    permissionActivity = WeakReference(act)
+    permissionContext = WeakReference(reactContext)
     aware.requestPermissions(
       arrayOf(Manifest.permission.RECORD_AUDIO),
       REQ_MIC,
@@ -86,5 +94,9 @@ class SidePlusAudioPermissionModule(
      */
     @Volatile
     private var permissionPromise: Promise? = null
+    @Volatile
+    private var permissionActivity: WeakReference<Activity>? = null
+    @Volatile
+    private var permissionContext: WeakReference<ReactApplicationContext>? = null
   }
 }
