@@ -672,7 +672,10 @@ private fun SidebarOverlayService.animateBluetoothHandleMorph(target: Float) {
             }
         }
         addListener(object : AnimatorListenerAdapter() {
+            private var cancelled = false
+
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelled) return
                 bluetoothHandleMorphAnimator = null
                 bluetoothHandleMorph = target
                 if (!useOldDock) {
@@ -692,6 +695,7 @@ private fun SidebarOverlayService.animateBluetoothHandleMorph(target: Float) {
             // A cancel leaves the morph at its partial value and keeps the overlay attached. The
             // next animation starts from that value.
             override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
                 bluetoothHandleMorphAnimator = null
                 if (!useOldDock) {
                     endHsuiCollapsedHandleMorphShell()
