@@ -130,16 +130,27 @@ class MediaHandlesTest {
     // A swipe inland from the right edge bar opens the controller dock instead of the dock.
     val root = svc.overlayRoot!!
     val (x, y) = root.width - 2f to root.height / 2f
-    val t = SystemClock.uptimeMillis()
-    root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-    root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x - 200f, y, 0))
-    idle(1_000)
+    fun swipe() {
+      val t = SystemClock.uptimeMillis()
+      root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+      root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x - 200f, y, 0))
+      idle(1_000)
+    }
+    swipe()
     assertFalse(svc.expanded)
     val dock = svc.mediaControllerDockView!!
     val playPause = dock.findViewWithTag<ImageView>("media_play_pause")
     assertEquals("Pause", playPause.contentDescription)
     playPause.performClick()
     assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PAUSE), mediaKeys())
+
+    // A touch outside hides the dock; the next swipe opens it again.
+    val t = SystemClock.uptimeMillis()
+    root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0))
+    idle(1_000)
+    assertNull(svc.mediaControllerDockView)
+    swipe()
+    assertNotNull(svc.mediaControllerDockView)
     session.release()
   }
 

@@ -58,6 +58,11 @@ class OnDeviceAiTest {
   }
 
   @Test
+  fun modelOutputLosesTurnTagsAndTheRoleLineButKeepsTheText() {
+    assertEquals("User guide is ready", SidePlusGemmaPrompts.stripModelOutput("<start_of_turn>model\nUser guide is ready<end_of_turn>"))
+  }
+
+  @Test
   fun screenTextComesFromTheWindowFirstThenOcr() {
     val shot = tmp.newFile("shot.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
     showWindowText("Invoice total 42 due Friday")

@@ -54,4 +54,19 @@ class PermissionModulesTest {
     assertEquals(false, p.value)
     assertEquals(false, RecordingPromise().also(module::hasContactsPermission).value)
   }
+
+  @Test
+  fun aRequestLeftOpenByARecreatedActivityDoesNotBlockTheNextOne() {
+    val module = SidePlusContactsPermissionModule(ctx)
+    ctx.onHostResume(activity)
+    val first = RecordingPromise().also(module::requestContactsPermission)
+    // The activity is recreated while the dialog is open, so the first result never comes.
+    val recreated = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    ctx.onHostResume(recreated)
+    val second = RecordingPromise().also(module::requestContactsPermission)
+    assertEquals("E_INTERRUPTED", first.rejection)
+    val req = shadowOf(recreated).lastRequestedPermission
+    recreated.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    assertEquals(true, second.value)
+  }
 }

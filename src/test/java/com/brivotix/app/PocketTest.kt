@@ -1,6 +1,7 @@
 package com.brivotix.app
 
 import android.app.Application
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -62,7 +63,9 @@ class PocketTest {
   fun sharedTextAndImageAreSavedListedSharedAndRemoved() {
     val png = tmp.newFile("shot.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())) }
     assertEquals("Saved to Pocket", share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello pocket")))
-    assertEquals("Saved to Pocket", share(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png))))
+    // The platform also puts the shared stream into the intent's clip data.
+    assertEquals("Saved to Pocket", share(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png))
+      .apply { clipData = ClipData.newRawUri("", Uri.fromFile(png)) }))
 
     val listed = items()
     assertEquals(setOf("text", "image"), listed.map { it["kind"] }.toSet())
@@ -70,6 +73,7 @@ class PocketTest {
     val image = listed.first { it["kind"] == "image" }
     val text = listed.first { it["kind"] == "text" }
     assertEquals("hello pocket", text["text"])
+    assertEquals("shot.png", image["title"])
     val file = File(image["filePath"] as String)
     assertTrue(file.readBytes().contentEquals(png.readBytes()))
 

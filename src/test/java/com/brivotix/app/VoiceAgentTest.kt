@@ -178,6 +178,11 @@ class VoiceAgentTest {
     assertEquals(SidePlusAgentAction.Volume("mute"), parse("mute"))
     assertEquals(SidePlusAgentAction.Screenshot, parse("take a screenshot"))
     assertEquals(SidePlusAgentAction.Ask("2+2"), parse("what is 2+2?"))
+    // A spoken subtraction is a question, not a number to dial; a bare number still dials, with its
+    // country code.
+    assertEquals(SidePlusAgentAction.Ask("500 - 200"), parse("500 - 200"))
+    assertEquals(SidePlusAgentAction.Dial("+15550100"), parse("+1 555 0100"))
+    assertEquals(SidePlusAgentAction.Dial("+447911123456"), parse("call plus 44 7911 123456"))
     assertEquals(SidePlusAgentAction.Unknown("empty_transcript"), parse("  "))
   }
 
@@ -187,6 +192,7 @@ class VoiceAgentTest {
     assertEquals(SidePlusActionExecutor.ActionResult(true, "84"), answer("12 times 7"))
     assertEquals("14", answer("2 + 3 * 4").message)
     assertEquals("5", answer("8-2-1").message)
+    assertEquals("5", answer("5 subtracted from 10").message)
     assertEquals("0.3333", answer("1 divided by 3").message)
     assertEquals("2.5", answer("(2 + 3) / 2").message)
     assertEquals(SidePlusActionExecutor.ActionResult(false, "No question heard"), answer(" "))
