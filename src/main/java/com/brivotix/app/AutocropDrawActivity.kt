@@ -1,7 +1,7 @@
 package com.brivotix.app
 
 import android.app.Activity
-import effects.VibratorManagerHelper
+import effects.ColorFillEffect
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -77,8 +77,8 @@ class AutocropDrawActivity : Activity() {
             setBackgroundColor(Color.parseColor("#A6000000"))
             alpha = 1f
             if (android.os.Build.VERSION.SDK_INT >= 31) {
-                val color = com.facebook.react.uimanager.a_2.a()
-                VibratorManagerHelper.applyEffect(this, color)
+                val color = resources.getColor(android.R.color.system_neutral1_900, null)
+                ColorFillEffect.applyEffect(this, color)
             }
         }
 

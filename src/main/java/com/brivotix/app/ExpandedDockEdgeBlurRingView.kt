@@ -3,6 +3,8 @@ package com.brivotix.app
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Path
+import android.graphics.RenderEffect
+import android.graphics.Shader
 import android.os.Build
 import android.widget.ImageView
 
@@ -36,12 +38,9 @@ class ExpandedDockEdgeBlurRingView(context: Context) : ImageView(context), EdgeB
         // save and restore keep the clip from reaching anything drawn after this view.
         canvas.save()
         canvas.clipPath(path)
-        com.facebook.react.uimanager.a_2.x(
-            this,
-            com.facebook.react.uimanager.a_2.b(ringBlurRadiusPx, ringBlurRadiusPx),
-        )
+        setRenderEffect(RenderEffect.createBlurEffect(ringBlurRadiusPx, ringBlurRadiusPx, Shader.TileMode.CLAMP))
         super.onDraw(canvas)
-        com.facebook.react.uimanager.a_2.w(this)
+        setRenderEffect(null)
         canvas.restore()
     }
 }

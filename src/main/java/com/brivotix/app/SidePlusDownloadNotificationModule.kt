@@ -8,7 +8,6 @@ import androidx.core.app.NotificationManagerCompat
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import expo.modules.intentlauncher.a_2
 
 class SidePlusDownloadNotificationModule(
   private val reactContext: ReactApplicationContext
@@ -84,7 +83,7 @@ class SidePlusDownloadNotificationModule(
     SidePlusPlatformHelper.noOpAction()
     val channel = SidePlusPlatformHelper.createModelDownloadChannel(channelId)
     SidePlusPlatformHelper.describeModelDownloadChannel(channel)
-    a_2.t(notificationManager, channel)
+    notificationManager.createNotificationChannel(channel)
   }
 
   private val notificationManager: NotificationManager
