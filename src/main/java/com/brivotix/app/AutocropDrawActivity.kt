@@ -76,7 +76,7 @@ class AutocropDrawActivity : Activity() {
         val sweepOverlay = View(this).apply {
             setBackgroundColor(Color.parseColor("#A6000000"))
             alpha = 1f
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val color = resources.getColor(android.R.color.system_neutral1_900, null)
                 ColorFillEffect.applyEffect(this, color)
             }

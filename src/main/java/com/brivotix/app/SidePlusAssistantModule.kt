@@ -50,7 +50,7 @@ class SidePlusAssistantModule(
         try {
             // RoleManager exists only from API 29. Older releases keep the assistant as a
             // component string in secure settings, which begins with the package name.
-            val isDefault = if (Build.VERSION.SDK_INT >= 29) {
+            val isDefault = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val rm = reactContext.getSystemService(RoleManager::class.java)
                 // A null RoleManager counts as not holding the role.
                 rm != null && rm.isRoleHeld(RoleManager.ROLE_ASSISTANT)
@@ -69,7 +69,7 @@ class SidePlusAssistantModule(
     @ReactMethod
     fun canRequestAssistantRole(promise: Promise) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val rm = reactContext.getSystemService(RoleManager::class.java)
                 promise.resolve(rm != null && rm.isRoleAvailable(RoleManager.ROLE_ASSISTANT))
             } else {

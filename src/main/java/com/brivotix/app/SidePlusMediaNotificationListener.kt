@@ -342,7 +342,7 @@ internal fun Notification.mediaSessionToken(): MediaSession.Token? {
     return try {
         // From API 33 the typed getParcelable overload is used, and the deprecated one before
         // that; any exception while reading gives null.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token::class.java)
         } else {
             @Suppress("DEPRECATION")

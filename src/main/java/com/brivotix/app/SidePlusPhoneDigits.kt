@@ -61,7 +61,7 @@ object SidePlusPhoneDigits {
     }
 
     val digits = cleaned.filter { it.isDigit() }
-    if (digits.length < 6) return null
+    if (digits.length < MIN_PHONE_DIGITS) return null
 
     return if (plusCode) "+$digits" else digits
   }

@@ -1,6 +1,7 @@
 package com.brivotix.app;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ClipDescription;
 import android.content.Context;
@@ -63,11 +64,8 @@ public abstract class SidePlusPlatformHelper {
         notificationChannel.setShowBadge(false);
     }
 
-    /**
-     * Focus gain 4 is AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE.
-     */
     public static final AudioFocusRequest.Builder newExclusiveFocusBuilder() {
-        return new AudioFocusRequest.Builder(4);
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
     }
 
     /**
@@ -78,11 +76,8 @@ public abstract class SidePlusPlatformHelper {
         return new AudioFocusRequest.Builder(i);
     }
 
-    /**
-     * Focus gain 2 is AUDIOFOCUS_GAIN_TRANSIENT.
-     */
     public static final AudioFocusRequest.Builder newTransientFocusBuilder() {
-        return new AudioFocusRequest.Builder(2);
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
 
     public static final void noOpAction() {
@@ -92,8 +87,7 @@ public abstract class SidePlusPlatformHelper {
     }
 
     public static final void registerBluetoothReceiver(SidebarOverlayService sidebarOverlayService, BroadcastReceiver receiver, IntentFilter intentFilter) {
-        // Flag 2 is Context.RECEIVER_EXPORTED.
-        sidebarOverlayService.registerReceiver(receiver, intentFilter, 2);
+        sidebarOverlayService.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static final void registerPlaybackCallback(AudioManager audioManager, AudioManager.AudioPlaybackCallback callback, Handler handler) {
@@ -102,8 +96,7 @@ public abstract class SidePlusPlatformHelper {
     }
 
     public static final void registerPrivateReceiver(SidebarOverlayService sidebarOverlayService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        // Flag 4 is Context.RECEIVER_NOT_EXPORTED.
-        sidebarOverlayService.registerReceiver(broadcastReceiver, intentFilter, 4);
+        sidebarOverlayService.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static final int requestFocus(AudioManager audioManager, AudioFocusRequest audioFocusRequest) {
@@ -129,14 +122,14 @@ public abstract class SidePlusPlatformHelper {
     }
 
     public static final NotificationChannel createModelDownloadChannel(String str) {
-        // Importance 2 is IMPORTANCE_LOW, so it posts without sound. The caller supplies the id,
-        // and later notifications must use that same id.
-        return new NotificationChannel(str, "Side Dock model download", 2);
+        // Low importance posts without sound. The caller supplies the id, and later notifications
+        // must use that same id.
+        return new NotificationChannel(str, "Side Dock model download", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static final NotificationChannel createSidebarChannel() {
         // The id is fixed, so notifications for this channel must use exactly this string.
-        return new NotificationChannel("sideplus_sidebar", "Side Dock sidebar", 2);
+        return new NotificationChannel("sideplus_sidebar", "Side Dock sidebar", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static final boolean isPlaybackCallback(Object obj) {
@@ -148,8 +141,8 @@ public abstract class SidePlusPlatformHelper {
     }
 
     public static final VibrationEffect tapVibrationEffect() {
-        // A 65 ms pulse at the default amplitude (-1).
-        return VibrationEffect.createOneShot(65L, -1);
+        // A 65 ms pulse at the default amplitude.
+        return VibrationEffect.createOneShot(65L, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
     public static final VibrationEffect tapVibrationWithAmplitude() {
@@ -159,7 +152,7 @@ public abstract class SidePlusPlatformHelper {
 
     public static final VibrationEffect lightVibrationEffect() {
         // A 40 ms pulse at the default amplitude.
-        return VibrationEffect.createOneShot(40L, -1);
+        return VibrationEffect.createOneShot(40L, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
     public static final AudioFocusRequest.Builder withAudioAttributes(AudioFocusRequest.Builder builder, AudioAttributes audioAttributes) {

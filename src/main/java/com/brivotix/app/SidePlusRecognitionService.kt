@@ -7,7 +7,7 @@ import android.speech.SpeechRecognizer
 /** Minimal system-voice provider that rejects every request. */
 class SidePlusRecognitionService : RecognitionService() {
     override fun onStartListening(recognizerIntent: Intent, listener: Callback) {
-        listener.error(13)
+        listener.error(SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE)
     }
 
     override fun onStopListening(listener: Callback) {

@@ -518,7 +518,7 @@ class SidebarOverlayService : Service() {
                 addAction(Intent.ACTION_SCREEN_ON)
                 addAction(Intent.ACTION_USER_PRESENT)
             }
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(it, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(it, filter)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(it, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(it, filter)
         }
         registerBluetoothHandleReceiver()
         syncOverlayWithAccessState()
@@ -721,13 +721,13 @@ class SidebarOverlayService : Service() {
 
     fun applyCollapsedGestureExclusion() {
         val root = overlayRoot ?: return
-        if (Build.VERSION.SDK_INT < 29) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         root.systemGestureExclusionRects =
             if (expanded || root.width <= 0) emptyList() else listOf(Rect(0, 0, root.width, root.height))
     }
 
     fun clearOverlayTouchableRegionForMorph() {
-        if (Build.VERSION.SDK_INT >= 29) overlayRoot?.systemGestureExclusionRects = emptyList()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) overlayRoot?.systemGestureExclusionRects = emptyList()
     }
 
     fun ensureCollapsedStripTouchHandling() {
@@ -890,7 +890,7 @@ class SidebarOverlayService : Service() {
         collapsedStrip = strip
         collapsedStripVisual = visual
         expandedPanel = pill
-        val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
         val lp = WindowManager.LayoutParams(
             collapsedOverlayWindowWidthPx(),
@@ -948,7 +948,7 @@ class SidebarOverlayService : Service() {
             layoutParams = FrameLayout.LayoutParams(expandedDockPillWidthPx(), expandedDockPillHeightPx(), expandedDockPillGravity())
             clipChildren = true
         }
-        pill.addView(View(this).apply { tag = "expanded_dock_bg" }, FrameLayout.LayoutParams(-1, -1))
+        pill.addView(View(this).apply { tag = "expanded_dock_bg" }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         syncExpandedDockPillBackgrounds(pill)
         val column = LinearLayout(this).apply {
             tag = "expanded_dock_icons"
@@ -996,10 +996,10 @@ class SidebarOverlayService : Service() {
         // Untagged: the morph reveals the icons column itself ("expanded_dock_icons" before "expanded_dock_scroll").
         val scroll = ScrollView(this).apply {
             isVerticalScrollBarEnabled = false
-            addView(column, FrameLayout.LayoutParams(-1, -2))
+            addView(column, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         val pad = dp(12)
-        pill.addView(scroll, FrameLayout.LayoutParams(-1, -1).apply { topMargin = pad; bottomMargin = pad })
+        pill.addView(scroll, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { topMargin = pad; bottomMargin = pad })
         pill.setOnTouchListener(overlayTouchListener)
         return pill
     }
@@ -1233,7 +1233,7 @@ class SidebarOverlayService : Service() {
 
         fun start(ctx: Context) {
             val intent = Intent(ctx, SidebarOverlayService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent) else ctx.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
         }
 
         fun stop(ctx: Context) {

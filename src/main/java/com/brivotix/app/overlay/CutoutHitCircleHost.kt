@@ -2,6 +2,7 @@ package com.brivotix.app.overlay
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.view.MotionEvent
 import android.view.ViewConfiguration
@@ -41,7 +42,7 @@ class CutoutHitCircleHost(context: Context) : FrameLayout(context) {
         isClickable = true
         isFocusable = false
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
-        setBackgroundColor(0)
+        setBackgroundColor(Color.TRANSPARENT)
     }
 
     /**

@@ -18,13 +18,13 @@ class CutoutMediaProgressView(context: Context) : View(context) {
     private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
-        color = 0xFFFFFFFF.toInt()
+        color = Color.WHITE
     }
 
     private val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
-        color = 0xFFFFFFFF.toInt()
+        color = Color.WHITE
     }
 
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -2,6 +2,7 @@ package com.brivotix.app.overlay
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.TypedValue
@@ -16,12 +17,12 @@ class EdgeBarBluetoothBatteryView(context: Context) : View(context) {
     private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
-        color = 0xFFFFFFFF.toInt()
+        color = Color.WHITE
     }
     private val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
-        color = 0xFFFFFFFF.toInt()
+        color = Color.WHITE
     }
 
     private var fraction = 0f

@@ -2,6 +2,7 @@ package com.brivotix.app.overlay
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.SystemClock
@@ -18,7 +19,7 @@ class EdgeBarDownloadProgressView(context: Context) : View(context) {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
-        color = 0xFFFFFFFF.toInt()
+        color = Color.WHITE
     }
 
     private val oval = RectF()

@@ -172,7 +172,7 @@ class MediaDockClipLayout(context: Context) : FrameLayout(context) {
         private const val VIEWPORT_H = 146f
 
         fun applyPathOutline(outline: Outline, path: Path, view: View) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 outline.setPath(path)
             } else {
                 try {

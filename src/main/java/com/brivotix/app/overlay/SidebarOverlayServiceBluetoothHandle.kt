@@ -166,7 +166,7 @@ internal fun SidebarOverlayService.registerBluetoothHandleReceiver() {
     try {
         // RECEIVER_NOT_EXPORTED exists from API 33. System Bluetooth broadcasts are still
         // delivered with it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION", "UnspecifiedRegisterReceiverFlag")
@@ -194,7 +194,7 @@ internal fun SidebarOverlayService.unregisterBluetoothHandleReceiver() {
 internal fun SidebarOverlayService.hasBluetoothHandleConnectPermission(): Boolean {
     // BLUETOOTH_CONNECT is the runtime permission from API 31. Older releases check the
     // install-time BLUETOOTH permission.
-    return if (Build.VERSION.SDK_INT >= 31) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
     } else {
@@ -236,7 +236,7 @@ private fun SidebarOverlayService.isAnyBluetoothProfileConnected(adapter: Blueto
         add(BluetoothProfile.HEADSET)
         add(BluetoothProfile.A2DP)
         // BluetoothProfile.HID_DEVICE exists from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             add(BluetoothProfile.HID_DEVICE)
         }
     }
@@ -391,7 +391,7 @@ private fun SidebarOverlayService.refreshBluetoothConnectionSnapshot() {
 }
 
 private fun bluetoothDeviceFromIntent(intent: Intent): BluetoothDevice? {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
     } else {
         @Suppress("DEPRECATION")

@@ -108,9 +108,10 @@ fun SidebarOverlayService.repositionCaffeineStatusDotIfShowing() {
 
 private fun SidebarOverlayService.caffeineStatusDotLayoutParams(sizePx: Int): WindowManager.LayoutParams {
     val windowType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        2038 // TYPE_APPLICATION_OVERLAY
+        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
     } else {
-        2002 // TYPE_PHONE
+        @Suppress("DEPRECATION")
+        WindowManager.LayoutParams.TYPE_PHONE
     }
     // The height is floored at the dot size. For example, with a 24dp status bar at density 2,
     // statusH is 48 and sizePx is 16, so y = (48 - 16) / 2 = 16 plus the 4px nudge, giving 20px.

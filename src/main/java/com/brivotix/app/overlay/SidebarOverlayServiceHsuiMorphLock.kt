@@ -50,7 +50,7 @@ internal fun SidebarOverlayService.hsuiOverlayWindowXpx(windowWidthPx: Int): Int
 /** Physical display width (not "overlay-only") for anchoring to the whole-device right edge. */
 internal fun SidebarOverlayService.hsuiPhysicalScreenWidthPx(): Int {
   val wm = windowManager
-  if (wm != null && Build.VERSION.SDK_INT >= 30) {
+  if (wm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
     val w = wm.currentWindowMetrics.bounds.width()
     if (w > 0) return w
   }
@@ -75,7 +75,7 @@ internal fun SidebarOverlayService.applyHsuiOverlayWindowEdgeChrome(p: WindowMan
   }
   // Needed so a negative or past-the-edge x is not clamped back onto the screen.
   p.flags = p.flags or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-  if (Build.VERSION.SDK_INT >= 28) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
     DisplayCutoutCompat.applyLayoutInDisplayCutoutMode(p)
   }
   p.gravity = Gravity.TOP or Gravity.START

@@ -72,7 +72,7 @@ internal fun SidebarOverlayService.landscapeBrivoTixWindowTopYpx(windowHeightPx:
 private fun SidebarOverlayService.resolveDisplayCutoutForDockLayout(): DisplayCutout? {
   // Live insets from the overlay root take priority; window metrics are only read on API 30+.
   overlayRoot?.rootWindowInsets?.displayCutout?.let { return it }
-  if (Build.VERSION.SDK_INT >= 30) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
     getSystemService(WindowManager::class.java)
       ?.currentWindowMetrics
       ?.windowInsets

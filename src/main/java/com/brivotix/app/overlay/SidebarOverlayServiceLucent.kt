@@ -56,7 +56,7 @@ private fun SidebarOverlayService.lucentSimpleGlassDrawable(cornerRadiusPx: Floa
 
 /** Platform blur on the translucent window behind the rounded pill (API 31+). */
 internal fun SidebarOverlayService.setLucentPillBackdropBlurPx(_pill: View, radiusPx: Int) {
-  if (!useLucentGlass || Build.VERSION.SDK_INT < 31) return
+  if (!useLucentGlass || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
   val wlp = layoutParams ?: return
   val root = overlayRoot ?: return
   // Blur radius is clamped to 0–120 px.
@@ -71,7 +71,7 @@ internal fun SidebarOverlayService.setLucentPillBackdropBlurPx(_pill: View, radi
 }
 
 internal fun SidebarOverlayService.syncLucentPillBlurChrome(pill: View) {
-  if (!useLucentGlass || Build.VERSION.SDK_INT < 31) return
+  if (!useLucentGlass || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
   // 32dp blur while expanded or mid-transition, 18dp otherwise.
   val blur = if (expanded || expandedTransitioning) 32 else 18
   setLucentPillBackdropBlurPx(pill, dp(blur))

@@ -14,6 +14,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -36,7 +37,7 @@ internal fun SidebarOverlayService.cutoutCircleLayout(): CutoutCircleLayout {
     val sp = cutoutPrefs()
     val size = dp(sp.getInt("media_cutout_size_dp", 44).coerceIn(28, 80))
     @Suppress("DEPRECATION")
-    val cutout = if (Build.VERSION.SDK_INT >= 29) windowManager?.defaultDisplay?.cutout?.boundingRectTop?.takeUnless { it.isEmpty } else null
+    val cutout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) windowManager?.defaultDisplay?.cutout?.boundingRectTop?.takeUnless { it.isEmpty } else null
     val cx = (cutout?.exactCenterX() ?: (resources.displayMetrics.widthPixels / 2f)) + dp(sp.getInt("media_cutout_offset_x_dp", 0))
     val cy = (cutout?.exactCenterY() ?: (size / 2f)) + dp(sp.getInt("media_cutout_offset_y_dp", 0))
     val left = (cx - size / 2f).roundToInt()
@@ -52,7 +53,7 @@ private fun SidebarOverlayService.cutoutWindowParams(w: Int, h: Int, x: Int, y: 
         it.gravity = Gravity.TOP or Gravity.START
         it.x = x
         it.y = y
-        if (Build.VERSION.SDK_INT >= 28) it.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
     }
 
 /** Shows, moves and fills the cutout ring while a session plays (or the top dock is open); else removes it. */
@@ -64,7 +65,7 @@ fun SidebarOverlayService.syncCutoutMediaChrome() {
     val layout = cutoutCircleLayout()
     val lp = cutoutWindowParams(layout.ringSize, layout.ringSize, layout.ringLeft, layout.ringTop)
     val host = mediaCutoutHost ?: CutoutHitCircleHost(this).also { h ->
-        h.addView(CutoutMediaProgressView(this), FrameLayout.LayoutParams(-1, -1))
+        h.addView(CutoutMediaProgressView(this), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         h.onCircleTap = { if (mediaTopDockView != null) hideMediaTopDock(true) else beginMediaControllerFromOverlay() }
         windowManager?.addView(h, lp)
         mediaCutoutHost = h
@@ -130,7 +131,7 @@ fun SidebarOverlayService.showMediaTopDock() {
         }
         addView(text("media_top_title", 14f))
         addView(text("media_top_artist", 12f))
-        addView(buttons, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        addView(buttons, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
     }
     val dock = FrameLayout(this).apply {
         addView(column)

@@ -694,8 +694,8 @@ fun SidebarOverlayService.usesMindfulFeedDockDrawable(): Boolean {
     if (isHsuiMindfulFeedPillChrome()) return false
     // Hysteresis band. The drawable is taken at 0.22 or more and released at 0.06 or less. In
     // between it follows mindfulFeedHandleShowing.
-    if (mindfulFeedMorph >= 0.22f) return true
-    if (mindfulFeedMorph <= 0.06f) return false
+    if (mindfulFeedMorph >= MINDFUL_DRAWABLE_SWAP_MORPH) return true
+    if (mindfulFeedMorph <= MINDFUL_DRAWABLE_RELEASE_MORPH) return false
     return mindfulFeedHandleShowing
 }
 

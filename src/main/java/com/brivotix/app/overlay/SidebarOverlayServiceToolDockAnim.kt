@@ -80,9 +80,9 @@ fun SidebarOverlayService.attachToolDockAfterModalWindowReady(
 ) {
     val wm = windowManager ?: return
     val root = toolDockWindowRoot ?: OverlayRootLayout(this).also { r ->
-        val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
-        val lp = WindowManager.LayoutParams(-1, -1, type, activeOverlayWindowFlags(), PixelFormat.TRANSLUCENT)
+        val lp = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, type, activeOverlayWindowFlags(), PixelFormat.TRANSLUCENT)
         lp.gravity = Gravity.TOP or Gravity.START
         wm.addView(r, lp)
         toolDockWindowRoot = r
