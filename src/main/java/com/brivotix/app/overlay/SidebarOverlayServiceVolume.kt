@@ -325,7 +325,7 @@ fun SidebarOverlayService.applyVolumeSliderExpandProgress(progress0: Float) {
         val collapsedTrackW = service.dp(8)
         // For example, 8 dp collapsed to 44 dp expanded gives 26 dp at progress 0.5. In mixer mode
         // the width stays at 8 dp.
-        val expandedTrackW = if (mixerMode) collapsedTrackW else service.dp(44)
+        val expandedTrackW = if (mixerMode) collapsedTrackW else service.dp(volumeSliderExpandedTrackWDp)
         val trackWidthPx = Math.round(collapsedTrackW + (expandedTrackW - collapsedTrackW) * progress)
         val trackCornerExpandProgress = if (mixerMode) 0f else progress
         val trackCornerPx = service.volumeTrackCornerPx(trackCornerExpandProgress)
@@ -495,8 +495,8 @@ fun SidebarOverlayService.applyVolumeSliderExpandProgress(progress0: Float) {
                     row.alpha = 0f
                 } else {
                     val showDots = progress > 0.42f
-                    val gapPx = service.dp(14)
-                    val dotHeightPx = service.dp(5)
+                    val gapPx = service.dp(volumeSliderStreamDotsAboveTrackDp)
+                    val dotHeightPx = service.dp(volumeSliderStreamDotDp)
                     val dotsRowWidthPx = service.volumeStreamDotsRowWidthPx()
                     // The dots row is centred on the track centre, including the track column's
                     // current translation. For example, on the left with a 6 px inset, a 44 px
@@ -814,13 +814,13 @@ fun SidebarOverlayService.buildVolumeButtonPressIndicator(
     indicator.scaleType = ImageView.ScaleType.FIT_XY
     indicator.alpha = 1f
     indicator.clearColorFilter()
-    indicator.layoutParams = FrameLayout.LayoutParams(dp(5), dp(84)).apply {
+    indicator.layoutParams = FrameLayout.LayoutParams(dp(VOLUME_BUTTON_PRESS_WIDTH_DP), dp(VOLUME_BUTTON_PRESS_HEIGHT_DP)).apply {
         gravity = (if (volumeSliderRight) Gravity.END else Gravity.START) or Gravity.TOP
         topMargin = volumeButtonPressTopMarginPx(offsetYDp, verticalPadPx)
     }
     applyVolumeButtonPressMirror(indicator)
     // Stretches the 84 dp indicator to about 107.5 dp tall around its centre pivot.
-    indicator.scaleY = 1.28f
+    indicator.scaleY = VOLUME_BUTTON_PRESS_BASE_SCALE_Y
     indicator.translationX = volumeButtonPressSlideOffsetPx()
     return indicator
 }
@@ -1159,8 +1159,8 @@ private fun SidebarOverlayService.prepareVolumeSliderInScale(pill: View) {
     layer.pivotX = pivotX
     layer.pivotY = pivotY
     // The in-animation starts at 70% scale around that pivot.
-    layer.scaleX = 0.7f
-    layer.scaleY = 0.7f
+    layer.scaleX = VOLUME_SLIDER_IN_START_SCALE
+    layer.scaleY = VOLUME_SLIDER_IN_START_SCALE
     layer.translationX = 0f
     layer.translationY = 0f
     layer.alpha = 1f
@@ -1291,7 +1291,7 @@ internal fun SidebarOverlayService.resetVolumeSliderInteractionState() {
 private fun SidebarOverlayService.resetVolumeButtonPressIndicatorMotion(indicator: ImageView) {
     indicator.translationY = 0f
     applyVolumeButtonPressMirror(indicator)
-    indicator.scaleY = 1.28f
+    indicator.scaleY = VOLUME_BUTTON_PRESS_BASE_SCALE_Y
 }
 
 private fun SidebarOverlayService.resetVolumeButtonPressPush() {
@@ -1401,8 +1401,8 @@ internal fun SidebarOverlayService.scheduleVolumeSliderWindowIn(pill: View, isFi
     // otherwise 8 ms.
     val delayMs = when {
         layoutReady -> 0L
-        isFirstAttach -> 32L
-        else -> 8L
+        isFirstAttach -> VOLUME_SLIDER_IN_READY_DELAY_MS
+        else -> VOLUME_SLIDER_IN_REPLAY_READY_DELAY_MS
     }
     // Minimal style keeps the pill invisible until the pop-in runs, because runPopIn is what sets
     // alpha back to 1.
@@ -1480,7 +1480,7 @@ internal fun SidebarOverlayService.scheduleVolumeSliderFailsafeHide() {
             hideVolumeSliderWindow()
         }
     }
-    mainHandler.postDelayed(volumeSliderFailsafeHideRunnable!!, 8_000L)
+    mainHandler.postDelayed(volumeSliderFailsafeHideRunnable!!, VOLUME_SLIDER_FAILSAFE_HIDE_MS)
 }
 
 internal fun SidebarOverlayService.scheduleVolumeSliderAutoHide(delayMs: Long = 3_000L) {
@@ -1649,8 +1649,8 @@ fun SidebarOverlayService.setVolumeMixerFillWidth(
 ) {
     volumeMixerFillWidthAnimator?.cancel()
     volumeMixerFillWidthAnimator = null
-    val collapsedWidth = dp(10)
-    val expandedWidth = dp(14)
+    val collapsedWidth = dp(volumeSliderMixerFillIdleWDp)
+    val expandedWidth = dp(volumeSliderMixerFillActiveWDp)
     val minRadius = max(1f, dp(6).toFloat())
     val maxRadius = dp(3).toFloat()
     val previousKind = volumeMixerFillWidthKind
@@ -1766,10 +1766,10 @@ fun SidebarOverlayService.setVolumeSliderExpanded(expanded: Boolean, animate: Bo
         return
     }
     val duration = when {
-        volumeSliderMinimalIntroActive && expanded -> 220L
-        volumeSliderMinimalIntroActive -> 200L
-        expanded -> 85L
-        else -> 70L
+        volumeSliderMinimalIntroActive && expanded -> VOLUME_SLIDER_MINIMAL_INTRO_EXPAND_MS
+        volumeSliderMinimalIntroActive -> VOLUME_SLIDER_MINIMAL_INTRO_COLLAPSE_MS
+        expanded -> volumeSliderExpandDurationMs
+        else -> volumeSliderCollapseDurationMs
     }
     volumeSliderExpandAnimator = ValueAnimator.ofFloat(startProgress, endProgress).apply {
         this.duration = duration
@@ -1793,7 +1793,7 @@ fun SidebarOverlayService.setVolumeSliderFillWidthScale(target: Float, animate: 
     // Starts from the stored scale, not fill.scaleX. The cancel above runs the old end listener,
     // so this already holds the previous target.
     volumeSliderFillWidthAnimator = ValueAnimator.ofFloat(volumeSliderFillWidthScale, target).apply {
-        duration = 160L
+        duration = volumeSliderFillWidthAnimMs
         interpolator = LinearInterpolator()
         addUpdateListener { anim ->
             fill.scaleX = anim.animatedValue as Float
@@ -2044,7 +2044,7 @@ internal fun SidebarOverlayService.startVolumeSliderRepeat(raise: Boolean) {
     // The failsafe counts from the start of the hold, not from the last step. With the first step
     // at 420 ms and then one every 90 ms, at most 46 steps run (420 + 45 × 90 = 4470 ms) before it
     // stops the repeat, even if the key is still held.
-    mainHandler.postDelayed(failsafe, 4500L)
+    mainHandler.postDelayed(failsafe, VOLUME_SLIDER_REPEAT_FAILSAFE_MS)
     val runnable = object : Runnable {
         override fun run() {
             // Returning without reposting ends the chain, so stopping the repeat or disabling the
@@ -2062,11 +2062,11 @@ internal fun SidebarOverlayService.startVolumeSliderRepeat(raise: Boolean) {
             }
             stepVolume(raise)
             volumeSliderRepeatCount++
-            mainHandler.postDelayed(this, 90L)
+            mainHandler.postDelayed(this, VOLUME_SLIDER_REPEAT_STEP_MS)
         }
     }
     volumeSliderRepeatRunnable = runnable
-    mainHandler.postDelayed(runnable, 420L)
+    mainHandler.postDelayed(runnable, VOLUME_SLIDER_REPEAT_INITIAL_DELAY_MS)
 }
 
 /** Settles the slider into a static, fully visible state for a key-driven volume change. */
@@ -2566,7 +2566,7 @@ private fun SidebarOverlayService.updateVolumeButtonPressIndicatorLayout(indicat
     lp.marginEnd = 0
     indicator.layoutParams = lp
     applyVolumeButtonPressMirror(indicator)
-    indicator.scaleY = 1.28f
+    indicator.scaleY = VOLUME_BUTTON_PRESS_BASE_SCALE_Y
     indicator.clearColorFilter()
 }
 
@@ -2627,7 +2627,7 @@ internal fun SidebarOverlayService.updateVolumeSlider(animate: Boolean = true) {
 
         if (shouldAnimateFill) {
             // Repeat presses get a shorter animation so the fill keeps pace with the key.
-            val durationMs = if (volumeSliderRepeatActive) 90L else 130L
+            val durationMs = if (volumeSliderRepeatActive) VOLUME_SLIDER_REPEAT_FILL_MS else VOLUME_SLIDER_TAP_FILL_MS
             animateVolumeSliderFill(
                 fill,
                 fillLp,
@@ -2665,7 +2665,7 @@ internal fun SidebarOverlayService.updateVolumeSliderPositionIfShowing() {
     syncVolumeSliderWindowLayout()
 }
 
-internal fun SidebarOverlayService.updateVolumeStreamDots(swipeDx: Float? = null, swipeThresholdPx: Float = dp(28).toFloat()) {
+internal fun SidebarOverlayService.updateVolumeStreamDots(swipeDx: Float? = null, swipeThresholdPx: Float = dp(VOLUME_STREAM_SWIPE_THRESHOLD_DP).toFloat()) {
     // Stream dots exist only outside mixer mode.
     if (volumeMixerModeActive()) return
     val contentFrame = volumeSliderContentView as? FrameLayout ?: return
@@ -2688,10 +2688,10 @@ internal fun SidebarOverlayService.updateVolumeStreamDots(swipeDx: Float? = null
         swipeBlend = 0f
         adjacentIdx = activeIdx
     }
-    val inactiveColor = 0x66B0B0B0
-    val activeColor = Color.WHITE
+    val inactiveColor = VOLUME_STREAM_DOT_INACTIVE
+    val activeColor = VOLUME_STREAM_DOT_ACTIVE
     // There are always three dots, and any dot that cannot be found is skipped.
-    for (i in 0 until 3) {
+    for (i in 0 until VOLUME_STREAM_DOT_COUNT) {
         val dot = dotsRow.findViewWithTag<View>("volume_stream_dot_$i") ?: continue
         val weight = when {
             // The active dot fades by the same amount the adjacent dot gains, so the two weights
@@ -2752,7 +2752,7 @@ internal fun SidebarOverlayService.volumeSliderOuterWindowWidthPx(contentW: Int)
     contentW + volumeSliderInHorizontalPadPx(contentW)
 
 internal fun SidebarOverlayService.volumeSliderTargetExpandedWidthDp(): Int =
-    if (volumeMixerModeActive()) volumeSliderMixerExpandedWidthDp() else 56
+    if (volumeMixerModeActive()) volumeSliderMixerExpandedWidthDp() else volumeSliderExpandedWidthDp
 
 private fun SidebarOverlayService.volumeSliderTrackColumn(): FrameLayout? =
     (volumeSliderContentView as? FrameLayout)?.findViewWithTag<FrameLayout>("volume_slider_track_column")
@@ -2763,9 +2763,9 @@ fun SidebarOverlayService.volumeSliderTrackLayout(
     expandProgress: Float,
     mixer: Boolean = volumeMixerModeActive()
 ): Pair<Int, Int> {
-    val minChannelH = dp(140)
+    val minChannelH = dp(volumeSliderCollapsedTrackHDp)
     val expandedChannelH = volumeSliderExpandedChannelHeightPx(sliderH, mixer)
-    val maxChannelH = dp(if (mixer) 168 else 148)
+    val maxChannelH = dp(if (mixer) volumeSliderMixerExpandedTrackHDp else volumeSliderExpandedTrackHDp)
     val targetChannelH = expandedChannelH.coerceAtMost(maxChannelH)
     val targetBottom = volumeSliderExpandedColumnBottomPx(sliderH, targetChannelH, mixer)
     // At progress 0 the channel is 140dp and vertically centred. At progress 1 it is capped at
@@ -2777,14 +2777,14 @@ fun SidebarOverlayService.volumeSliderTrackLayout(
 }
 
 fun SidebarOverlayService.volumeSliderVpYToBottomMarginPx(pillH: Int, yVp: Float): Int =
-    (((153f - yVp) / 153f) * pillH).roundToInt()
+    (((volumeSliderExpandedViewportH - yVp) / volumeSliderExpandedViewportH) * pillH).roundToInt()
 
 fun SidebarOverlayService.volumeSliderWindowHeightPx(): Int {
-    val nominal = dp(288)
+    val nominal = dp(VOLUME_SLIDER_WINDOW_HEIGHT_DP)
     if (!useLandscapeVolumeSliderPlacement()) return nominal
     val viewportH = landscapeViewportHeightPx()
     // The height stays 20dp below the viewport but never drops below 200dp.
-    return min(nominal, viewportH - dp(20)).coerceAtLeast(dp(200))
+    return min(nominal, viewportH - dp(20)).coerceAtLeast(dp(VOLUME_SLIDER_LANDSCAPE_MIN_HEIGHT_DP))
 }
 
 /** Returns the window gravity, x offset and y offset for the volume slider window. */
@@ -2864,8 +2864,8 @@ private fun SidebarOverlayService.volumeTargetForStep(current: Int, up: Boolean,
 }
 
 private fun SidebarOverlayService.volumeTrackCornerPx(expandProgress: Float): Float {
-    val collapsedCorner = dp(4).toFloat()
-    val cornerRange = dp(20) - collapsedCorner
+    val collapsedCorner = dp(VOLUME_TRACK_COLLAPSED_CORNER_DP).toFloat()
+    val cornerRange = dp(VOLUME_TRACK_EXPANDED_CORNER_DP) - collapsedCorner
     return expandProgress.coerceIn(0f, 1f) * cornerRange + collapsedCorner
 }
 
@@ -2911,7 +2911,7 @@ private fun volumeFillTopCornerPx(fillH: Int, corner: Float): Float {
 }
 
 private fun volumeFractionIsZero(frac: Float): Boolean =
-    frac <= 0.001f
+    frac <= VOLUME_SLIDER_ZERO_EPSILON
 
 private fun SidebarOverlayService.animatePressPushIn() {
     // Push in by VOLUME_BUTTON_PRESS_PUSH_DP; push out returns to zero with overshoot.
@@ -3007,7 +3007,7 @@ private fun SidebarOverlayService.animateVolumeButtonPressPopIn(indicator: Image
     popIn.duration = VOLUME_SLIDER_IN_DURATION_MS
     popIn.interpolator = LinearInterpolator()
     popIn.addUpdateListener { anim ->
-        val scale = volumeSliderInEaseProgress(anim.animatedFraction) * 0.3f + 0.7f
+        val scale = volumeSliderInEaseProgress(anim.animatedFraction) * 0.3f + VOLUME_SLIDER_IN_START_SCALE
         indicator.scaleX = baseScaleX * scale
         indicator.scaleY = VOLUME_BUTTON_PRESS_BASE_SCALE_Y * scale
         // Half the width lost to scaling is shifted back so the edge-side border stays put. With
@@ -3202,7 +3202,7 @@ internal fun SidebarOverlayService.animateVolumeSliderFill(
         // chain evenly; single taps use the eased curve.
         val isRepeatAnim = volumeSliderRepeatActive
         val anim = ValueAnimator.ofInt(currentH, targetH).apply {
-            duration = if (isRepeatAnim) 90L else durationMs
+            duration = if (isRepeatAnim) VOLUME_SLIDER_REPEAT_FILL_MS else durationMs
             interpolator = if (isRepeatAnim) {
                 LinearInterpolator()
             } else {
@@ -3351,7 +3351,7 @@ private fun SidebarOverlayService.startVolumeSliderInAnimation(
         animLayer.alpha = 1f
 
         val anim = ValueAnimator.ofFloat(0f, 1f).apply {
-            duration = 180L
+            duration = VOLUME_SLIDER_IN_DURATION_MS
             interpolator = PathInterpolator(0.22f, 1f, 0.36f, 1f)
         }
         anim.addUpdateListener { a ->
@@ -3406,15 +3406,15 @@ private fun SidebarOverlayService.startVolumeSliderInAnimation(
     animLayer.pivotX = originX
     animLayer.pivotY = originY
     animLayer.translationX = 0f
-    animLayer.scaleX = 0.7f
-    animLayer.scaleY = 0.7f
+    animLayer.scaleX = VOLUME_SLIDER_IN_START_SCALE
+    animLayer.scaleY = VOLUME_SLIDER_IN_START_SCALE
     animLayer.alpha = 1f
     val anim = ValueAnimator.ofFloat(0f, 1f).apply {
-        duration = 180L
+        duration = VOLUME_SLIDER_IN_DURATION_MS
         interpolator = LinearInterpolator()
     }
     anim.addUpdateListener { a ->
-        val scale = volumeSliderInEaseProgress(a.animatedFraction) * 0.3f + 0.7f
+        val scale = volumeSliderInEaseProgress(a.animatedFraction) * 0.3f + VOLUME_SLIDER_IN_START_SCALE
         animLayer.scaleX = scale
         animLayer.scaleY = scale
     }
@@ -3575,7 +3575,7 @@ private fun SidebarOverlayService.startOutAnimation(animLayer: FrameLayout, view
     animLayer.scaleY = 1f
     animLayer.alpha = 1f
     val animator = ValueAnimator.ofFloat(0f, 1f)
-    animator.duration = 110L
+    animator.duration = VOLUME_SLIDER_OUT_DURATION_MS
     animator.interpolator = LinearInterpolator()
     animator.addUpdateListener { anim ->
         val shrink = volumeSliderOutShrinkProgress(anim.animatedFraction)
@@ -3643,8 +3643,8 @@ fun SidebarOverlayService.applyVolumeButtonPressLayout() {
 
 private fun SidebarOverlayService.applyVolumeButtonPressMirror(indicator: ImageView) {
     // This pivots on the centre of the 5dp by 84dp indicator.
-    indicator.pivotX = dp(5) / 2f
-    indicator.pivotY = dp(84) / 2f
+    indicator.pivotX = dp(VOLUME_BUTTON_PRESS_WIDTH_DP) / 2f
+    indicator.pivotY = dp(VOLUME_BUTTON_PRESS_HEIGHT_DP) / 2f
     indicator.scaleX = buttonPressBaseScaleX()
     indicator.scaleY = 1f
 }
@@ -3727,7 +3727,7 @@ fun SidebarOverlayService.applyVolumeMixerIconColorForLevel(
     val icon = row.findViewWithTag<ImageView>(volumeMixerIconTag(kind)) ?: return
     // Below 15% expand the icon keeps its current tint.
     if (expandT < 0.15f) return
-    val iconColor = if (volumeFractionIsZero(frac)) Color.WHITE else Color.parseColor("#B1B1B1")
+    val iconColor = if (volumeFractionIsZero(frac)) Color.WHITE else Color.parseColor(VOLUME_MIXER_ICON_COLOR)
     icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN)
 }
 
@@ -3735,7 +3735,7 @@ fun SidebarOverlayService.buildVolumeMixerColumn(kind: VolumeSliderStreamKind, c
     val trackWidthPx = dp(6)
     val fillWidthPx = dp(10)
     val trackStackWidthPx = dp(14)
-    val iconSizePx = dp(16)
+    val iconSizePx = dp(volumeSliderMixerIconDp)
     val iconTopMarginPx = dp(6)
     val trackAreaHeightPx = volumeMixerTrackAreaHeightPx(columnH)
     // The icon (16dp) is wider than the track stack (14dp), so the column takes the wider of the
@@ -3807,7 +3807,7 @@ fun SidebarOverlayService.buildVolumeMixerColumn(kind: VolumeSliderStreamKind, c
         tag = volumeMixerIconTag(kind)
         setImageResource(kind.mixerIconRes)
         scaleType = ImageView.ScaleType.FIT_CENTER
-        setColorFilter(Color.parseColor("#B1B1B1"), PorterDuff.Mode.SRC_IN)
+        setColorFilter(Color.parseColor(VOLUME_MIXER_ICON_COLOR), PorterDuff.Mode.SRC_IN)
         // The icon starts fully transparent.
         alpha = 0f
         layoutParams = LinearLayout.LayoutParams(iconSizePx, iconSizePx).apply {
@@ -3821,7 +3821,7 @@ fun SidebarOverlayService.buildVolumeMixerColumn(kind: VolumeSliderStreamKind, c
 }
 
 fun SidebarOverlayService.buildVolumeMixerRow(columnH: Int): LinearLayout {
-    val columnGapPx = dp(13)
+    val columnGapPx = dp(volumeSliderMixerGapDp)
     val barOffsetPx = dp(volumeSliderBarOffsetXDp)
     val row = LinearLayout(this).apply {
         tag = "volume_mixer_row"
@@ -3983,9 +3983,9 @@ fun SidebarOverlayService.buildVolumeSlider(
             scaleY = 0.82f
             isClickable = false
             isFocusable = false
-            layoutParams = FrameLayout.LayoutParams(dp(24), dp(24)).apply {
+            layoutParams = FrameLayout.LayoutParams(dp(volumeSliderMediaIconDp), dp(volumeSliderMediaIconDp)).apply {
                 gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
-                bottomMargin = dp(7)
+                bottomMargin = dp(volumeSliderMediaIconPadDp)
             }
         }
         // The stream icon is a child of the fill, so it rides at the bottom of the fill and is
@@ -4091,7 +4091,7 @@ fun SidebarOverlayService.buildVolumeSlider(
                     // overlay.
                     if (volumeSliderCurrentExpandProgress() < 0.12f && hitContent) {
                         if (!volumeMixerModeActive()) {
-                            setVolumeSliderFillWidthScale(1.25f, animate = true)
+                            setVolumeSliderFillWidthScale(volumeSliderFillWidthBoostScale, animate = true)
                         }
                         setVolumeSliderExpanded(true, animate = true)
                         updateVolumeSlider(true)
@@ -4238,7 +4238,7 @@ private fun SidebarOverlayService.onVolumeSliderTouch(
             val expandAnimThisDown = volumeSliderCurrentExpandProgress() < 0.12f && isTouchOnVolumeSliderBar(event)
             if (expandAnimThisDown) {
                 if (!volumeMixerModeActive()) {
-                    setVolumeSliderFillWidthScale(1.25f, true)
+                    setVolumeSliderFillWidthScale(volumeSliderFillWidthBoostScale, true)
                 }
                 setVolumeSliderExpanded(true, true)
                 updateVolumeSlider(true)
@@ -4268,7 +4268,7 @@ private fun SidebarOverlayService.onVolumeSliderTouch(
                 volumeUiFraction = null
                 if (!expandAnimThisDown) {
                     if (volumeSliderCurrentExpandProgress() < 0.12f) {
-                        setVolumeSliderFillWidthScale(1.25f, true)
+                        setVolumeSliderFillWidthScale(volumeSliderFillWidthBoostScale, true)
                     } else {
                         setVolumeSliderFillWidthScale(1.0f, false)
                     }
@@ -4297,7 +4297,7 @@ private fun SidebarOverlayService.onVolumeSliderTouch(
             // When a stream swipe is possible, the dead zone shrinks to 10 dp so horizontal intent
             // is caught sooner. Once set, the axis stays fixed until UP or CANCEL.
             if (streamSwipePossible && gestureAxis.element == 0) {
-                val horizDead = dp(10)
+                val horizDead = dp(VOLUME_STREAM_SWIPE_AXIS_SLOP_DP)
                 if (abs(dx) > horizDead || abs(dy) > horizDead) {
                     gestureAxis.element = if (abs(dx) > abs(dy)) {
                         2
@@ -4306,7 +4306,7 @@ private fun SidebarOverlayService.onVolumeSliderTouch(
                     }
                 }
             } else if (gestureAxis.element == 0) {
-                val dead = dp(14)
+                val dead = dp(VOLUME_DRAG_SLOP_DP)
                 if (abs(dx) > dead || abs(dy) > dead) {
                     gestureAxis.element = if (streamSwipePossible && abs(dx) > abs(dy)) {
                         2
@@ -4321,7 +4321,7 @@ private fun SidebarOverlayService.onVolumeSliderTouch(
                     if (!streamSwitched.element) {
                         // A swipe of 28 dp switches the stream once. streamSwitched blocks further
                         // switches in the same gesture.
-                        val thresholdPx = dp(28)
+                        val thresholdPx = dp(VOLUME_STREAM_SWIPE_THRESHOLD_DP)
                         if (abs(dx) >= thresholdPx) {
                             streamSwitched.element = true
                             switchVolumeSliderStream(volumeStreamSwipeAdvancesForward(dx))
@@ -4468,11 +4468,11 @@ private fun SidebarOverlayService.onVolumeSliderTouch(
  * Each dot is 5 dp with its pivot at the centre, so scaling keeps it in place.
  */
 private fun SidebarOverlayService.buildVolumeStreamDot(): View {
-    val sz = dp(5)
+    val sz = dp(volumeSliderStreamDotDp)
     return View(this).apply {
         background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
-            setColor(0x66B0B0B0.toInt())
+            setColor(VOLUME_STREAM_DOT_INACTIVE)
         }
         pivotX = sz / 2f
         pivotY = sz / 2f
@@ -4500,7 +4500,7 @@ private fun SidebarOverlayService.buildVolumeStreamDotsRow(): LinearLayout {
         ).apply {
             gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
         }
-        repeat(3) { index ->
+        repeat(VOLUME_STREAM_DOT_COUNT) { index ->
             addView(buildVolumeStreamDot().apply { tag = "volume_stream_dot_$index" })
         }
     }
@@ -4674,7 +4674,7 @@ private fun SidebarOverlayService.dispatchPillVolumeStep(raise: Boolean): Boolea
   val centerY = view.height / 2f + location[1]
   // Travel is 168dp in mixer mode, else 148dp; the drag covers 14% of it, e.g. 148dp * 0.14 =
   // 20.72dp or 168dp * 0.14 = 23.52dp. coerceAtLeast keeps travel from reaching zero.
-  val travel = dp(if (volumeMixerModeActive()) 168 else 148).coerceAtLeast(1)
+  val travel = dp(if (volumeMixerModeActive()) volumeSliderMixerExpandedTrackHDp else volumeSliderExpandedTrackHDp).coerceAtLeast(1)
   val delta = (if (raise) travel else -travel) * 0.14f
   val downTime = SystemClock.uptimeMillis()
   val down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, centerX, centerY, 0)
@@ -4812,8 +4812,8 @@ private fun volumeFillBackground(
 }
 
 private fun SidebarOverlayService.volumeFillCornerPx(expandProgress: Float): Float {
-    val squeezed = dp(4).toFloat()
-    val fullRound = dp(20) - squeezed
+    val squeezed = dp(VOLUME_FILL_COLLAPSED_CORNER_DP).toFloat()
+    val fullRound = dp(VOLUME_FILL_EXPANDED_CORNER_DP) - squeezed
     // The corner grows from 4 dp squeezed to 20 dp expanded; at 0.5 it is 12 dp.
     return squeezed + fullRound * expandProgress.coerceIn(0f, 1f)
 }
@@ -4951,9 +4951,9 @@ internal fun SidebarOverlayService.volumeSliderInVerticalPadPx(contentH: Int): I
     (contentH * 0.03999996f / 2f).roundToInt().coerceIn(dp(12), dp(32))
 
 private fun SidebarOverlayService.volumeSliderMediaIconLayoutParams(): FrameLayout.LayoutParams =
-    FrameLayout.LayoutParams(dp(24), dp(24)).apply {
+    FrameLayout.LayoutParams(dp(volumeSliderMediaIconDp), dp(volumeSliderMediaIconDp)).apply {
         gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        bottomMargin = dp(7)
+        bottomMargin = dp(volumeSliderMediaIconPadDp)
     }
 
 private fun SidebarOverlayService.volumeSliderMixerExpandedWidthDp(): Int {
@@ -4963,7 +4963,7 @@ private fun SidebarOverlayService.volumeSliderMixerExpandedWidthDp(): Int {
     val gaps = (VOLUME_MIXER_KINDS.size - 1).coerceAtLeast(0)
     // Four 16 dp columns, three 13 dp gaps and 14 dp come to 117 dp plus the offset. The 130 dp
     // floor applies until the offset exceeds 13 dp.
-    return maxOf(130, gaps * 13 + columnsDp + 14)
+    return maxOf(VOLUME_SLIDER_MIXER_BASE_WIDTH_DP, gaps * 13 + columnsDp + 14)
 }
 
 private fun SidebarOverlayService.volumeSliderNeedsLayoutResync(): Boolean {
@@ -4991,9 +4991,13 @@ fun SidebarOverlayService.volumeSliderExpandedChannelHeightPx(
 ): Int {
     // Mixer keeps (118 − 35) / 153 ≈ 0.54 of the pill and the single slider (119 − 46) / 153 ≈
     // 0.48. For a 300 px pill that is 163 px or 143 px, never below 78 dp or 58 dp.
-    val fraction = if (mixer) (118f - 35f) / 153f else (119f - 46f) / 153f
+    val fraction = if (mixer) {
+        (volumeSliderMixerExpandedChannelYBottomVp - volumeSliderMixerExpandedChannelYTopVp) / volumeSliderExpandedViewportH
+    } else {
+        (volumeSliderExpandedChannelYBottomVp - volumeSliderExpandedChannelYTopVp) / volumeSliderExpandedViewportH
+    }
     return (pillH * fraction).roundToInt().coerceAtLeast(
-        dp(if (mixer) 78 else 58)
+        dp(if (mixer) volumeSliderMixerExpandedChannelMinDp else volumeSliderExpandedChannelMinDp)
     )
 }
 
@@ -5003,10 +5007,10 @@ fun SidebarOverlayService.volumeSliderExpandedColumnBottomPx(
     mixer: Boolean = volumeMixerModeActive(),
 ): Int {
     val centerVp = if (mixer) 76.5f else 82.5f
-    val topVp = if (mixer) 35f else 46f
-    val bottomVp = if (mixer) 118f else 119f
+    val topVp = if (mixer) volumeSliderMixerExpandedChannelYTopVp else volumeSliderExpandedChannelYTopVp
+    val bottomVp = if (mixer) volumeSliderMixerExpandedChannelYBottomVp else volumeSliderExpandedChannelYBottomVp
     // The single-slider centre sits 3 units lower than its nominal 82.5.
-    val centerMarginDown = volumeSliderVpYToBottomMarginPx(pillH, centerVp + if (mixer) 0f else 3f)
+    val centerMarginDown = volumeSliderVpYToBottomMarginPx(pillH, centerVp + if (mixer) volumeSliderMixerExpandedTrackCenterBiasVp else volumeSliderExpandedTrackCenterBiasVp)
     val topMarginDown = volumeSliderVpYToBottomMarginPx(pillH, topVp)
     val bottomMarginUp = volumeSliderVpYToBottomMarginPx(pillH, bottomVp)
     val centeredUp = (centerMarginDown - trackH / 2f).roundToInt()
