@@ -612,8 +612,7 @@ object SidePlusAgentParser {
      */
     private fun normalizeLaunchAppAction(action: SidePlusAgentAction): SidePlusAgentAction {
         if (action is SidePlusAgentAction.LaunchApp) {
-            val app = normalizeAppName(action.app)
-            return SidePlusAgentAction.LaunchApp(app)
+            return SidePlusAgentAction.LaunchApp(normalizeAppName(action.app))
         }
         return action
     }

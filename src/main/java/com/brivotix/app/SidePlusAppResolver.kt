@@ -119,10 +119,7 @@ object SidePlusAppResolver {
             launchableForPackage(context, q)?.let { return ResolvedApp(it.packageName, it.label) }
         }
 
-        val scored = apps.map { app ->
-            val label = normalizeQuery(app.label)
-            app to label
-        }
+        val scored = apps.map { app -> app to normalizeQuery(app.label) }
 
         scored.firstOrNull { it.second == q }?.let { return ResolvedApp(it.first.packageName, it.first.label) }
 

@@ -62,9 +62,7 @@ class SidePlusModelDownloadModule(private val reactContext: ReactApplicationCont
   @ReactMethod
   fun status(downloadId: Double, promise: Promise) {
     try {
-      val q = DownloadManager.Query().setFilterById(downloadId.toLong())
-      val c = dm().query(q)
-      c.use { cursor ->
+      dm().query(DownloadManager.Query().setFilterById(downloadId.toLong())).use { cursor ->
         if (!cursor.moveToFirst()) {
           val out = Arguments.createMap()
           out.putString("status", "missing")

@@ -194,22 +194,21 @@ class SidePlusOnDeviceAiModule(
     ) {
         try {
             val accessibility = SidePlusAccessibilityService.instance
-            val raw = accessibility?.getAllVisibleWindowText().orEmpty().trim()
-            val filtered = raw
+            val windowText = accessibility?.getAllVisibleWindowText().orEmpty().trim()
 
-            if (filtered.isNotBlank() && !looksGenericInstructionText(filtered)) {
+            if (windowText.isNotBlank() && !looksGenericInstructionText(windowText)) {
                 SidePlusAiDebugLog.d(
                     reactContext,
-                    "textSource=a11y chars=${filtered.length} head=${filtered.take(180).replace("\n", "")}"
+                    "textSource=a11y chars=${windowText.length} head=${windowText.take(180).replace("\n", "")}"
                 )
-                onSuccess(filtered)
+                onSuccess(windowText)
                 return
             }
 
-            if (filtered.isNotBlank()) {
+            if (windowText.isNotBlank()) {
                 SidePlusAiDebugLog.e(
                     reactContext,
-                    "textSource=a11y rejectedGeneric head=${filtered.take(160).replace("\n", "")}"
+                    "textSource=a11y rejectedGeneric head=${windowText.take(160).replace("\n", "")}"
                 )
             }
 

@@ -129,8 +129,7 @@ class SidePlusScreenCaptureModule(private val reactContext: ReactApplicationCont
 
     private fun resolveCapturePath(promise: Promise, path: String?) {
         // A null path resolves null instead of rejecting.
-        val uri = path?.let { "file://$it" }
-        promise.resolve(uri)
+        promise.resolve(path?.let { "file://$it" })
     }
 
     private fun rejectCapture(promise: Promise, e: Exception) {

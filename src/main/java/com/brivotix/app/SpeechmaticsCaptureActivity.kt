@@ -147,10 +147,9 @@ class SpeechmaticsCaptureActivity : Activity() {
         stopRequested = false
 
         // Read audio on a background thread.
-        val audioSampleRate = init.sampleRate
         // Daemon, so a blocked read cannot keep the process alive.
         Thread({
-            runCaptureLoop(f, localRecorder, init.bufferSize, audioSampleRate)
+            runCaptureLoop(f, localRecorder, init.bufferSize, init.sampleRate)
         }, "SpeechmaticsAudioRecord").apply { isDaemon = true; start() }
     }
 

@@ -23,8 +23,7 @@ class SidePlusCrashLogModule(private val reactContext: ReactApplicationContext) 
   fun drainPendingCrashLogs(promise: Promise) {
     try {
       val arr = SidePlusCrashLogStore.drainPending(reactContext)
-      val writable = jsonArrayToWritable(arr)
-      promise.resolve(writable)
+      promise.resolve(jsonArrayToWritable(arr))
     } catch (e: Exception) {
       promise.reject("E_CRASH_DRAIN", e.message, e)
     }

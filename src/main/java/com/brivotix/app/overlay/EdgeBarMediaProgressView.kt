@@ -93,8 +93,6 @@ class EdgeBarMediaProgressView(
     // At or below 0.1% progress nothing is drawn.
     if (progress <= 0.001f) return
 
-    val vw = VIEWPORT_W
-    val vh = VIEWPORT_H
     // 1.65dp, floored at 1.25px on low-density screens.
     strokePaint.strokeWidth = TypedValue.applyDimension(
       TypedValue.COMPLEX_UNIT_DIP,
@@ -105,7 +103,7 @@ class EdgeBarMediaProgressView(
     scaleMatrix.reset()
     // The x and y scales differ (width/7 and height/89). The path is transformed rather than the
     // canvas, so the stroke width stays uniform.
-    scaleMatrix.setScale(width.toFloat() / vw, height.toFloat() / vh)
+    scaleMatrix.setScale(width.toFloat() / VIEWPORT_W, height.toFloat() / VIEWPORT_H)
     scaledPath.reset()
     viewportPath.transform(scaleMatrix, scaledPath)
     pathMeasure.setPath(scaledPath, false)

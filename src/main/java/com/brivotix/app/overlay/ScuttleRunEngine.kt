@@ -311,8 +311,7 @@ class ScuttleRunEngine {
         val lane = Random.nextInt(LANE_COUNT)
         val type = when {
             Random.nextFloat() <= hazardChance -> {
-                val part = Random.nextBoolean()
-                if (part) {
+                if (Random.nextBoolean()) {
                     ScuttleEntityType.ROCK
                 } else {
                     ScuttleEntityType.SEAGULL

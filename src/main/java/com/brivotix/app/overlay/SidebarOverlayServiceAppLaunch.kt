@@ -114,7 +114,6 @@ private fun SidebarOverlayService.performExternalAppLaunch(
     anchorView: View?,
     fullscreen: Boolean?
 ): Boolean {
-    val appContext: Context = this
     // An explicit fullscreen argument overrides the per-package preference.
     val effectiveFullscreen = fullscreen ?: appLaunchFullscreenForPackage(packageName)
     val launchIntent = try {
@@ -124,7 +123,7 @@ private fun SidebarOverlayService.performExternalAppLaunch(
     } ?: return false
 
     // The accessibility service context is preferred when an instance exists.
-    val launchContext = SidePlusAccessibilityService.instance ?: appContext
+    val launchContext = SidePlusAccessibilityService.instance ?: this
 
     if (effectiveFullscreen) {
         return try {

@@ -105,9 +105,8 @@ fun SidebarOverlayService.isTouchOutsideAudioFlowDock(ev: MotionEvent): Boolean 
     val loc = IntArray(2)
     dock.getLocationOnScreen(loc)
     // Edges count as inside. With no dock, every touch counts as inside.
-    val outside = ev.rawX < loc[0] || ev.rawX > loc[0] + dock.width ||
+    return ev.rawX < loc[0] || ev.rawX > loc[0] + dock.width ||
         ev.rawY < loc[1] || ev.rawY > loc[1] + dock.height
-    return outside
 }
 
 fun SidebarOverlayService.requestStopAudioFlowFromUi() {

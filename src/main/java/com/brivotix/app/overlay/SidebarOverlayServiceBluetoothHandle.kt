@@ -585,7 +585,7 @@ internal fun SidebarOverlayService.attachBluetoothHandleOverlay() {
         detachBluetoothHandleOverlay()
         return
     }
-    val frame = collapsedStrip as? FrameLayout ?: return
+    val frame = collapsedStrip ?: return
     val contentParent = collapsedStripVisual as? FrameLayout ?: frame
     val host = bluetoothHandleHost ?: buildBluetoothHandleHost().also {
         bluetoothHandleHost = it

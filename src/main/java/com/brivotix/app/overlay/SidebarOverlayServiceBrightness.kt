@@ -212,7 +212,6 @@ fun SidebarOverlayService.buildBrightnessDock(oldLp: FrameLayout.LayoutParams? =
         (dockH - slideTop - slideBottom).coerceAtLeast(dp(64))
     }
     val sliderWrapperBottomPx = if (useOldDock) 0 else {
-        val top = (dockH * (BRIGHTNESS_CHANNEL_TOP_VP / BRIGHTNESS_CHANNEL_VIEWPORT_H)).roundToInt()
         val bottom = (dockH * ((BRIGHTNESS_CHANNEL_VIEWPORT_H - BRIGHTNESS_CHANNEL_BOTTOM_VP) / BRIGHTNESS_CHANNEL_VIEWPORT_H)).roundToInt()
         // The wrapper sits on the channel's bottom inset plus a small lift, for example 58 + 4 =
         // 62px at dockH 268 on a 1x density.

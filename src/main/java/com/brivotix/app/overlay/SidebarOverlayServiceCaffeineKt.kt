@@ -63,8 +63,7 @@ fun SidebarOverlayService.showCaffeineStatusDot() {
             }
             // If addView throws, the field stays null, so a later show starts over.
             try {
-                val lp = caffeineStatusDotLayoutParams(sizePx)
-                wm.addView(dot, lp)
+                wm.addView(dot, caffeineStatusDotLayoutParams(sizePx))
                 caffeineStatusDotView = dot
             } catch (_: Exception) {
                 caffeineStatusDotView = null

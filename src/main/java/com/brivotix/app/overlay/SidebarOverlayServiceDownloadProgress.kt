@@ -44,8 +44,7 @@ private val downloadHandleMorphInterpolator = PathInterpolator(0.16f, 1f, 0.30f,
 private fun arcRevealFromMorph(svc: SidebarOverlayService): Float {
     val t = ((svc.downloadProgressMorph - ARC_REVEAL_START) / (1f - ARC_REVEAL_START))
         .coerceIn(0f, 1f)
-    val eased = 1f - (1f - t) * (1f - t)
-    return eased
+    return 1f - (1f - t) * (1f - t)
 }
 
 internal fun SidebarOverlayService.collapsedHandleDrawableRes(): Int {
@@ -289,7 +288,7 @@ internal fun SidebarOverlayService.attachDownloadProgressOverlay() {
         detachDownloadProgressOverlay()
         return
     }
-    val strip = collapsedStrip as? FrameLayout ?: return
+    val strip = collapsedStrip ?: return
     val visual = collapsedStripVisual ?: return
     // Hosting inside the visual when it is a FrameLayout makes the arc inherit the visual's scale
     // and translation.

@@ -598,7 +598,6 @@ internal fun SidebarOverlayService.applyHsuiUnifiedShellAtT(
 
     (pill.layoutParams as? FrameLayout.LayoutParams)?.let { lp ->
         val syncRest = !hsuiUnifiedShellMorphActive && clampedT <= 0.001f
-        val syncCollapsed = !hsuiUnifiedShellMorphActive && clampedT >= 0.999f
         val targetPillW = if (syncRest) colW.roundToInt() else pillW
         val targetPillH = if (syncRest) colH.roundToInt() else pillH
         if (lp.width != targetPillW || lp.height != targetPillH) {
@@ -665,12 +664,10 @@ internal fun SidebarOverlayService.applyHsuiUnifiedShellAtT(
     // scaleX is 160 / 300, about 0.53.
     val drawW = (expW - colW) * clampedT + colW
     val drawH = (expH - colH) * clampedT + colH
-    val targetPillW = pillW
-    val targetPillH = pillH
     (pill.layoutParams as? FrameLayout.LayoutParams)?.let { lp ->
-        if (lp.width != targetPillW || lp.height != targetPillH) {
-            lp.width = targetPillW
-            lp.height = targetPillH
+        if (lp.width != pillW || lp.height != pillH) {
+            lp.width = pillW
+            lp.height = pillH
             lp.gravity = expandedDockPillGravity()
             lp.topMargin = 0
             lp.bottomMargin = 0
@@ -678,13 +675,13 @@ internal fun SidebarOverlayService.applyHsuiUnifiedShellAtT(
         }
     }
     // Scale from the active dock edge so the near edge stays pinned while collapsing.
-    pill.pivotX = if (dockRight) targetPillW.toFloat() else 0f
-    pill.pivotY = targetPillH / 2f
+    pill.pivotX = if (dockRight) pillW.toFloat() else 0f
+    pill.pivotY = pillH / 2f
     pill.scaleX = (drawW / expW).coerceAtLeast(0.01f)
     pill.scaleY = (drawH / expH).coerceAtLeast(0.01f)
     pill.translationX = 0f
     pill.translationY = 0f
-    pinHsuiUnifiedPillToBezel(pill, targetPillW, targetPillH)
+    pinHsuiUnifiedPillToBezel(pill, pillW, pillH)
     pill.visibility = View.VISIBLE
     pill.alpha = 1f
     // Child clipping is relaxed only mid-morph, between 0.02 and 0.98, and restored to true by the

@@ -57,7 +57,7 @@ fun SidebarOverlayService.attachEdgeBarMediaProgressOverlay() {
         startEdgeBarMediaProgress(periodicPoll = true, audioPlaybackCallback = true)
         return
     }
-    val strip = collapsedStrip as? FrameLayout
+    val strip = collapsedStrip
     if (strip == null) {
         stopEdgeBarMediaProgress()
         return
@@ -344,7 +344,7 @@ fun SidebarOverlayService.tryOpenMediaControllerFromEdgeSwipe(): Boolean {
 }
 
 private fun SidebarOverlayService.unregisterEdgeBarAudioPlaybackCallback() {
-    val callback = edgeBarAudioPlaybackCallback as? AudioManager.AudioPlaybackCallback ?: return
+    val callback = edgeBarAudioPlaybackCallback ?: return
     // The field is cleared before unregistering, so a failed unregister still leaves it empty.
     edgeBarAudioPlaybackCallback = null
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -356,7 +356,7 @@ private fun SidebarOverlayService.unregisterEdgeBarAudioPlaybackCallback() {
 }
 
 private fun SidebarOverlayService.unregisterEdgeBarSessionListener() {
-    val listener = edgeBarMediaSessionsListener?.let { it as? MediaSessionManager.OnActiveSessionsChangedListener } ?: return
+    val listener = edgeBarMediaSessionsListener ?: return
     edgeBarMediaSessionsListener = null
     try {
         getSystemService(MediaSessionManager::class.java)?.removeOnActiveSessionsChangedListener(listener)

@@ -74,11 +74,8 @@ private fun SidebarOverlayService.newDockMorphExpandedPillHeightPx(): Float {
 }
 
 /** Window width at morph end. */
-fun SidebarOverlayService.newDockExpandedOverlayWindowWidthPx(): Int {
-    val baseWidth =
-        dp(expandedWidthDp) + brightnessDockModeExtraWidthPx() + newAppLibraryExtraWidthPx()
-    return baseWidth
-}
+fun SidebarOverlayService.newDockExpandedOverlayWindowWidthPx(): Int =
+    dp(expandedWidthDp) + brightnessDockModeExtraWidthPx() + newAppLibraryExtraWidthPx()
 
 private fun SidebarOverlayService.newDockMorphExpandedShellWidthPx(): Float {
     val snapshot = morphShellExpandedWidthPx.takeIf { it > 0 }?.toFloat()
