@@ -42,13 +42,13 @@ import callback.ActionCallback
 import com.brivotix.app.R
 import com.brivotix.app.SidePlusAccessibilityService
 import com.brivotix.app.SidebarOverlayService
+import compat.DisplayCutoutCompat
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import windowcompat.AudioMinVolumeReader
 
 private const val VOLUME_BUTTON_PRESS_BASE_SCALE_Y = 1.28f
 private const val VOLUME_BUTTON_PRESS_BOB_DELAY_MS = 120L
@@ -1967,7 +1967,7 @@ internal fun SidebarOverlayService.showVolumeSliderWindow() {
     ).apply {
         // This is only applied on API 28 (P) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            AudioMinVolumeReader.applyToParams(this)
+            DisplayCutoutCompat.applyLayoutInDisplayCutoutMode(this)
         }
         val (gravity, x, yCenterAligned) = volumeSliderWindowPlacement(outerH)
         this.gravity = gravity
