@@ -228,7 +228,7 @@ fun SidebarOverlayService.applyVolumeSliderExpandProgress(progress0: Float) {
         val root = service.volumeSliderView as? FrameLayout ?: return
         val wm = service.volumeSliderWm
         val lp = service.volumeSliderWindowParams
-        val content = service.volumeSliderContentView as? FrameLayout ?: return
+        val content = service.volumeSliderContentView ?: return
         val bgCollapsed = root.findViewWithTag<ImageView>("volume_slider_bg_collapsed")
         val bgExpanded = root.findViewWithTag<ImageView>("volume_slider_bg_expanded")
         val trackColumn = content.findViewWithTag<FrameLayout>("volume_slider_track_column")
@@ -432,12 +432,12 @@ fun SidebarOverlayService.applyVolumeSliderExpandProgress(progress0: Float) {
                 stack.layoutParams = stackLp
             }
         }
-        track?.let { trackLp ->
-            (trackLp.layoutParams as? FrameLayout.LayoutParams)?.let { tlp ->
+        track?.let { trackView ->
+            (trackView.layoutParams as? FrameLayout.LayoutParams)?.let { tlp ->
                 tlp.width = FrameLayout.LayoutParams.MATCH_PARENT
                 tlp.height = trackHeightPx
-                trackLp.layoutParams = tlp
-                (trackLp.background as? GradientDrawable)?.cornerRadius = trackCornerPx
+                trackView.layoutParams = tlp
+                (trackView.background as? GradientDrawable)?.cornerRadius = trackCornerPx
             }
         }
         if (trackStack != null && !mixerMode) {
@@ -598,7 +598,7 @@ fun SidebarOverlayService.applyVolumeSliderFillForExpandProgress(progress: Float
         updateVolumeMixerFills(animate = false)
     }
     val frac = currentVolumeDisplayFraction()
-    val track = (volumeSliderContentView as? FrameLayout)
+    val track = volumeSliderContentView
         ?.findViewWithTag<FrameLayout>("volume_slider_track_stack") ?: return
     val fill = track.findViewWithTag<FrameLayout>("volume_slider_fill") ?: return
     val lp = fill.layoutParams as? FrameLayout.LayoutParams ?: return
@@ -672,7 +672,7 @@ fun SidebarOverlayService.applyVolumeSliderGestureExclusion() {
 }
 
 fun SidebarOverlayService.applyVolumeSliderStreamIcon() {
-    val track = (volumeSliderContentView as? FrameLayout)
+    val track = volumeSliderContentView
         ?.findViewWithTag<FrameLayout>("volume_slider_track_stack") ?: return
     val fill = track.findViewWithTag<FrameLayout>("volume_slider_fill") ?: return
     val media = findVolumeSliderMediaIcon(track, fill) ?: return
@@ -707,7 +707,7 @@ fun SidebarOverlayService.applyVolumeSliderVisualRefresh() {
             )
         }
     }
-    val content = volumeSliderContentView as? FrameLayout ?: return
+    val content = volumeSliderContentView ?: return
     val t = volumeSliderCurrentExpandProgress()
 
     if (volumeSliderMinimalStyle) {
@@ -1018,7 +1018,7 @@ private fun SidebarOverlayService.isLandscapeOrientation(): Boolean {
 
 fun SidebarOverlayService.isTouchOnVolumeSliderBar(event: MotionEvent): Boolean {
     val service = this
-    val root = service.volumeSliderContentView as? FrameLayout ?: return false
+    val root = service.volumeSliderContentView ?: return false
     // A mixer slider that is still collapsed (progress below 0.12) gets a wider 14dp slop instead
     // of 6dp.
     val earlyMixer = service.volumeMixerModeActive() &&
@@ -1125,7 +1125,7 @@ internal fun SidebarOverlayService.prepareForOemSensitiveSystemAction() {
  * second wins. Returns null without the frame, the mixer row or any measured column.
  */
 internal fun SidebarOverlayService.pickVolumeMixerKind(rawX: Float): VolumeSliderStreamKind? {
-    val frame = volumeSliderContentView as? FrameLayout ?: return null
+    val frame = volumeSliderContentView ?: return null
     val mixer = frame.findViewWithTag<LinearLayout>("volume_mixer_row")
         ?: return null
     var bestKind: VolumeSliderStreamKind? = null
@@ -1651,15 +1651,15 @@ fun SidebarOverlayService.setVolumeMixerFillWidth(
     volumeMixerFillWidthAnimator = null
     val collapsedWidth = dp(volumeSliderMixerFillIdleWDp)
     val expandedWidth = dp(volumeSliderMixerFillActiveWDp)
-    val minRadius = max(1f, dp(6).toFloat())
-    val maxRadius = dp(3).toFloat()
+    val radiusScaleWidthPx = max(1f, dp(6).toFloat())
+    val radiusFloorPx = dp(3).toFloat()
     val previousKind = volumeMixerFillWidthKind
     // Collapse the stream highlighted before, so at most one mixer fill is widened. This runs
     // before the null return, so passing null only clears the highlight.
     if (previousKind != null && previousKind !== kind) {
         applyVolumeMixerFillWidth(
-            minRadius,
-            maxRadius,
+            radiusScaleWidthPx,
+            radiusFloorPx,
             previousKind,
             collapsedWidth,
         )
@@ -1672,11 +1672,11 @@ fun SidebarOverlayService.setVolumeMixerFillWidth(
     }
     val targetWidth = if (active) expandedWidth else collapsedWidth
     if (!animate) {
-        applyVolumeMixerFillWidth(minRadius, maxRadius, kind, targetWidth)
+        applyVolumeMixerFillWidth(radiusScaleWidthPx, radiusFloorPx, kind, targetWidth)
         return
     }
-    val fillView = volumeSliderContentView as? FrameLayout ?: return
-    val mixerRow = fillView.findViewWithTag<LinearLayout>("volume_mixer_row") ?: run {
+    val content = volumeSliderContentView ?: return
+    val mixerRow = content.findViewWithTag<LinearLayout>("volume_mixer_row") ?: run {
         return
     }
     val kindFillTag = volumeMixerFillTag(kind)
@@ -1686,14 +1686,14 @@ fun SidebarOverlayService.setVolumeMixerFillWidth(
     // as collapsedWidth.
     val startWidth = fillReference.width.takeIf { it >= collapsedWidth } ?: collapsedWidth
     if (startWidth == targetWidth) {
-        applyVolumeMixerFillWidth(minRadius, maxRadius, kind, targetWidth)
+        applyVolumeMixerFillWidth(radiusScaleWidthPx, radiusFloorPx, kind, targetWidth)
         return
     }
     volumeMixerFillWidthAnimator = ValueAnimator.ofInt(startWidth, targetWidth).apply {
         duration = 160L
         interpolator = PathInterpolator(0.22f, 0.9f, 0.18f, 1f)
         addUpdateListener { anim ->
-            applyVolumeMixerFillWidth(minRadius, maxRadius, kind, anim.animatedValue as Int)
+            applyVolumeMixerFillWidth(radiusScaleWidthPx, radiusFloorPx, kind, anim.animatedValue as Int)
         }
         start()
     }
@@ -1704,13 +1704,13 @@ fun SidebarOverlayService.setVolumeMixerFillWidth(
  * The radius scales with the width (about half of it) and never drops below 3dp.
  */
 private fun SidebarOverlayService.applyVolumeMixerFillWidth(
-    minRadius: Float,
-    maxRadius: Float,
+    radiusScaleWidthPx: Float,
+    radiusFloorPx: Float,
     kind: VolumeSliderStreamKind,
     widthPx: Int,
 ) {
-    val fillView = volumeSliderContentView as? FrameLayout ?: return
-    val mixerRow = fillView.findViewWithTag<LinearLayout>("volume_mixer_row") ?: return
+    val content = volumeSliderContentView ?: return
+    val mixerRow = content.findViewWithTag<LinearLayout>("volume_mixer_row") ?: return
     val kindFillTag = volumeMixerFillTag(kind)
     val fill = mixerRow.findViewWithTag<FrameLayout>(kindFillTag) ?: return
     val lp = fill.layoutParams as? FrameLayout.LayoutParams ?: return
@@ -1721,8 +1721,8 @@ private fun SidebarOverlayService.applyVolumeMixerFillWidth(
     mixerRow.findViewWithTag<View>(kindTrackTag)?.height?.takeIf { it > 0 }
     // Width times 3dp over 6dp is half the width. At density 2, a 28px fill gets a 14px radius,
     // floored at 6px (3dp).
-    val radius = (widthPx * maxRadius / minRadius)
-        .coerceAtLeast(maxRadius)
+    val radius = (widthPx * radiusFloorPx / radiusScaleWidthPx)
+        .coerceAtLeast(radiusFloorPx)
     applyVolumeFillCornerRadii(fill, lp.height, radius)
 }
 
@@ -2572,7 +2572,7 @@ private fun SidebarOverlayService.updateVolumeButtonPressIndicatorLayout(indicat
 
 internal fun SidebarOverlayService.updateVolumeMixerFills(animate: Boolean = true) {
     if (!volumeMixerModeActive()) return
-    val contentFrame = volumeSliderContentView as? FrameLayout ?: return
+    val contentFrame = volumeSliderContentView ?: return
     val row = contentFrame.findViewWithTag<LinearLayout>("volume_mixer_row") ?: return
     val expandT = volumeSliderCurrentExpandProgress()
     // Prefer the measured track height; fall back to the computed layout before the first layout pass.
@@ -2608,7 +2608,7 @@ internal fun SidebarOverlayService.updateVolumeSlider(animate: Boolean = true) {
     // The classic fill is only hidden once the mixer is almost fully expanded.
     if (!(useMixerChrome && expandT > 0.85f)) {
         val frac = currentVolumeDisplayFraction()
-        val contentFrame = volumeSliderContentView as? FrameLayout ?: return
+        val contentFrame = volumeSliderContentView ?: return
         val trackStack = contentFrame.findViewWithTag<FrameLayout>("volume_slider_track_stack") ?: return
         val fill = trackStack.findViewWithTag<FrameLayout>("volume_slider_fill") ?: return
         val fillLp = fill.layoutParams as? FrameLayout.LayoutParams ?: return
@@ -2668,7 +2668,7 @@ internal fun SidebarOverlayService.updateVolumeSliderPositionIfShowing() {
 internal fun SidebarOverlayService.updateVolumeStreamDots(swipeDx: Float? = null, swipeThresholdPx: Float = dp(VOLUME_STREAM_SWIPE_THRESHOLD_DP).toFloat()) {
     // Stream dots exist only outside mixer mode.
     if (volumeMixerModeActive()) return
-    val contentFrame = volumeSliderContentView as? FrameLayout ?: return
+    val contentFrame = volumeSliderContentView ?: return
     val dotsRow = contentFrame.findViewWithTag<LinearLayout>("volume_slider_stream_dots") ?: return
     val activeIdx = volumeStreamActiveDotIndex()
     val swipeBlend: Float
@@ -2755,7 +2755,7 @@ internal fun SidebarOverlayService.volumeSliderTargetExpandedWidthDp(): Int =
     if (volumeMixerModeActive()) volumeSliderMixerExpandedWidthDp() else volumeSliderExpandedWidthDp
 
 private fun SidebarOverlayService.volumeSliderTrackColumn(): FrameLayout? =
-    (volumeSliderContentView as? FrameLayout)?.findViewWithTag<FrameLayout>("volume_slider_track_column")
+    volumeSliderContentView?.findViewWithTag<FrameLayout>("volume_slider_track_column")
 
 /** Returns the track column's bottom margin and the channel height, interpolated by [expandProgress]. */
 fun SidebarOverlayService.volumeSliderTrackLayout(
@@ -3294,10 +3294,8 @@ private fun SidebarOverlayService.animateVolumeSliderWindowIn(pill: View) {
     animLayer.clipChildren = false
     animLayer.clipToPadding = false
     volumeSliderContentView?.let { content ->
-        if (content is FrameLayout) {
-            content.clipChildren = false
-            content.clipToPadding = false
-        }
+        content.clipChildren = false
+        content.clipToPadding = false
     }
     volumeSliderContentView?.findViewWithTag<View>("volume_slider_fill")?.apply {
         animate().cancel()
@@ -3342,11 +3340,10 @@ private fun SidebarOverlayService.startVolumeSliderInAnimation(
         // 经典样式：从滑条所在一侧平移滑入。
         animLayer.scaleX = 1f
         animLayer.scaleY = 1f
-        val animW = w
         // The pivot sits on the edge the slider is docked to.
-        animLayer.pivotX = if (volumeSliderRight) animW.toFloat() else 0f
+        animLayer.pivotX = if (volumeSliderRight) w.toFloat() else 0f
         animLayer.pivotY = h / 2f
-        val slideOffsetPx = volumeSliderClassicSlideOffsetPx(animW)
+        val slideOffsetPx = volumeSliderClassicSlideOffsetPx(w)
         animLayer.translationX = slideOffsetPx
         animLayer.alpha = 1f
 
@@ -3689,7 +3686,7 @@ fun SidebarOverlayService.applyVolumeMixerFill(
     progress: Float,
     animate: Boolean,
 ) {
-    val content = volumeSliderContentView as? FrameLayout ?: return
+    val content = volumeSliderContentView ?: return
     val row = content.findViewWithTag<LinearLayout>("volume_mixer_row") ?: return
     val fillView = row.findViewWithTag<FrameLayout>(volumeMixerFillTag(kind)) ?: return
     val fillParams = fillView.layoutParams as? FrameLayout.LayoutParams ?: return
@@ -4105,30 +4102,30 @@ fun SidebarOverlayService.buildVolumeSlider(
             },
         )
 
-        val toggleFillWidthScale = Ref.FloatRef()
-        val touchBaseVolume = Ref.FloatRef()
+        val lastRawY = Ref.FloatRef()
+        val dragStartFraction = Ref.FloatRef()
         // The drag starts from the volume fraction measured at build time.
-        touchBaseVolume.element = baseVolume
-        val lastTouchY = Ref.FloatRef()
-        val lastTouchX = Ref.FloatRef()
-        val mixerSwipeActive = Ref.BooleanRef()
-        val activePointerId = Ref.IntRef()
-        val dragActive = Ref.BooleanRef()
-        val repeatActive = Ref.BooleanRef()
+        dragStartFraction.element = baseVolume
+        val downRawX = Ref.FloatRef()
+        val downRawY = Ref.FloatRef()
+        val startedOnTrack = Ref.BooleanRef()
+        val gestureAxis = Ref.IntRef()
+        val streamSwitched = Ref.BooleanRef()
+        val dragCommitted = Ref.BooleanRef()
 
         container.setOnTouchListener(
             VolumeSliderTouchListener(
                 this,
                 longPressHandled,
                 tapDetector,
-                lastTouchY,
-                lastTouchX,
-                mixerSwipeActive,
-                activePointerId,
-                dragActive,
-                repeatActive,
-                touchBaseVolume,
-                toggleFillWidthScale,
+                downRawX,
+                downRawY,
+                startedOnTrack,
+                gestureAxis,
+                streamSwitched,
+                dragCommitted,
+                dragStartFraction,
+                lastRawY,
                 trackHeightPx,
             ),
         )
@@ -4145,7 +4142,7 @@ private fun SidebarOverlayService.buildVolumeSliderTouchRegion(root: FrameLayout
     val region = Region()
     val pad = dp(6)
     val anim = volumeSliderAnimLayer()
-    val cv = volumeSliderContentView as? ViewGroup
+    val cv = volumeSliderContentView
     if (volumeSliderCurrentExpandProgress() < 0.12f && cv != null) {
         fun add(v: View?) {
             if (v == null) return
@@ -4351,14 +4348,14 @@ private fun SidebarOverlayService.onVolumeSliderTouch(
             val trackPxForDrag: Int
             val kind = volumeMixerDragKind
             if (kind != null && volumeMixerModeActive()) {
-                val layout = volumeSliderContentView as? FrameLayout
+                val layout = volumeSliderContentView
                 val rows = layout?.findViewWithTag<LinearLayout>("volume_mixer_row")
                 val stack = rows?.findViewWithTag<View>(volumeMixerTrackStackTag(kind))
                 // A height of 0 means the stack is not laid out yet, so the computed track height
                 // is used instead.
                 trackPxForDrag = stack?.height?.takeIf { it > 0 } ?: volumeMixerTrackAreaHeightPx(columnH)
             } else {
-                val layout = volumeSliderContentView as? FrameLayout
+                val layout = volumeSliderContentView
                 val stack = layout?.findViewWithTag<FrameLayout>("volume_slider_track_stack")
                 trackPxForDrag = stack?.height?.takeIf { it > 0 } ?: columnH
             }
@@ -4827,8 +4824,7 @@ private fun SidebarOverlayService.volumeSliderInAnimationPivot(
     val content = volumeSliderContentView
     val track = content?.findViewWithTag<View>("volume_slider_track_column")
     val pivotY = if (track != null && track.height > 0 && content != null) {
-        val loc = content.top + track.top + track.height / 2f
-        loc
+        content.top + track.top + track.height / 2f
     } else {
         val trackH = dp(140)
         // Without a measured track, it assumes a 140 dp track centred vertically. With layerH 400
@@ -5049,7 +5045,7 @@ private fun SidebarOverlayService.volumeMixerAdjustingVolume(): Boolean =
         volumeMixerDragKind != null ||
         SidebarOverlayService.isVolumeKeyHeld
 
-// Helpers the slider calls that no slice defines.
+// Slider helpers: touch failsafe, edge-bar state, pill and shell colors, and touch pass-through.
 
 private var volumeSliderTouchFailsafeRunnable: Runnable? = null
 
