@@ -186,21 +186,21 @@ fun SidebarOverlayService.startAudioFlow() {
 /** One utterance through the platform recognizer; cb gets the best text or null, once. */
 private fun SidebarOverlayService.transcribeOnce(onRms: (Float) -> Unit, cb: (String?) -> Unit) {
     if (!SpeechRecognizer.isRecognitionAvailable(this)) return cb(null)
-    val sr = SpeechRecognizer.createSpeechRecognizer(this)
+    val recognizer = SpeechRecognizer.createSpeechRecognizer(this)
     val finished = Ref.BooleanRef()
     val bestPartial = Ref.ObjectRef<String?>()
-    val timeout = Runnable { try { sr.stopListening() } catch (_: Exception) {} }
+    val timeout = Runnable { try { recognizer.stopListening() } catch (_: Exception) {} }
     val hardTimeout = Runnable {
         if (finished.element) return@Runnable
         finished.element = true
-        try { sr.destroy() } catch (_: Exception) {}
+        try { recognizer.destroy() } catch (_: Exception) {}
         abandonMicAudioFocus()
         cb(bestPartial.element?.trim()?.takeIf { it.isNotEmpty() })
     }
-    sr.setRecognitionListener(TranscribeOnceRecognitionListener(onRms, finished, this, timeout, hardTimeout, sr, cb, bestPartial))
+    recognizer.setRecognitionListener(TranscribeOnceRecognitionListener(onRms, finished, this, timeout, hardTimeout, recognizer, cb, bestPartial))
     requestTransientMicAudioFocus()
     audioManualStopAction = { timeout.run() }
-    sr.startListening(
+    recognizer.startListening(
         Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true),
@@ -231,7 +231,7 @@ private fun SidebarOverlayService.transcribeWithSpeechmaticsRealtime(
         val lock = Object()
         val finals = ArrayList<String?>()
         val client = OkHttpClient()
-        val listener = TranscribeWithSpeechmaticsRealtimeRunRealtime3(
+        val listener = SpeechmaticsRealtimeSocketListener(
             wsRef, this, "en", 16000, quality, failure, ready, ended, partial, lock, finals,
         )
         val ws = client.newWebSocket(Request.Builder().url(url).header("Authorization", "Bearer $apiKey").build(), listener)
@@ -247,17 +247,17 @@ private fun SidebarOverlayService.transcribeWithSpeechmaticsRealtime(
                 val buf = ByteArray(3200)
                 val startMs = System.currentTimeMillis()
                 while (!speechmaticsStopRequested && failure.get() == null && System.currentTimeMillis() - startMs < 120_000L) {
-                    val n = recorder.read(buf, 0, buf.size)
-                    if (n < 0) break
-                    if (n == 0) continue
-                    ws.send(buf.toByteString(0, n))
+                    val bytesRead = recorder.read(buf, 0, buf.size)
+                    if (bytesRead < 0) break
+                    if (bytesRead == 0) continue
+                    ws.send(buf.toByteString(0, bytesRead))
                     chunks++
                     var sum = 0.0
-                    for (i in 0 until n / 2) {
-                        val s = ((buf[2 * i].toInt() and 0xFF) or (buf[2 * i + 1].toInt() shl 8)).toShort().toDouble()
-                        sum += s * s
+                    for (i in 0 until bytesRead / 2) {
+                        val sample = ((buf[2 * i].toInt() and 0xFF) or (buf[2 * i + 1].toInt() shl 8)).toShort().toDouble()
+                        sum += sample * sample
                     }
-                    val level = (Math.sqrt(sum / (n / 2).coerceAtLeast(1)) / 32768.0 * 120.0).toFloat().coerceIn(0f, 10f)
+                    val level = (Math.sqrt(sum / (bytesRead / 2).coerceAtLeast(1)) / 32768.0 * 120.0).toFloat().coerceIn(0f, 10f)
                     mainHandler.post { onRms(level) }
                 }
             } catch (_: Exception) {

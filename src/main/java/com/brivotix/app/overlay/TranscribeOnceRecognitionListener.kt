@@ -14,8 +14,8 @@ private val finished: Ref.BooleanRef,
 private val service: SidebarOverlayService,
 private val timeout: Runnable,
 private val hardTimeout: Runnable,
-private val sr: SpeechRecognizer,
-private val cb: (String?) -> Unit,
+private val recognizer: SpeechRecognizer,
+private val onResult: (String?) -> Unit,
 private val bestPartial: Ref.ObjectRef<String?>) : RecognitionListener {
     override fun onReadyForSpeech(params: Bundle?) {}
     override fun onBeginningOfSpeech() {}
@@ -33,13 +33,13 @@ private val bestPartial: Ref.ObjectRef<String?>) : RecognitionListener {
     override fun onEvent(eventType: Int, params: Bundle?) {}
     override fun onError(error: Int) {
         // The shared finished flag makes the first of onError and onResults report and clean up.
-        // Later calls return, so cb runs at most once.
+        // Later calls return, so onResult runs at most once.
         if (finished.element) return
         finished.element = true
         service.mainHandler.removeCallbacks(timeout)
         service.mainHandler.removeCallbacks(hardTimeout)
         try {
-            sr.destroy()
+            recognizer.destroy()
         } catch (_: Exception) {
         }
         service.abandonMicAudioFocus()
@@ -47,7 +47,7 @@ private val bestPartial: Ref.ObjectRef<String?>) : RecognitionListener {
         val fallback = bestPartial.element?.let {
             it.trim()
         }?.takeIf { it != "" }
-        cb(fallback)
+        onResult(fallback)
     }
 
     /**
@@ -80,10 +80,10 @@ private val bestPartial: Ref.ObjectRef<String?>) : RecognitionListener {
         // winning ties. For example, "hi" vs partial "hi there" gives "hi there".
         val best = candidates.maxByOrNull { it.trim().length }?.trim()
         try {
-            sr.destroy()
+            recognizer.destroy()
         } catch (_: Exception) {
         }
         service.abandonMicAudioFocus()
-        cb(best?.takeIf { it != "" })
+        onResult(best?.takeIf { it != "" })
     }
 }

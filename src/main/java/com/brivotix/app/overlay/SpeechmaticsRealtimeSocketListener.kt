@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Every failure path keeps the first error in failure and releases both latches, so threads
  * waiting on either latch wake up.
  */
-internal class TranscribeWithSpeechmaticsRealtimeRunRealtime3(private val websocketRef: AtomicReference<WebSocket?>,
+internal class SpeechmaticsRealtimeSocketListener(private val websocketRef: AtomicReference<WebSocket?>,
 private val service: SidebarOverlayService,
 private val language: String,
 private val sampleRate: Int,
