@@ -74,11 +74,11 @@ class EdgeBarDownloadProgressView(context: Context) : View(context) {
         if (width <= 0 || height <= 0) return
         if (strokeAlpha <= 0.02f) return
 
-        val density = resources.displayMetrics
+        val metrics = resources.displayMetrics
         val stroke = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             2.6f,
-            density,
+            metrics,
         ).coerceAtLeast(2f)
         strokePaint.strokeWidth = stroke
         // This alpha overrides the alpha of the color from setStrokeColor.

@@ -35,7 +35,7 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
     )
 
     Thread {
-        val afr = buildAudioRecordForCapture(
+        val recorder = buildAudioRecordForCapture(
             16000,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
@@ -58,7 +58,7 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
                 (minSize * 2).coerceAtLeast(4096)
             }
         )
-        if (afr == null) {
+        if (recorder == null) {
             SidePlusAgentDebugLog.e(appCtx, "parakeet:capture AudioRecord build failed")
             mainHandler.post { cb(null) }
             return@Thread
@@ -68,7 +68,7 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
         if (!requestTransientMicAudioFocus()) {
             SidePlusAgentDebugLog.w(appCtx, "parakeet:capture mic audio focus denied")
             try {
-                afr.release()
+                recorder.release()
             } catch (e: Exception) {
             }
             mainHandler.post { cb(null) }
@@ -90,8 +90,8 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
         var stopReason = "manual"
         var captureError: Exception? = null
         try {
-            afr.startRecording()
-            if (afr.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
+            recorder.startRecording()
+            if (recorder.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
                 throw IllegalStateException("AudioRecord not recording")
             }
             var nullStreak = 0
@@ -100,7 +100,7 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
             while (!speechmaticsStopRequested) {
                 var read = -1
                 try {
-                    read = afr.read(readChunk, 0, readChunk.size)
+                    read = recorder.read(readChunk, 0, readChunk.size)
                 } catch (e: Exception) {
                     read = -1
                 }
@@ -134,8 +134,8 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
 
                 // Scales RMS to 0–120 over full scale, then clamps to 0–10. For example, RMS 80
                 // gives about 0.29, and any RMS above about 2731 shows as 10.
-                val levelDb = rms / 32768.0 * 120.0
-                val vu = levelDb.toFloat().coerceIn(0f, 10f)
+                val uiLevel = rms / 32768.0 * 120.0
+                val vu = uiLevel.toFloat().coerceIn(0f, 10f)
                 val now = System.currentTimeMillis()
                 if (now - lastVuMs >= vuThrottleMs) {
                     mainHandler.post {
@@ -179,11 +179,11 @@ internal fun SidebarOverlayService.transcribeWithParakeetAgent(
             // Stop, release and focus abandon always run, even after a capture exception. Each
             // failure is swallowed so the next step still runs.
             try {
-                afr.stop()
+                recorder.stop()
             } catch (e: Exception) {
             }
             try {
-                afr.release()
+                recorder.release()
             } catch (e: Exception) {
             }
             abandonMicAudioFocus()

@@ -37,23 +37,23 @@ private fun floatingActivityOptionsBundle(
     mode: Int,
     launchBounds: Rect? = null
 ): Bundle {
-    val aob = ActivityOptions.makeBasic()
+    val options = ActivityOptions.makeBasic()
     launchBounds?.let {
-        aob.setLaunchBounds(it)
+        options.setLaunchBounds(it)
     }
     // toBundle() can return null, so an empty Bundle stands in and the windowing-mode keys can
     // still be added.
-    val b = aob.toBundle() ?: Bundle()
+    val bundle = options.toBundle() ?: Bundle()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // Both key spellings carry the same mode. Below API 28 only the plain ActivityOptions
         // bundle is returned.
-        b.putInt("android.activity.windowingMode", mode)
-        b.putInt("android:activity.windowingMode", mode)
+        bundle.putInt("android.activity.windowingMode", mode)
+        bundle.putInt("android:activity.windowingMode", mode)
         launchBounds?.let {
-            b.putParcelable("android:activity.launchBounds", it)
+            bundle.putParcelable("android:activity.launchBounds", it)
         }
     }
-    return b
+    return bundle
 }
 
 /**

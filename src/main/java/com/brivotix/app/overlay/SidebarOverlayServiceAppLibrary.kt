@@ -309,10 +309,10 @@ internal fun SidebarOverlayService.attachClassicAppLibraryShell(pillRoot: FrameL
  * width, with a minimum of 72dp.
  */
 private fun SidebarOverlayService.ensureClassicAppLibraryShellOnPill(pillRoot: FrameLayout) {
-    (pillRoot.findViewWithTag<View>(CLASSIC_DOCK_MAIN_SHELL_TAG)?.parent as? FrameLayout)?.let { mainShell ->
-        val contentWidth = (mainShell.width.takeIf { it > 0 } ?: oldDockPillContentWidthPx())
+    (pillRoot.findViewWithTag<View>(CLASSIC_DOCK_MAIN_SHELL_TAG)?.parent as? FrameLayout)?.let { mainShellParent ->
+        val contentWidth = (mainShellParent.width.takeIf { it > 0 } ?: oldDockPillContentWidthPx())
             .coerceAtLeast(dp(72))
-        attachClassicAppLibraryShell(mainShell, contentWidth)
+        attachClassicAppLibraryShell(mainShellParent, contentWidth)
     }
 }
 
@@ -590,10 +590,10 @@ private fun SidebarOverlayService.buildClassicAppLibraryGrid(innerWidthPx: Int):
         // row is replaced on every even index, so odd-index cells land in the row their even
         // neighbour created.
         shortcuts.forEachIndexed { index, shortcut ->
-            val isLastRow = index == shortcuts.lastIndex
+            val isLastShortcut = index == shortcuts.lastIndex
             // An even last index means the count is odd. With 5 shortcuts, index 4 is alone and
             // gets marginStart (200 - 96) / 2 = 52, which centres it.
-            val isOrphanLast = isLastRow && index % 2 == 0
+            val isOrphanLast = isLastShortcut && index % 2 == 0
             if (index % 2 == 0) {
                 row = LinearLayout(this@buildClassicAppLibraryGrid).apply {
                     orientation = LinearLayout.HORIZONTAL

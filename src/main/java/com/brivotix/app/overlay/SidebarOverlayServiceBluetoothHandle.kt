@@ -650,8 +650,8 @@ private fun SidebarOverlayService.animateBluetoothHandleMorph(target: Float) {
     }
     // This is true when the morph moves down toward 0. In that case the showing flag drops at the
     // start rather than at the end.
-    val opening = target < from
-    if (opening) {
+    val morphingOut = target < from
+    if (morphingOut) {
         bluetoothHandleShowing = false
     }
     bluetoothHandleMorphAnimator?.cancel()
@@ -666,7 +666,7 @@ private fun SidebarOverlayService.animateBluetoothHandleMorph(target: Float) {
             val value = anim.animatedValue as Float
             bluetoothHandleMorph = value
             if (!useOldDock) {
-                presentHsuiCollapsedHandleMorphFrame(value, opening)
+                presentHsuiCollapsedHandleMorphFrame(value, morphingOut)
             } else {
                 presentCollapsedHandleMorphChromeIfNeeded()
             }

@@ -263,26 +263,26 @@ fun SidebarOverlayService.buildBrightnessDock(oldLp: FrameLayout.LayoutParams? =
                     brightnessUiFraction = nextFrac
                     updateBrightnessSlider(animate = false)
                     val beforeFrac = getSystemBrightnessFraction()
-                    val beforePx = (beforeFrac * 255f).roundToInt()
+                    val beforeLevel = (beforeFrac * 255f).roundToInt()
                     // The level is kept in 1..255, so the drag never writes zero.
                     // setSystemBrightnessFraction applies the same clamp.
-                    val targetPx = (nextFrac * 255f).roundToInt().coerceIn(1, 255)
+                    val targetLevel = (nextFrac * 255f).roundToInt().coerceIn(1, 255)
                     /** A small drag that rounds to the current level still moves it by one step. */
-                    val appliedPx = if (targetPx == beforePx) {
+                    val appliedLevel = if (targetLevel == beforeLevel) {
                         when {
                             // When the target rounds to the current level, a drag of at least this
                             // fraction still moves brightness by one step, within 1..255. Without
                             // this, slow drags on a tall track would never change the level.
-                            deltaFrac >= 0.0013725491f && beforePx < 255 -> beforePx + 1
-                            deltaFrac <= -0.0013725491f && beforePx > 1 -> beforePx - 1
-                            else -> beforePx
+                            deltaFrac >= 0.0013725491f && beforeLevel < 255 -> beforeLevel + 1
+                            deltaFrac <= -0.0013725491f && beforeLevel > 1 -> beforeLevel - 1
+                            else -> beforeLevel
                         }
                     } else {
-                        targetPx
+                        targetLevel
                     }
                     // This returns false without WRITE_SETTINGS permission. The slider still
                     // moves, but no haptics fire.
-                    val applied = setSystemBrightnessFraction(appliedPx / 255f)
+                    val applied = setSystemBrightnessFraction(appliedLevel / 255f)
                     if (applied) {
                         val afterFrac = getSystemBrightnessFraction()
                         when {
@@ -290,7 +290,7 @@ fun SidebarOverlayService.buildBrightnessDock(oldLp: FrameLayout.LayoutParams? =
                             // moves that round to the same level stay silent.
                             abs(afterFrac - beforeFrac) > 0.001f ->
                                 view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-                            (appliedPx >= 255 && beforePx >= 255) || (appliedPx <= 1 && beforePx <= 1) -> {
+                            (appliedLevel >= 255 && beforeLevel >= 255) || (appliedLevel <= 1 && beforeLevel <= 1) -> {
                                 if (SystemClock.uptimeMillis() > brightnessBoundaryHapticUntilMs) {
                                     brightnessBoundaryHapticUntilMs = SystemClock.uptimeMillis() + 600L
                                     vibrateDevice()
@@ -465,8 +465,8 @@ fun SidebarOverlayService.buildExpandedDockBrightnessStrip(
     val cornerPx = dp(BRIGHTNESS_DOCK_STRIP_CORNER_DP).toFloat()
     // This scales the strip corner by the fill-to-track width ratio. With 10dp over 6dp and a 3dp
     // corner, the radius is 5dp, never less than the track corner.
-    val radiusRatio = fillW.toFloat() * cornerPx / trackW.toFloat()
-    val minFillCornerPx = if (radiusRatio >= cornerPx) radiusRatio else cornerPx
+    val scaledCornerPx = fillW.toFloat() * cornerPx / trackW.toFloat()
+    val minFillCornerPx = if (scaledCornerPx >= cornerPx) scaledCornerPx else cornerPx
     // Otherwise the track is 52% of the strip, kept between 48dp and the strip height minus 24dp.
     // For example, a 200dp strip gives 104dp. For strips under 72dp, the upper bound is held at
     // 48dp so the range stays valid.
@@ -668,10 +668,10 @@ private fun SidebarOverlayService.shakeBrightnessDock() {
     // The shake is a 300ms decaying ±4dp bounce.
     dock.animate().cancel()
     dock.translationY = 0f
-    val big = dp(4).toFloat()
+    val shakeAmplitudePx = dp(4).toFloat()
     ObjectAnimator.ofFloat(
         dock, "translationY",
-        0f, -big, big, -big * 0.6f, big * 0.6f, -big * 0.3f, big * 0.3f, 0f
+        0f, -shakeAmplitudePx, shakeAmplitudePx, -shakeAmplitudePx * 0.6f, shakeAmplitudePx * 0.6f, -shakeAmplitudePx * 0.3f, shakeAmplitudePx * 0.3f, 0f
     ).apply {
         duration = 300
         interpolator = LinearInterpolator()
@@ -911,16 +911,16 @@ fun SidebarOverlayService.updateBrightnessSlider(animate: Boolean = true) {
     val minFillH = brightnessMinFillHeightPx()
     // The minimum is capped to the track height so coerceIn stays valid on short or unlaid-out
     // tracks.
-    val targetTop = (trackH * frac).toInt().coerceIn(minFillH.coerceAtMost(trackH), trackH)
+    val targetFillH = (trackH * frac).toInt().coerceIn(minFillH.coerceAtMost(trackH), trackH)
     // While the finger is down, the fill is set immediately so it stays under the finger.
     // Animation is used only for settles after release or external changes.
     if (!brightnessDockTouchActive && animate) {
-        animateBrightnessDockFill(fill, lp, targetTop, trackH)
+        animateBrightnessDockFill(fill, lp, targetFillH, trackH)
     } else {
         brightnessDockFillAnimator?.cancel()
-        lp.height = targetTop
+        lp.height = targetFillH
         fill.layoutParams = lp
-        applyBrightnessFillCorners(fill, targetTop, trackH)
+        applyBrightnessFillCorners(fill, targetFillH, trackH)
     }
 }
 

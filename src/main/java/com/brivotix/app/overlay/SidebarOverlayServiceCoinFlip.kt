@@ -158,11 +158,11 @@ private fun startCoinFlipAnimators(
 }
 
 internal fun SidebarOverlayService.showCoinFlipOverlay() {
-    val wm = overlayRoot ?: return
+    val root = overlayRoot ?: return
     if (coinFlipOverlayView != null) return
 
     val modalAnchoredAbovePanel = expanded || expandedTransitioning || (
-        expandedPanel?.parent == wm &&
+        expandedPanel?.parent == root &&
             expandedPanel?.visibility == View.VISIBLE
     )
     prepareToolDockVerticalAnchor(modalAnchoredAbovePanel)
@@ -171,7 +171,7 @@ internal fun SidebarOverlayService.showCoinFlipOverlay() {
     mediaControllerHadExpandedBeforeOpen = expandedPanel != null
     mediaControllerHadEdgeBarBeforeOpen = collapsedStrip?.visibility == View.VISIBLE
 
-    val panelLive = modalAnchoredAbovePanel && expandedPanel?.parent == wm
+    val panelLive = modalAnchoredAbovePanel && expandedPanel?.parent == root
 
     // The old dock attaches only after the panel has slid out. The new dock attaches at once and
     // animates in while the panel leaves.
@@ -221,7 +221,7 @@ private fun SidebarOverlayService.finishAttachCoinFlipDock(
     attachToolDockAfterModalWindowReady(view) {
         animateToolDockIn(
             view,
-            instantIfAnimationsDisabled = !useOldDock,
+            useWidthExpand = !useOldDock,
             durationOverride = if (useOldDock) null else 480L,
         ) {
             // The auto-close timer starts only after the dock has finished animating in.

@@ -183,7 +183,7 @@ fun SidebarOverlayService.buildCompassDock(dockLp: FrameLayout.LayoutParams? = n
     val arrowHalfH = max(arrowW, arrowH) / 2f
     val sideInset = dp(COMPASS_ARROW_EDGE_INSET_DP).toFloat()
     val shellSideDotMargin = dp(COMPASS_EDGE_SIDE_DOT_MARGIN_DP).toFloat()
-    val verticalMargin = dp(COMPASS_DOT_EDGE_MARGIN_DP).toFloat()
+    val dotEdgeMargin = dp(COMPASS_DOT_EDGE_MARGIN_DP).toFloat()
     val cy = dockH / 2f
 
     val root = FrameLayout(this).apply {
@@ -238,20 +238,20 @@ fun SidebarOverlayService.buildCompassDock(dockLp: FrameLayout.LayoutParams? = n
         max(cx, shellSideDotMargin + pathExtent)
     }
     // Room toward the inner side, whichever edge is docked.
-    val maxRXLeft = if (dockRight) {
-        pathCx - dotSize / 2f - verticalMargin
+    val maxRXInner = if (dockRight) {
+        pathCx - dotSize / 2f - dotEdgeMargin
     } else {
-        dockW - pathCx - dotSize / 2f - verticalMargin
+        dockW - pathCx - dotSize / 2f - dotEdgeMargin
     }
     // Room toward the docked edge.
-    val maxRXRight = if (dockRight) {
+    val maxRXEdge = if (dockRight) {
         dockW - pathCx - dotSize / 2f - shellSideDotMargin
     } else {
         pathCx - dotSize / 2f - shellSideDotMargin
     }
-    val maxRYTop = cy - dotSize / 2f - verticalMargin
-    val maxRYBottom = dockH - cy - dotSize / 2f - verticalMargin
-    val maxOrbit = min(maxRXLeft, min(maxRXRight, min(maxRYTop, maxRYBottom)))
+    val maxRYTop = cy - dotSize / 2f - dotEdgeMargin
+    val maxRYBottom = dockH - cy - dotSize / 2f - dotEdgeMargin
+    val maxOrbit = min(maxRXInner, min(maxRXEdge, min(maxRYTop, maxRYBottom)))
     // Clamp to the tightest side, never below zero: left-docked, 50 - 26 - 3 - 4 = 17 dp beats the
     // 19 dp preferred.
     val orbitRadius = min(preferredOrbitRadius, max(0f, maxOrbit))

@@ -415,15 +415,15 @@ fun SidebarOverlayService.buildCounterDock(oldLp: FrameLayout.LayoutParams? = nu
 
 private fun SidebarOverlayService.finishAttachCounterDock(
     restoreExpandedLayout: FrameLayout.LayoutParams?,
-    fromUserTap: Boolean,
+    fromExpandedPanel: Boolean,
 ) {
     captureToolDockVerticalAnchorFromLiveWindow()
 
     val dock = buildCounterDock(restoreExpandedLayout)
     counterDockView = dock
-    // A user tap means a panel slide-out is in progress, and showCounterDockExpandedDone updates
-    // the width when it ends.
-    if (!fromUserTap) {
+    // Coming from the expanded panel means its slide-out is in progress, and
+    // showCounterDockExpandedDone updates the width when it ends.
+    if (!fromExpandedPanel) {
         updateOverlayWindowWidth()
     }
     attachToolDockAfterModalWindowReady(dock) {
@@ -446,7 +446,7 @@ private fun SidebarOverlayService.finishAttachCounterDockAndUpdate() {
 private fun SidebarOverlayService.showCounterDockWithParams(restoreExpandedLayout: FrameLayout.LayoutParams?) {
     expandedTransitioning = false
     updateOverlayWindowWidth()
-    finishAttachCounterDock(restoreExpandedLayout, fromUserTap = false)
+    finishAttachCounterDock(restoreExpandedLayout, fromExpandedPanel = false)
 }
 
 private fun SidebarOverlayService.showCounterDockExpandedDone() {
@@ -455,7 +455,7 @@ private fun SidebarOverlayService.showCounterDockExpandedDone() {
 }
 
 private fun SidebarOverlayService.reattachCounterDock() {
-    finishAttachCounterDock(restoreExpandedLayout = null, fromUserTap = false)
+    finishAttachCounterDock(restoreExpandedLayout = null, fromExpandedPanel = false)
 }
 
 private fun SidebarOverlayService.attachDockAfterReady(
@@ -514,7 +514,7 @@ fun SidebarOverlayService.showCounterDock() {
             }
         } else {
             animateCollapsedEdgeBarHide()
-            finishAttachCounterDock(restoreExpandedLayout = null, fromUserTap = false)
+            finishAttachCounterDock(restoreExpandedLayout = null, fromExpandedPanel = false)
         }
         return
     }
@@ -532,7 +532,7 @@ fun SidebarOverlayService.showCounterDock() {
         animateExpandedPanelSlideOutForToolDock(panel) {
             showCounterDockExpandedDone()
         }
-        finishAttachCounterDock(restoredParams, fromUserTap = true)
+        finishAttachCounterDock(restoredParams, fromExpandedPanel = true)
     }
 }
 

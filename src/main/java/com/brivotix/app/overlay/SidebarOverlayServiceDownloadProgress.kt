@@ -152,13 +152,12 @@ private fun SidebarOverlayService.animateDownloadProgressMorph(target: Float) {
         pauseDownloadProgressChrome()
         return
     }
-    val clamped = target
     val current = downloadProgressMorph
     // Within 0.01 of the target there is no animation. The value is snapped, and a target near 0
     // tears the handle down at once.
-    if (abs(current - clamped) < 0.01f) {
-        downloadProgressMorph = clamped
-        if (clamped <= 0.01f) {
+    if (abs(current - target) < 0.01f) {
+        downloadProgressMorph = target
+        if (target <= 0.01f) {
             downloadProgressHandleShowing = false
             detachDownloadProgressOverlay()
             resetCollapsedHandleVisualAfterMorph()
@@ -168,7 +167,7 @@ private fun SidebarOverlayService.animateDownloadProgressMorph(target: Float) {
         }
         return
     }
-    val collapsingHandle = clamped < current
+    val collapsingHandle = target < current
     // The showing flag drops as soon as a collapse starts, so other checks already treat the
     // handle as leaving.
     if (collapsingHandle) {
@@ -180,10 +179,10 @@ private fun SidebarOverlayService.animateDownloadProgressMorph(target: Float) {
         // whichever way the morph runs.
         captureHsuiCollapsedHandleMorphShellExtents(
             0f,
-            if (current < clamped) clamped else current,
+            if (current < target) target else current,
         )
     }
-    val morphAnimator = ValueAnimator.ofFloat(current, clamped).apply {
+    val morphAnimator = ValueAnimator.ofFloat(current, target).apply {
         duration = 520L
         interpolator = downloadHandleMorphInterpolator
         addUpdateListener { animator ->
@@ -204,11 +203,11 @@ private fun SidebarOverlayService.animateDownloadProgressMorph(target: Float) {
                 if (cancelled) return
                 downloadProgressMorphAnimator = null
                 // Writes the exact target, because the last animated frame may stop short of it.
-                downloadProgressMorph = clamped
+                downloadProgressMorph = target
                 if (!useOldDock) {
                     endHsuiCollapsedHandleMorphShell()
                 }
-                if (clamped <= 0.01f) {
+                if (target <= 0.01f) {
                     downloadProgressHandleShowing = false
                     detachDownloadProgressOverlay()
                     resetCollapsedHandleVisualAfterMorph()

@@ -22,14 +22,14 @@ fun SidebarOverlayService.applyHsuiMindfulFeedPillChrome() {
     val maxH = mindfulFeedTargetHeightPx().toFloat()
     val w = minW + (maxW - minW) * m
     val h = minH + (maxH - minH) * m
-    val wi = Math.round(w).coerceAtLeast(1)
-    val hi = Math.round(h).coerceAtLeast(1)
+    val widthPx = Math.round(w).coerceAtLeast(1)
+    val heightPx = Math.round(h).coerceAtLeast(1)
     val pillLp = pill.layoutParams as? FrameLayout.LayoutParams
     // Layout params are reassigned only when size or gravity changed, since reassigning requests a
     // new layout.
-    if (pillLp != null && (pillLp.width != wi || pillLp.height != hi || pillLp.gravity != expandedDockPillGravity())) {
-        pillLp.width = wi
-        pillLp.height = hi
+    if (pillLp != null && (pillLp.width != widthPx || pillLp.height != heightPx || pillLp.gravity != expandedDockPillGravity())) {
+        pillLp.width = widthPx
+        pillLp.height = heightPx
         pillLp.gravity = expandedDockPillGravity()
         pillLp.topMargin = 0
         pillLp.bottomMargin = 0

@@ -54,10 +54,10 @@ internal fun SidebarOverlayService.hsuiPhysicalScreenWidthPx(): Int {
     val w = wm.currentWindowMetrics.bounds.width()
     if (w > 0) return w
   }
-  val metrics = resources.displayMetrics.widthPixels
+  val displayWidthPx = resources.displayMetrics.widthPixels
   // Uses the larger of the display metrics width and the cached screenWidthPx, and never less than
   // 1.
-  return maxOf(metrics, screenWidthPx).coerceAtLeast(1)
+  return maxOf(displayWidthPx, screenWidthPx).coerceAtLeast(1)
 }
 
 internal fun SidebarOverlayService.hsuiRightDockWindowXpx(windowWidthPx: Int): Int {

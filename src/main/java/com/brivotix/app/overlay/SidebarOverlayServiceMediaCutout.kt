@@ -115,13 +115,13 @@ fun SidebarOverlayService.showMediaTopDock() {
     }
     val buttons = LinearLayout(this).apply { gravity = Gravity.CENTER }
     val size = dp(28)
-    val gap = LinearLayout.LayoutParams(size, size).apply { marginStart = dp(14); marginEnd = dp(14) }
-    buttons.addView(button("media_top_prev", R.drawable.ic_overlay_fast_rewind) { sendMediaAction(KeyEvent.KEYCODE_MEDIA_PREVIOUS) }, gap)
+    val buttonLp = LinearLayout.LayoutParams(size, size).apply { marginStart = dp(14); marginEnd = dp(14) }
+    buttons.addView(button("media_top_prev", R.drawable.ic_overlay_fast_rewind) { sendMediaAction(KeyEvent.KEYCODE_MEDIA_PREVIOUS) }, buttonLp)
     buttons.addView(button("media_top_play_pause", R.drawable.ic_overlay_play) {
         sendMediaKeyEvent(if (isMediaPlaybackActive()) KeyEvent.KEYCODE_MEDIA_PAUSE else KeyEvent.KEYCODE_MEDIA_PLAY)
         mainHandler.postDelayed({ refreshMediaTopDockContent() }, 700L)
-    }, LinearLayout.LayoutParams(gap))
-    buttons.addView(button("media_top_next", R.drawable.ic_overlay_fast_forward) { sendMediaAction(KeyEvent.KEYCODE_MEDIA_NEXT) }, LinearLayout.LayoutParams(gap))
+    }, LinearLayout.LayoutParams(buttonLp))
+    buttons.addView(button("media_top_next", R.drawable.ic_overlay_fast_forward) { sendMediaAction(KeyEvent.KEYCODE_MEDIA_NEXT) }, LinearLayout.LayoutParams(buttonLp))
     val column = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(16), dp(10), dp(16), dp(10))

@@ -359,8 +359,8 @@ private fun decodeMediaArtUri(service: SidebarOverlayService, uri: Uri, dockW: I
         return null
     }
 
-    val targetHeight = maxOf(dockW, dockH, 1)
-    val maxSide = (targetHeight * 3).coerceIn(720, 2048)
+    val largerDockSide = maxOf(dockW, dockH, 1)
+    val maxSide = (largerDockSide * 3).coerceIn(720, 2048)
     var sample = 1
     // The sample doubles while the long side still exceeds maxSide, up to 8. For example, 4000 px
     // against 1440 gives 2 (2000), then 4 (1000). If the bounds could not be read, outWidth is -1
@@ -675,12 +675,12 @@ fun SidebarOverlayService.buildMediaControllerDock(oldLp: FrameLayout.LayoutPara
         oldShell.addView(controls)
         container.addView(oldShell)
     } else {
-        val hsuiStrip = dockRight
+        val serviceDockRight = dockRight
         // Only this shell type can show album art. The classic shell is a plain FrameLayout, so
         // bindMediaDockArtwork returns early for it.
         val shell = MediaDockClipLayout(this).apply {
             tag = "tool_dock_shell"
-            dockRight = hsuiStrip
+            dockRight = serviceDockRight
             setFillColor(overlayBackgroundColor())
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,

@@ -476,7 +476,7 @@ private fun SidebarOverlayService.setExpandedDockMorphContentAlpha(
         match
     } ?: return
     val visible = alpha > 0.01f
-    val goneVisibility =
+    val targetVisibility =
         if (visible) {
             View.VISIBLE
         } else if (hideWhenEmpty) {
@@ -494,8 +494,8 @@ private fun SidebarOverlayService.setExpandedDockMorphContentAlpha(
         } else if (host.visibility != View.INVISIBLE) {
             host.visibility = View.INVISIBLE
         }
-    } else if (host.visibility != goneVisibility) {
-        host.visibility = goneVisibility
+    } else if (host.visibility != targetVisibility) {
+        host.visibility = targetVisibility
     }
     val targetAlpha = if (visible) alpha else 0f
     // The alpha is written only when it changes, which avoids redundant invalidation each frame.
@@ -544,7 +544,7 @@ fun SidebarOverlayService.applyNewDockExpandMorphVisuals(strip: View?, pill: Vie
     val expandedMaxH = newDockMorphExpandedPillHeightPx()
     val collapsedPillW = newDockMorphCollapsedBarWidthPx()
     val collapsedPillH = newDockMorphCollapsedHeightPx()
-    val pillFillColor = collapsedStripVisual ?: strip
+    val stripVisual = collapsedStripVisual ?: strip
 
     // Pivoting on the docked edge makes the pill grow out from the screen edge.
     pill.pivotX = if (dockRight) expandedMaxW else 0f
@@ -579,22 +579,22 @@ fun SidebarOverlayService.applyNewDockExpandMorphVisuals(strip: View?, pill: Vie
         when {
             collapsedAlpha > 0.02f -> {
                 strip?.visibility = View.VISIBLE
-                pillFillColor?.visibility = View.VISIBLE
+                stripVisual?.visibility = View.VISIBLE
                 strip?.alpha = collapsedAlpha
-                pillFillColor?.alpha = collapsedAlpha
+                stripVisual?.alpha = collapsedAlpha
             }
             else -> {
                 strip?.visibility = View.GONE
-                pillFillColor?.visibility = View.GONE
+                stripVisual?.visibility = View.GONE
                 strip?.alpha = 0f
-                pillFillColor?.alpha = 0f
+                stripVisual?.alpha = 0f
             }
         }
 
         applyNewDockMorphIconStabilizer(pill, pill.scaleX, pill.scaleY, t)
         applyHsuiExpandedDockBackgroundBezelPivot(pill)
         pill.translationX = chromeTranslationX
-        pillFillColor?.translationX = chromeTranslationX
+        stripVisual?.translationX = chromeTranslationX
         strip?.translationX = chromeTranslationX
         return
     }
@@ -633,20 +633,20 @@ fun SidebarOverlayService.applyNewDockExpandMorphVisuals(strip: View?, pill: Vie
                 newDockCollapseRestStripLayoutApplied = true
             }
             strip?.visibility = View.VISIBLE
-            pillFillColor?.visibility = View.VISIBLE
+            stripVisual?.visibility = View.VISIBLE
             strip?.alpha = edgeReveal
-            pillFillColor?.alpha = edgeReveal
-            pillFillColor?.translationX = chromeTranslationX
+            stripVisual?.alpha = edgeReveal
+            stripVisual?.translationX = chromeTranslationX
             strip?.translationX = chromeTranslationX
             strip?.bringToFront()
-            pillFillColor?.bringToFront()
+            stripVisual?.bringToFront()
         }
         else -> {
             strip?.visibility = View.GONE
             strip?.alpha = 0f
-            pillFillColor?.visibility = View.GONE
-            pillFillColor?.alpha = 0f
-            pillFillColor?.translationX = 0f
+            stripVisual?.visibility = View.GONE
+            stripVisual?.alpha = 0f
+            stripVisual?.translationX = 0f
             strip?.translationX = 0f
         }
     }
@@ -657,13 +657,13 @@ fun SidebarOverlayService.applyNewDockExpandMorphVisuals(strip: View?, pill: Vie
         // and in front, and the pill is hidden.
         t <= NEW_DOCK_COLLAPSE_EDGE_HANDOFF_T -> {
             strip?.visibility = View.VISIBLE
-            pillFillColor?.visibility = View.VISIBLE
+            stripVisual?.visibility = View.VISIBLE
             strip?.alpha = 1f
-            pillFillColor?.alpha = 1f
-            pillFillColor?.translationX = chromeTranslationX
+            stripVisual?.alpha = 1f
+            stripVisual?.translationX = chromeTranslationX
             strip?.translationX = chromeTranslationX
             strip?.bringToFront()
-            pillFillColor?.bringToFront()
+            stripVisual?.bringToFront()
             pill.visibility = View.INVISIBLE
             pill.alpha = 0f
         }

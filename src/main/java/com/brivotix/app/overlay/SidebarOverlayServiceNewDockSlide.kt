@@ -223,9 +223,9 @@ private fun SidebarOverlayService.hideCollapsedStripForSlide() {
 private fun SidebarOverlayService.newDockSlideTravelPx(pill: View): Float {
     // Travel is the pill width plus an 8 dp gap. For example, a 200 px pill at density 2 gives 200
     // + 16 = 216, negated on a left dock.
-    val collapsedDockPx = if (pill.width > 0) pill.width else expandedDockPillWidthPx()
+    val pillWidthPx = if (pill.width > 0) pill.width else expandedDockPillWidthPx()
     val gapPx = dp(8)
-    val baseTravel = collapsedDockPx.toFloat() + gapPx
+    val baseTravel = pillWidthPx.toFloat() + gapPx
     // Slide off-screen from the dock edge.
     // Right dock: pill slides right (positive translation).
     // Left dock: pill slides left (negative translation).

@@ -62,7 +62,7 @@ fun SidebarOverlayService.transcribeWithParakeet(
             if (recorder.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
                 throw IllegalStateException("AudioRecord not recording")
             }
-            val lowAmplitude = 80.0
+            val speechRmsThreshold = 80.0
             var silentIterations = 0
             var firstSoundAt = 0L
             var lastEnergyAt = 0L
@@ -101,7 +101,7 @@ fun SidebarOverlayService.transcribeWithParakeet(
                 val uiLevel = (rms / 32768.0 * 120.0).toFloat().coerceIn(0f, 10f)
                 mainHandler.post { onRmsChanged?.invoke(uiLevel) }
                 val now = System.currentTimeMillis()
-                if (rms >= lowAmplitude) {
+                if (rms >= speechRmsThreshold) {
                     capturedAny = true
                     if (firstSoundAt == 0L) firstSoundAt = now
                     lastEnergyAt = now

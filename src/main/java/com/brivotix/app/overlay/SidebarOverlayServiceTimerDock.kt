@@ -44,7 +44,7 @@ private const val TIMER_PICKER_ROW_H_DP = 26
 private const val TIMER_PICKER_TEXT_SP = 18f
 
 // Keeps the picker content at least as tall as the scroll viewport.
-private fun buildTimerDockSyncHeight(scroll: ScrollView, column: FrameLayout) {
+private fun syncTimerPickerColumnMinHeight(scroll: ScrollView, column: FrameLayout) {
     val viewportH = (scroll.height - scroll.paddingTop - scroll.paddingBottom).coerceAtLeast(0)
     if (viewportH > 0 && column.minimumHeight != viewportH) {
         column.minimumHeight = viewportH
@@ -273,9 +273,9 @@ fun SidebarOverlayService.buildTimerDock(oldLp: FrameLayout.LayoutParams? = null
     setupPanel.addView(scroll)
     service.clampTimerPickerMinutes()
     populateTimerPickerColumn(service, scroll, scrollContent, typeface)
-    scroll.post { buildTimerDockSyncHeight(scroll, column) }
+    scroll.post { syncTimerPickerColumnMinHeight(scroll, column) }
     scroll.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-        buildTimerDockSyncHeight(scroll, column)
+        syncTimerPickerColumnMinHeight(scroll, column)
     }
     controls.addView(setupPanel)
 

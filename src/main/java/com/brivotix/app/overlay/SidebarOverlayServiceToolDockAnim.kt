@@ -162,10 +162,10 @@ fun SidebarOverlayService.animateToolDockIn(
 
 fun SidebarOverlayService.animateToolDockIn(
     view: View,
-    instantIfAnimationsDisabled: Boolean,
+    useWidthExpand: Boolean,
     durationOverride: Long?,
     onEnd: () -> Unit,
-) = animateToolDockIn(view, instantIfAnimationsDisabled, false, durationOverride, onEnd)
+) = animateToolDockIn(view, useWidthExpand, false, durationOverride, onEnd)
 
 /** Takes the dock back into the edge, then posts [onEnd]. */
 fun SidebarOverlayService.animateToolDockOut(dockView: View, onEnd: () -> Unit) {

@@ -33,22 +33,22 @@ private const val TORCH_INTENSITY_HAPTIC_STEP = 0.06f
 
 
 internal fun SidebarOverlayService.buildTorchDock(oldLp: FrameLayout.LayoutParams? = null): FrameLayout {
-    val wDp = dp(if (useOldDock) expandedWidthDp else TORCH_DOCK_WIDTH_DP)
-    val hDp = dp(if (useOldDock) TORCH_DOCK_CLASSIC_HEIGHT_DP else TORCH_DOCK_HEIGHT_DP)
+    val dockWidth = dp(if (useOldDock) expandedWidthDp else TORCH_DOCK_WIDTH_DP)
+    val dockHeight = dp(if (useOldDock) TORCH_DOCK_CLASSIC_HEIGHT_DP else TORCH_DOCK_HEIGHT_DP)
     val bodyW = dp(TORCH_BODY_W_DP)
     val bodyH = dp(TORCH_BODY_H_DP)
     val beamW = dp(TORCH_BEAM_W_DP)
     val beamH = dp(TORCH_BEAM_H_DP)
-    val beamBottom = dp(TORCH_BEAM_OVERLAP_DP)
+    val beamOverlap = dp(TORCH_BEAM_OVERLAP_DP)
     val stackBottom = dp(if (useOldDock) TORCH_STACK_CLASSIC_BOTTOM_DP else TORCH_STACK_BOTTOM_DP)
     val indicatorW = dp(TORCH_INTENSITY_LINE_W_DP)
     val indicatorH = dp(TORCH_INTENSITY_LINE_H_DP)
-    // The beam sits at the top of the stack and the body at the bottom, overlapping by beamBottom.
+    // The beam sits at the top of the stack and the body at the bottom, overlapping by beamOverlap.
     // In dp that is 30 + 72 − 4 = 98.
-    val stackHeight = bodyH + beamH - beamBottom
+    val stackHeight = bodyH + beamH - beamOverlap
 
     val root = FrameLayout(this).apply {
-        layoutParams = FrameLayout.LayoutParams(wDp, hDp).apply {
+        layoutParams = FrameLayout.LayoutParams(dockWidth, dockHeight).apply {
             gravity = toolDockLayoutGravity()
             topMargin = 0
             bottomMargin = 0
@@ -289,12 +289,12 @@ internal fun SidebarOverlayService.showTorchDock() {
 
     fun finishAttachTorchDock(
         oldLp: FrameLayout.LayoutParams?,
-        fadeIn: Boolean,
+        fromExpandedPanel: Boolean,
     ) {
         captureToolDockVerticalAnchorFromLiveWindow()
         val dock = buildTorchDock(oldLp)
         torchDockView = dock
-        if (!fadeIn) updateOverlayWindowWidth()
+        if (!fromExpandedPanel) updateOverlayWindowWidth()
         attachToolDockAfterModalWindowReady(dock) {
             animateToolDockIn(dock, !useOldDock, false, if (useOldDock) null else 480L) {
                 // The transition flag is cleared only when the enter animation ends, so repeated
@@ -330,24 +330,24 @@ internal fun SidebarOverlayService.showTorchDock() {
             animateExpandedPanelSlideOutForToolDock(expandedView) {
                 expandedTransitioning = false
                 updateOverlayWindowWidth()
-                finishAttachTorchDock(oldLp, fadeIn = false)
+                finishAttachTorchDock(oldLp, fromExpandedPanel = false)
             }
         } else {
             animateExpandedPanelSlideOutForToolDock(expandedView) {
                 expandedTransitioning = false
                 updateOverlayWindowWidth()
             }
-            finishAttachTorchDock(oldLp, fadeIn = true)
+            finishAttachTorchDock(oldLp, fromExpandedPanel = true)
         }
         return
     }
     expandedPanel?.visibility = View.GONE
     expandedTransitioning = false
     if (useOldDock) {
-        animateCollapsedEdgeBarHide { finishAttachTorchDock(null, fadeIn = false) }
+        animateCollapsedEdgeBarHide { finishAttachTorchDock(null, fromExpandedPanel = false) }
     } else {
         animateCollapsedEdgeBarHide()
-        finishAttachTorchDock(null, fadeIn = false)
+        finishAttachTorchDock(null, fromExpandedPanel = false)
     }
 }
 
