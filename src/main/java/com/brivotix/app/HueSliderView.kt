@@ -43,25 +43,25 @@ internal class HueSliderView(
         }
     }
 
-    public override fun onDraw(c: Canvas) {
+    public override fun onDraw(canvas: Canvas) {
         val w = width.toFloat()
         val h = height.toFloat()
-        val cr = h / 2f
+        val cornerRadius = h / 2f
         // Seven stops every 60 degrees, 0 to 360, so the strip runs from red back to red.
         val colors = IntArray(7) { i -> Color.HSVToColor(floatArrayOf(i * 60f, 1f, 1f)) }
         val pos = FloatArray(7) { i -> i / 6f }
         paint.shader = LinearGradient(0f, 0f, w, 0f, colors, pos, Shader.TileMode.CLAMP)
-        c.drawRoundRect(0f, 0f, w, h, cr, cr, paint)
-        val tx = (service.cpHue / 360f) * w
-        var tr = cr - service.dp(4)
+        canvas.drawRoundRect(0f, 0f, w, h, cornerRadius, cornerRadius, paint)
+        val thumbX = (service.cpHue / 360f) * w
+        var thumbRadius = cornerRadius - service.dp(4)
         // Thumb radius is half the height minus dp(4), never below dp(5).
-        tr = tr.coerceAtLeast(service.dp(5).toFloat())
+        thumbRadius = thumbRadius.coerceAtLeast(service.dp(5).toFloat())
         // The centre is clamped so the thumb stays inside the strip at either end; hue 0 draws at
-        // x = tr.
-        val cx = tx.coerceIn(tr, w - tr)
+        // x = thumbRadius.
+        val cx = thumbX.coerceIn(thumbRadius, w - thumbRadius)
         thumbPaint.color = Color.parseColor("#44000000")
-        c.drawCircle(cx, cr, tr + service.dp(1), thumbPaint)
+        canvas.drawCircle(cx, cornerRadius, thumbRadius + service.dp(1), thumbPaint)
         thumbPaint.color = Color.WHITE
-        c.drawCircle(cx, cr, tr, thumbPaint)
+        canvas.drawCircle(cx, cornerRadius, thumbRadius, thumbPaint)
     }
 }

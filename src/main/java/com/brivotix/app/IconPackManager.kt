@@ -95,15 +95,15 @@ object IconPackManager {
         val seen = LinkedHashSet<String>()
         val out = mutableListOf<IconPackInfo>()
         for (intent in iconPackIntents) {
-            for (res in pm.queryIntentActivities(intent, PackageManager.GET_META_DATA)) {
-                val packageName = res.activityInfo?.packageName ?: continue
+            for (resolveInfo in pm.queryIntentActivities(intent, PackageManager.GET_META_DATA)) {
+                val packageName = resolveInfo.activityInfo?.packageName ?: continue
                 // Each package is recorded before it is filtered, so one matching several intents
                 // is checked only once, even if it gets rejected.
                 if (!seen.add(packageName)) continue
                 if (packageName == context.packageName) continue
                 if (!hasAppFilter(context, packageName)) continue
                 // A null, empty or blank label falls back to the package name.
-                val label = res.loadLabel(pm)?.toString()?.trim().orEmpty().ifEmpty { packageName }
+                val label = resolveInfo.loadLabel(pm)?.toString()?.trim().orEmpty().ifEmpty { packageName }
                 out += IconPackInfo(packageName = packageName, label = label)
             }
         }
@@ -285,7 +285,7 @@ object IconPackManager {
         iconPx: Int,
     ) {
         val shapeBitmap = Bitmap.createBitmap(iconPx, iconPx, Bitmap.Config.ARGB_8888)
-        val loose = Canvas(shapeBitmap)
+        val shapeCanvas = Canvas(shapeBitmap)
         // Draws a fresh or mutated copy, so setting bounds here does not change the caller's
         // drawable.
         val shapeDrawable =
@@ -295,7 +295,7 @@ object IconPackManager {
             shapeDrawable.gravity = Gravity.FILL
         }
         shapeDrawable.setBounds(0, 0, iconPx, iconPx)
-        shapeDrawable.draw(loose)
+        shapeDrawable.draw(shapeCanvas)
 
         val matrix =
             Matrix().apply {

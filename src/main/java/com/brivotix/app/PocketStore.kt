@@ -201,7 +201,7 @@ object PocketStore {
         if (fileItems.isEmpty()) return false
 
         val uris = arrayListOf<Uri>()
-        val mimeList = arrayListOf<PocketItem>()
+        val sharedItems = arrayListOf<PocketItem>()
         for (item in fileItems) {
             val file = File(item.filePath ?: continue)
             if (!file.exists()) continue
@@ -211,11 +211,11 @@ object PocketStore {
                 file
             )
             uris.add(uri)
-            mimeList.add(item)
+            sharedItems.add(item)
         }
         if (uris.isEmpty()) return false
 
-        val shareMime = resolveShareMime(mimeList)
+        val shareMime = resolveShareMime(sharedItems)
         // A single URI uses ACTION_SEND with one EXTRA_STREAM. Several URIs use
         // ACTION_SEND_MULTIPLE with a list.
         val send = if (uris.size == 1) {
@@ -536,19 +536,19 @@ object PocketStore {
      * validated as a URL.
      */
     private fun looksLikeHttpUrl(value: String): Boolean {
-        val lower = value.trim()
-        return lower.startsWith("http://", ignoreCase = true) ||
-            lower.startsWith("https://", ignoreCase = true)
+        val trimmed = value.trim()
+        return trimmed.startsWith("http://", ignoreCase = true) ||
+            trimmed.startsWith("https://", ignoreCase = true)
     }
 
     private fun looksLikeRemoteImageUrl(value: String): Boolean {
         if (!looksLikeHttpUrl(value)) return false
-        val lower = value.trim().substringBefore('?').substringBefore('#')
-        return lower.endsWith(".jpg", ignoreCase = true) ||
-            lower.endsWith(".jpeg", ignoreCase = true) ||
-            lower.endsWith(".png", ignoreCase = true) ||
-            lower.endsWith(".webp", ignoreCase = true) ||
-            lower.endsWith(".gif", ignoreCase = true)
+        val urlPath = value.trim().substringBefore('?').substringBefore('#')
+        return urlPath.endsWith(".jpg", ignoreCase = true) ||
+            urlPath.endsWith(".jpeg", ignoreCase = true) ||
+            urlPath.endsWith(".png", ignoreCase = true) ||
+            urlPath.endsWith(".webp", ignoreCase = true) ||
+            urlPath.endsWith(".gif", ignoreCase = true)
     }
 
     private fun maybeTakePersistableUriPermission(

@@ -26,23 +26,23 @@ internal class SaturationCanvasView(private val service: SidebarOverlayService) 
     private companion object {
         fun onSaturationTouch(
             service: SidebarOverlayService,
-            canvas: SaturationCanvasView,
+            saturationView: SaturationCanvasView,
             view: View,
             event: MotionEvent
         ): Boolean {
             // UP and CANCEL change nothing but are still consumed.
             if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_MOVE) {
-                service.cpSat = (event.x / canvas.width).coerceIn(0f, 1f)
+                service.cpSat = (event.x / saturationView.width).coerceIn(0f, 1f)
                 // Clamped so drags past an edge pin to it; y = 150 on a 100 px view gives cpVal 0.
-                service.cpVal = 1f - (event.y / canvas.height).coerceIn(0f, 1f)
-                canvas.invalidate()
+                service.cpVal = 1f - (event.y / saturationView.height).coerceIn(0f, 1f)
+                saturationView.invalidate()
                 service.syncCpUi()
             }
             return true
         }
     }
 
-    public override fun onDraw(c: Canvas) {
+    public override fun onDraw(canvas: Canvas) {
         val w = width.toFloat()
         val h = height.toFloat()
         // Skips drawing until the view has a size.
@@ -50,19 +50,19 @@ internal class SaturationCanvasView(private val service: SidebarOverlayService) 
         val hueColor = service.cpHueColor()
         paint.shader = LinearGradient(0f, 0f, w, 0f, Color.WHITE, hueColor, Shader.TileMode.CLAMP)
         val r = service.dp(18).toFloat()
-        c.drawRoundRect(0f, 0f, w, h, r, r, paint)
+        canvas.drawRoundRect(0f, 0f, w, h, r, r, paint)
         // Second pass darkens the white-to-hue fill toward black at the bottom.
         paint.shader = LinearGradient(0f, 0f, 0f, h, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP)
-        c.drawRoundRect(0f, 0f, w, h, r, r, paint)
-        val tx = service.cpSat * w
-        val ty = (1f - service.cpVal) * h
-        val tr = service.dp(11).toFloat()
+        canvas.drawRoundRect(0f, 0f, w, h, r, r, paint)
+        val thumbX = service.cpSat * w
+        val thumbY = (1f - service.cpVal) * h
+        val thumbRadius = service.dp(11).toFloat()
         thumbPaint.color = Color.parseColor("#55000000")
         // Shadow ring dp(2) wider, then a white ring, then the current colour dp(3) inside.
-        c.drawCircle(tx, ty, tr + service.dp(2), thumbPaint)
+        canvas.drawCircle(thumbX, thumbY, thumbRadius + service.dp(2), thumbPaint)
         thumbPaint.color = Color.WHITE
-        c.drawCircle(tx, ty, tr, thumbPaint)
+        canvas.drawCircle(thumbX, thumbY, thumbRadius, thumbPaint)
         thumbInnerPaint.color = service.cpCurrentColor()
-        c.drawCircle(tx, ty, tr - service.dp(3), thumbInnerPaint)
+        canvas.drawCircle(thumbX, thumbY, thumbRadius - service.dp(3), thumbInnerPaint)
     }
 }

@@ -17,12 +17,12 @@ object SidePlusAgentMath {
   }
 
   fun looksLikeMath(text: String): Boolean {
-    val n = normalizeSpoken(text)
-    for (i in n.indices) {
-      if (n[i].isDigit()) {
+    val normalized = normalizeSpoken(text)
+    for (i in normalized.indices) {
+      if (normalized[i].isDigit()) {
         // True once any digit is present and any operator or "(" appears anywhere in the text.
-        return n.contains('+') || n.contains('-') || n.contains('*') || n.contains('/') ||
-          n.contains('(')
+        return normalized.contains('+') || normalized.contains('-') || normalized.contains('*') || normalized.contains('/') ||
+          normalized.contains('(')
       }
     }
     return false
@@ -112,10 +112,10 @@ object SidePlusAgentMath {
 
           '/' -> {
             index++
-            val d = parseFactor()
+            val divisor = parseFactor()
             // Division by zero throws, so tryEvaluate returns null instead of Infinity.
-            if (d == 0.0) throw IllegalArgumentException("div0")
-            value /= d
+            if (divisor == 0.0) throw IllegalArgumentException("div0")
+            value /= divisor
           }
 
           else -> break

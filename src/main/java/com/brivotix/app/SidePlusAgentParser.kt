@@ -92,28 +92,28 @@ object SidePlusAgentParser {
         sessionId: String = "",
     ): SidePlusAgentAction {
         // "?" stands in for a blank session id in log lines.
-        val t = sessionId.ifBlank { "?" }
+        val sessionLabel = sessionId.ifBlank { "?" }
         val raw = transcript.trim()
         val text = SidePlusAgentSttNormalize.normalize(raw)
         SidePlusAgentSttNormalize.logNormalize(context, raw, text)
-        SidePlusAgentDebugLog.d(context, "parser:session=$t in=\"$raw\"")
+        SidePlusAgentDebugLog.d(context, "parser:session=$sessionLabel in=\"$raw\"")
         // The blank check uses the trimmed raw text after normalizing and logging have already
         // run.
         if (raw.isBlank()) {
-            SidePlusAgentDebugLog.w(context, "parser:session=$t empty transcript")
+            SidePlusAgentDebugLog.w(context, "parser:session=$sessionLabel empty transcript")
             return SidePlusAgentAction.Unknown("empty_transcript")
         }
         // A regex hit returns straight away. It skips the LLM and all post-LLM corrections; only
         // the app name is trimmed.
-        parseWithRegex(context, text, t)?.let { action ->
+        parseWithRegex(context, text, sessionLabel)?.let { action ->
             val fixed = normalizeLaunchAppAction(action)
             SidePlusAgentDebugLog.d(
                 context,
-                "parser:session=$t regex -> ${SidePlusAgentDebugLog.describeAction(fixed)}",
+                "parser:session=$sessionLabel regex -> ${SidePlusAgentDebugLog.describeAction(fixed)}",
             )
             return fixed
         }
-        SidePlusAgentDebugLog.d(context, "parser:session=$t regex miss")
+        SidePlusAgentDebugLog.d(context, "parser:session=$sessionLabel regex miss")
         val path = modelPath.trim()
         // With no model path, the result is always an Unknown whose reason code hints at what was
         // heard.
@@ -121,30 +121,30 @@ object SidePlusAgentParser {
             val action = unknownWithoutLlm(text)
             SidePlusAgentDebugLog.d(
                 context,
-                "parser:session=$t no gemma -> ${SidePlusAgentDebugLog.describeAction(action)}",
+                "parser:session=$sessionLabel no gemma -> ${SidePlusAgentDebugLog.describeAction(action)}",
             )
             return action
         }
         SidePlusAgentDebugLog.d(
             context,
-            "parser:session=$t llm begin pathLen=${path.length}",
+            "parser:session=$sessionLabel llm begin pathLen=${path.length}",
         )
         val prompt = SidePlusAgentPrompts.buildAgentParsePrompt(text, appLabels)
         val llmRaw = SidePlusLlmManager.generate(context, path, prompt)
         // A null from generate ends the pass as llm_failed, with no screenshot or ask recovery.
         if (llmRaw == null) {
-            SidePlusAgentDebugLog.e(context, "parser:session=$t llm failed")
+            SidePlusAgentDebugLog.e(context, "parser:session=$sessionLabel llm failed")
             return SidePlusAgentAction.Unknown("llm_failed")
         }
         SidePlusAgentDebugLog.d(
             context,
-            "parser:session=$t llm raw=\"${llmRaw.trim()}\"",
+            "parser:session=$sessionLabel llm raw=\"${llmRaw.trim()}\"",
         )
         val json = SidePlusGemmaPrompts.stripModelOutput(llmRaw)
         val parsed = SidePlusAgentAction.fromJson(json)
         SidePlusAgentDebugLog.d(
             context,
-            "parser:session=$t llm json -> ${SidePlusAgentDebugLog.describeAction(parsed)}",
+            "parser:session=$sessionLabel llm json -> ${SidePlusAgentDebugLog.describeAction(parsed)}",
         )
         // The post-LLM steps run in a fixed order. First, loose recovery of an Unknown. Then a
         // WhatsApp result becomes Dial when the transcript has call words but no WhatsApp word.
@@ -155,20 +155,20 @@ object SidePlusAgentParser {
             context,
             text,
             normalizeLaunchAppAction(recovered),
-            t,
+            sessionLabel,
         )
-        val afterWhatsApp = enforceWhatsAppPrefix(context, text, afterLlm, t)
+        val afterWhatsApp = enforceWhatsAppPrefix(context, text, afterLlm, sessionLabel)
         val afterFallback = fallbackToAskIfQuestion(text, afterWhatsApp)
         // Structural equality, so this logs only when the fallback actually changed the action.
         if (afterFallback != afterWhatsApp) {
             SidePlusAgentDebugLog.d(
                 context,
-                "parser:session=$t ask fallback -> ${SidePlusAgentDebugLog.describeAction(afterFallback)}",
+                "parser:session=$sessionLabel ask fallback -> ${SidePlusAgentDebugLog.describeAction(afterFallback)}",
             )
         }
         SidePlusAgentDebugLog.d(
             context,
-            "parser:session=$t out -> ${SidePlusAgentDebugLog.describeAction(afterFallback)}",
+            "parser:session=$sessionLabel out -> ${SidePlusAgentDebugLog.describeAction(afterFallback)}",
         )
         return afterFallback
     }
@@ -193,7 +193,7 @@ object SidePlusAgentParser {
         rawTranscript: String,
         sessionId: String = "",
     ): CommsIntentResult {
-        val t = sessionId.ifBlank { "?" }
+        val sessionLabel = sessionId.ifBlank { "?" }
         val raw = rawTranscript.trim()
         if (raw.isBlank()) return CommsIntentResult.Unrecognized
         val text = SidePlusAgentSttNormalize.normalize(raw)
@@ -202,11 +202,11 @@ object SidePlusAgentParser {
         if (SidePlusAgentSttNormalize.looksLikeWhatsappMishearOnly(raw)) {
             SidePlusAgentDebugLog.d(
                 context,
-                "parser:session=$t comms intent=whatsapp (watch-it mishear) -> need name",
+                "parser:session=$sessionLabel comms intent=whatsapp (watch-it mishear) -> need name",
             )
             return CommsIntentResult.NeedName("whatsapp")
         }
-        parseCommsWithRegex(context, text, t)?.let { action ->
+        parseCommsWithRegex(context, text, sessionLabel)?.let { action ->
             when (action) {
                 is SidePlusAgentAction.Dial -> {
                     if (action.contact.isNotBlank()) return CommsIntentResult.Ready(action)
@@ -222,14 +222,14 @@ object SidePlusAgentParser {
         if (SidePlusAgentSttNormalize.isCallIntentOnly(text)) {
             SidePlusAgentDebugLog.d(
                 context,
-                "parser:session=$t comms intent=call -> need name",
+                "parser:session=$sessionLabel comms intent=call -> need name",
             )
             return CommsIntentResult.NeedName("dial")
         }
         if (SidePlusAgentSttNormalize.isWhatsAppIntentOnly(text)) {
             SidePlusAgentDebugLog.d(
                 context,
-                "parser:session=$t comms intent=whatsapp -> need name",
+                "parser:session=$sessionLabel comms intent=whatsapp -> need name",
             )
             return CommsIntentResult.NeedName("whatsapp")
         }
@@ -331,36 +331,36 @@ object SidePlusAgentParser {
             }
         }
         dialRe.find(text)?.let { m ->
-            val raw = normalizeCommTarget(m.groupValues[2])
-            if (raw.isNotBlank()) {
+            val target = normalizeCommTarget(m.groupValues[2])
+            if (target.isNotBlank()) {
                 SidePlusAgentDebugLog.d(
                     context,
-                    "parser:session=$sessionId comms regex dial raw=\"$raw\"",
+                    "parser:session=$sessionId comms regex dial raw=\"$target\"",
                 )
-                return SidePlusAgentAction.Dial(raw)
+                return SidePlusAgentAction.Dial(target)
             }
         }
         dialAltRe.find(text)?.let { m ->
-            val raw = normalizeCommTarget(m.groupValues[1])
-            if (raw.isNotBlank()) {
+            val target = normalizeCommTarget(m.groupValues[1])
+            if (target.isNotBlank()) {
                 SidePlusAgentDebugLog.d(
                     context,
-                    "parser:session=$sessionId comms regex dial_alt raw=\"$raw\"",
+                    "parser:session=$sessionId comms regex dial_alt raw=\"$target\"",
                 )
-                return SidePlusAgentAction.Dial(raw)
+                return SidePlusAgentAction.Dial(target)
             }
         }
 
         // A bare "text <x>" with no WhatsApp word is routed to Dial, not to a message.
         textMisheardCallRe.find(text)?.let { m ->
             if (!hasWhatsAppKeyword(text)) {
-                val raw = normalizeCommTarget(m.groupValues[1])
-                if (raw.isNotBlank()) {
+                val target = normalizeCommTarget(m.groupValues[1])
+                if (target.isNotBlank()) {
                     SidePlusAgentDebugLog.d(
                         context,
-                        "parser:session=$sessionId comms regex text_as_call raw=\"$raw\"",
+                        "parser:session=$sessionId comms regex text_as_call raw=\"$target\"",
                     )
-                    return SidePlusAgentAction.Dial(raw)
+                    return SidePlusAgentAction.Dial(target)
                 }
             }
         }
@@ -374,23 +374,23 @@ object SidePlusAgentParser {
         sessionId: String,
     ): SidePlusAgentAction? {
         whatsappPrefixRe.find(text)?.let { m ->
-            val raw = normalizeCommTarget(m.groupValues[1])
-            if (raw.isNotBlank()) {
+            val target = normalizeCommTarget(m.groupValues[1])
+            if (target.isNotBlank()) {
                 SidePlusAgentDebugLog.d(
                     context,
-                    "parser:session=$sessionId comms regex whatsapp_prefix raw=\"$raw\"",
+                    "parser:session=$sessionId comms regex whatsapp_prefix raw=\"$target\"",
                 )
-                return SidePlusAgentAction.WhatsApp(raw)
+                return SidePlusAgentAction.WhatsApp(target)
             }
         }
         whatsappMessageRe.find(text)?.let { m ->
-            val raw = normalizeCommTarget(m.groupValues[2])
-            if (raw.isNotBlank()) {
+            val target = normalizeCommTarget(m.groupValues[2])
+            if (target.isNotBlank()) {
                 SidePlusAgentDebugLog.d(
                     context,
-                    "parser:session=$sessionId comms regex whatsapp_message raw=\"$raw\"",
+                    "parser:session=$sessionId comms regex whatsapp_message raw=\"$target\"",
                 )
-                return SidePlusAgentAction.WhatsApp(raw)
+                return SidePlusAgentAction.WhatsApp(target)
             }
         }
         return null
@@ -491,17 +491,17 @@ object SidePlusAgentParser {
 
     private fun extractCallTarget(text: String): String? {
         dialRe.find(text)?.let { m ->
-            val raw = normalizeCommTarget(m.groupValues[2])
-            if (raw.isNotBlank()) return raw
+            val target = normalizeCommTarget(m.groupValues[2])
+            if (target.isNotBlank()) return target
         }
         dialAltRe.find(text)?.let { m ->
-            val raw = normalizeCommTarget(m.groupValues[1])
-            if (raw.isNotBlank()) return raw
+            val target = normalizeCommTarget(m.groupValues[1])
+            if (target.isNotBlank()) return target
         }
         textMisheardCallRe.find(text)?.let { m ->
             if (!hasWhatsAppKeyword(text)) {
-                val raw = normalizeCommTarget(m.groupValues[1])
-                if (raw.isNotBlank()) return raw
+                val target = normalizeCommTarget(m.groupValues[1])
+                if (target.isNotBlank()) return target
             }
         }
         return null

@@ -88,13 +88,13 @@ class SidePlusAssistantModule(
             try {
                 val act = reactContext.currentActivity
                 val base = act ?: reactContext
-                val i = Intent(base, SidePlusRequestAssistantActivity::class.java)
+                val intent = Intent(base, SidePlusRequestAssistantActivity::class.java)
                 // Starting an activity from a non-Activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 if (act == null) {
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                base.startActivity(i)
+                base.startActivity(intent)
                 promise.resolve(true)
             } catch (e: Exception) {
                 promise.reject("E_ASSISTANT_SETTINGS", e.message, e)
@@ -143,18 +143,18 @@ class SidePlusAssistantModule(
         try {
             val entries = SidePlusEssentialSpeechHistory.read(reactContext)
             val arr = Arguments.createArray()
-            for (e in entries) {
+            for (entry in entries) {
                 val map = Arguments.createMap()
-                map.putString("id", e.id)
+                map.putString("id", entry.id)
                 // The bridge has no long type. A double holds whole milliseconds exactly up to
                 // 2^53.
-                map.putDouble("timestampMs", e.timestampMs.toDouble())
-                map.putString("rawTranscript", e.rawTranscript)
-                map.putString("finalText", e.finalText)
+                map.putDouble("timestampMs", entry.timestampMs.toDouble())
+                map.putString("rawTranscript", entry.rawTranscript)
+                map.putString("finalText", entry.finalText)
                 // A null path is left out of the map instead of being sent as null, so JS sees the
                 // key as absent.
-                if (e.audioPath != null) {
-                    map.putString("audioPath", e.audioPath)
+                if (entry.audioPath != null) {
+                    map.putString("audioPath", entry.audioPath)
                 }
                 arr.pushMap(map)
             }

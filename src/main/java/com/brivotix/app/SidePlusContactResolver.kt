@@ -136,13 +136,13 @@ object SidePlusContactResolver {
     }
 
     /** Runs filter queries for the whole query, then each name token, then scans all phone rows. */
-    private fun findBestNameMatch(context: Context, displayName: String): NameCandidate? {
+    private fun findBestNameMatch(context: Context, query: String): NameCandidate? {
         // Candidates are appended in pass order: whole-query filter hits, then token hits, then
         // the book scan. The same contact may appear in several passes.
         val seen = mutableListOf<NameCandidate>()
 
-        collectFilterMatches(context, displayName, seen)
-        for (token in nameTokens(displayName)) {
+        collectFilterMatches(context, query, seen)
+        for (token in nameTokens(query)) {
             if (token.length >= 2) collectFilterMatches(context, token, seen)
         }
         collectAllPhoneRows(context, seen, maxRows = 4_000)
@@ -155,7 +155,7 @@ object SidePlusContactResolver {
         val ranked = deduped.map { candidate ->
             RankedMatch(
                 candidate = candidate,
-                score = scoreNameMatch(displayName, candidate.displayName),
+                score = scoreNameMatch(query, candidate.displayName),
             )
         }.sortedByDescending { it.score }
 
@@ -174,14 +174,14 @@ object SidePlusContactResolver {
     }
 
     /** Score how well a query matches a saved contact display name (0-100). */
-    private fun scoreNameMatch(displayName: String, contactName: String): Int {
-        val query = normalizeName(displayName)
+    private fun scoreNameMatch(rawQuery: String, contactName: String): Int {
+        val query = normalizeName(rawQuery)
         if (query.isBlank()) return 0
 
         val candidate = normalizeName(contactName)
         if (candidate.isBlank()) return 0
 
-        val queryTokens = nameTokens(displayName)
+        val queryTokens = nameTokens(rawQuery)
         val candidateTokens = nameTokens(contactName)
         var best = 0
 

@@ -96,9 +96,9 @@ class SidePlusDownloadNotificationModule(
     indeterminate: Boolean,
     completed: Boolean
   ): Notification {
-    val publicBuilder = NotificationCompat.Builder(reactContext, channelId)
+    val builder = NotificationCompat.Builder(reactContext, channelId)
 
-    publicBuilder
+    builder
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setContentTitle(title)
         .setContentText(text)
@@ -112,12 +112,12 @@ class SidePlusDownloadNotificationModule(
     // start passes 0.0 with indeterminate set, so it gets an indeterminate bar with max 100.
     if (progress01 != null) {
       val progress = (progress01.coerceIn(0.0, 1.0) * 100).toInt()
-      publicBuilder.setProgress(100, progress, indeterminate)
+      builder.setProgress(100, progress, indeterminate)
     } else if (indeterminate && !completed) {
-      publicBuilder.setProgress(0, 0, true)
+      builder.setProgress(0, 0, true)
     }
 
-    return publicBuilder.build()
+    return builder.build()
   }
 
 }

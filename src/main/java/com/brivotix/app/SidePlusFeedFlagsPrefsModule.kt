@@ -160,61 +160,61 @@ class SidePlusFeedFlagsPrefsModule(private val reactContext: ReactApplicationCon
      */
     @ReactMethod
     fun setConfig(config: ReadableMap) {
-        val e = prefs().edit()
+        val editor = prefs().edit()
         if (config.hasKey("enabled")) {
-            e.putBoolean(KEY_ENABLED, config.getBoolean("enabled"))
+            editor.putBoolean(KEY_ENABLED, config.getBoolean("enabled"))
         }
         if (config.hasKey("disclosureAccepted")) {
-            e.putBoolean(KEY_DISCLOSURE_ACCEPTED, config.getBoolean("disclosureAccepted"))
+            editor.putBoolean(KEY_DISCLOSURE_ACCEPTED, config.getBoolean("disclosureAccepted"))
         }
         if (config.hasKey("oneTapMode")) {
-            e.putBoolean(KEY_ONE_TAP, config.getBoolean("oneTapMode"))
+            editor.putBoolean(KEY_ONE_TAP, config.getBoolean("oneTapMode"))
         }
         if (config.hasKey("detectImmersiveFeeds")) {
-            e.putBoolean(KEY_DETECT_IMMERSIVE, config.getBoolean("detectImmersiveFeeds"))
+            editor.putBoolean(KEY_DETECT_IMMERSIVE, config.getBoolean("detectImmersiveFeeds"))
         }
         if (config.hasKey("trapNudgeMinutes")) {
             // Out-of-range values are clamped rather than rejected, for example 200 gives 120 and
             // -5 gives 0.
             val mins = config.getInt("trapNudgeMinutes").coerceIn(0, 120)
-            e.putInt(KEY_TRAP_NUDGE_MINUTES, mins)
+            editor.putInt(KEY_TRAP_NUDGE_MINUTES, mins)
         }
         if (config.hasKey("pauseAppearDelaySeconds")) {
             val sec = config.getInt("pauseAppearDelaySeconds").coerceIn(0, 600)
-            e.putInt(KEY_PAUSE_APPEAR_DELAY_SECONDS, sec)
+            editor.putInt(KEY_PAUSE_APPEAR_DELAY_SECONDS, sec)
         }
         if (config.hasKey("urgencyQuickTest")) {
-            e.putBoolean(KEY_URGENCY_QUICK_TEST, config.getBoolean("urgencyQuickTest"))
+            editor.putBoolean(KEY_URGENCY_QUICK_TEST, config.getBoolean("urgencyQuickTest"))
         }
         if (config.hasKey("urgencyAmberMinutes")) {
             // Amber and red are each clamped on their own to 1–120. This method does not compare
             // them with each other.
             val n = config.getInt("urgencyAmberMinutes").coerceIn(1, 120)
-            e.putInt(KEY_URGENCY_AMBER_MINUTES, n)
+            editor.putInt(KEY_URGENCY_AMBER_MINUTES, n)
         }
         if (config.hasKey("urgencyRedMinutes")) {
             val n = config.getInt("urgencyRedMinutes").coerceIn(1, 120)
-            e.putInt(KEY_URGENCY_RED_MINUTES, n)
+            editor.putInt(KEY_URGENCY_RED_MINUTES, n)
         }
         if (config.hasKey("dailyBudgetMinutes")) {
             // The lower bound is 3, not 0, so a sent 0 is stored as 3.
             val n = config.getInt("dailyBudgetMinutes").coerceIn(3, 180)
-            e.putInt(KEY_DAILY_BUDGET_MINUTES, n)
+            editor.putInt(KEY_DAILY_BUDGET_MINUTES, n)
         }
         if (config.hasKey("flagAi")) {
-            e.putBoolean(KEY_FLAG_AI, config.getBoolean("flagAi"))
+            editor.putBoolean(KEY_FLAG_AI, config.getBoolean("flagAi"))
         }
         if (config.hasKey("flagBait")) {
-            e.putBoolean(KEY_FLAG_BAIT, config.getBoolean("flagBait"))
+            editor.putBoolean(KEY_FLAG_BAIT, config.getBoolean("flagBait"))
         }
         if (config.hasKey("flagAdult")) {
-            e.putBoolean(KEY_FLAG_ADULT, config.getBoolean("flagAdult"))
+            editor.putBoolean(KEY_FLAG_ADULT, config.getBoolean("flagAdult"))
         }
         if (config.hasKey("coverAdult")) {
-            e.putBoolean(KEY_COVER_ADULT, config.getBoolean("coverAdult"))
+            editor.putBoolean(KEY_COVER_ADULT, config.getBoolean("coverAdult"))
         }
         if (config.hasKey("imageCheckAdult")) {
-            e.putBoolean(
+            editor.putBoolean(
                 KEY_IMAGE_CHECK_ADULT,
                 config.getBoolean("imageCheckAdult"),
             )
@@ -225,13 +225,13 @@ class SidePlusFeedFlagsPrefsModule(private val reactContext: ReactApplicationCon
         if (apps != null) {
             FeedFlagsConfig.SUPPORTED_PACKAGES.forEach { pkg ->
                 if (apps.hasKey(pkg)) {
-                    e.putBoolean(appKey(pkg), apps.getBoolean(pkg))
+                    editor.putBoolean(appKey(pkg), apps.getBoolean(pkg))
                 }
             }
         }
         // apply() updates the in-memory prefs at once and writes to disk later, so the refreshes
         // below already see the new values.
-        e.apply()
+        editor.apply()
 
         // Each refresh has its own try, so a failure in the accessibility refresh does not skip
         // the overlay sync.

@@ -45,16 +45,16 @@ object SidePlusGeminiGenerationConfig {
     )
 
     private fun lerp(a: AudioFlowGenerationConfig, b: AudioFlowGenerationConfig, t: Double): AudioFlowGenerationConfig {
-        fun d(x: Double, y: Double) = x + (y - x) * t
+        fun lerpDouble(x: Double, y: Double) = x + (y - x) * t
         // Math.round returns a Long, hence toInt. Halves round up: halfway between topK 1 and 12
         // is 6.5, which gives 7.
-        fun i(x: Int, y: Int) = Math.round(x + (y - x) * t).toInt()
+        fun lerpInt(x: Int, y: Int) = Math.round(x + (y - x) * t).toInt()
         return AudioFlowGenerationConfig(
-            temperature = d(a.temperature, b.temperature),
-            topP = d(a.topP, b.topP),
-            topK = i(a.topK, b.topK),
-            frequencyPenalty = d(a.frequencyPenalty, b.frequencyPenalty),
-            presencePenalty = d(a.presencePenalty, b.presencePenalty),
+            temperature = lerpDouble(a.temperature, b.temperature),
+            topP = lerpDouble(a.topP, b.topP),
+            topK = lerpInt(a.topK, b.topK),
+            frequencyPenalty = lerpDouble(a.frequencyPenalty, b.frequencyPenalty),
+            presencePenalty = lerpDouble(a.presencePenalty, b.presencePenalty),
         )
     }
 
@@ -63,17 +63,17 @@ object SidePlusGeminiGenerationConfig {
      * 0 = conservative, 50 = balanced, 100 = aggressive, interpolated linearly in between.
      */
     fun forAudioFlowIntensity(intensity: Int): AudioFlowGenerationConfig {
-        val i = intensity.coerceIn(0, 100)
+        val clampedIntensity = intensity.coerceIn(0, 100)
         // Intensity 50 takes this branch with t = 1 and yields balanced exactly, so the two
         // segments meet without a jump.
-        return if (i <= 50) {
+        return if (clampedIntensity <= 50) {
             // Example: intensity 25 gives t = 0.5, so temperature 0.05, topP 0.91, topK 7.
-            val t = i / 50.0
+            val t = clampedIntensity / 50.0
             lerp(conservative, balanced, t)
         } else {
             // Example: intensity 75 gives t = 0.5, so temperature 0.20, topP 0.96, topK 20,
             // frequencyPenalty 0.04, presencePenalty 0.02.
-            val t = (i - 50) / 50.0
+            val t = (clampedIntensity - 50) / 50.0
             lerp(balanced, aggressive, t)
         }
     }

@@ -63,10 +63,10 @@ class SidePlusGeminiPrefsModule(private val reactContext: ReactApplicationContex
         sttQuality: String,
         audioFlowIntensity: Double,
     ) {
-        val q = if (sttQuality == "standard") "standard" else "enhanced"
+        val quality = if (sttQuality == "standard") "standard" else "enhanced"
         // A JS number arrives as a Double. toInt truncates toward zero, for example 72.9 gives 72,
         // and the result is then clamped, for example 150 gives 100.
-        val intens = audioFlowIntensity.toInt().coerceIn(0, 100)
+        val intensity = audioFlowIntensity.toInt().coerceIn(0, 100)
         prefs().edit()
             .putString("apiKey", apiKey)
             .putString("modelId", modelId)
@@ -75,8 +75,8 @@ class SidePlusGeminiPrefsModule(private val reactContext: ReactApplicationContex
             .putString("parakeetModelDir", parakeetModelDir)
             .putString("sttProvider", sttProvider)
             .putString("speechmaticsApiKey", speechmaticsApiKey)
-            .putString("sttQuality", q)
-            .putInt("audioFlowIntensity", intens)
+            .putString("sttQuality", quality)
+            .putInt("audioFlowIntensity", intensity)
             .apply()
     }
 }

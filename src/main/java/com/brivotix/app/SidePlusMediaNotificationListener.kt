@@ -360,9 +360,9 @@ internal fun Notification.mediaSessionToken(): MediaSession.Token? {
  */
 fun Notification.notificationTextBlob(): String {
     val sb = StringBuilder()
-    val e = extras ?: return ""
+    val extras = this.extras ?: return ""
     fun add(key: String) {
-        val s = e.getCharSequence(key)?.toString()
+        val s = extras.getCharSequence(key)?.toString()
         if (s != null) {
             if (sb.isNotEmpty()) sb.append(' ')
             sb.append(s)
@@ -373,7 +373,7 @@ fun Notification.notificationTextBlob(): String {
     add(Notification.EXTRA_SUB_TEXT)
     add(Notification.EXTRA_BIG_TEXT)
     add(Notification.EXTRA_INFO_TEXT)
-    e.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.forEach { cs ->
+    extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.forEach { cs ->
         val s = cs?.toString()
         if (s != null) {
             if (sb.isNotEmpty()) sb.append(' ')

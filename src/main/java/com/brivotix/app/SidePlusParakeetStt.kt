@@ -65,13 +65,13 @@ object SidePlusParakeetStt {
                 )
                 return null
             }
-            val float = FloatArray(pcm16.size) { i ->
+            val samples = FloatArray(pcm16.size) { i ->
                 pcm16[i] / 32768f
             }
             var stream: OfflineStream? = null
             try {
                 stream = engine.createStream()
-                stream.acceptWaveform(samples = float, sampleRate = sampleRate)
+                stream.acceptWaveform(samples = samples, sampleRate = sampleRate)
                 engine.decode(stream)
                 val result = engine.getResult(stream)
                 val text = result.text.trim()

@@ -72,8 +72,8 @@ public abstract class SidePlusPlatformHelper {
      * The builder throws IllegalArgumentException for a value that is not an AUDIOFOCUS_GAIN
      * constant.
      */
-    public static final AudioFocusRequest.Builder newFocusBuilder(int i) {
-        return new AudioFocusRequest.Builder(i);
+    public static final AudioFocusRequest.Builder newFocusBuilder(int focusGain) {
+        return new AudioFocusRequest.Builder(focusGain);
     }
 
     public static final AudioFocusRequest.Builder newTransientFocusBuilder() {
@@ -105,10 +105,10 @@ public abstract class SidePlusPlatformHelper {
         return audioManager.requestAudioFocus(audioFocusRequest);
     }
 
-    public static final void setMediaSource(MediaPlayer mediaPlayer, Context context, Uri uri, List list) throws IOException {
-        // Headers are null and the list goes in as the cookie list. Throws IOException when the
+    public static final void setMediaSource(MediaPlayer mediaPlayer, Context context, Uri uri, List cookies) throws IOException {
+        // Headers are null and cookies go in as the cookie list. Throws IOException when the
         // source cannot be opened.
-        mediaPlayer.setDataSource(context, uri, null, list);
+        mediaPlayer.setDataSource(context, uri, null, cookies);
     }
 
     public static final void disableVoiceUi(SidePlusVoiceInteractionSession sidePlusVoiceInteractionSession) {
@@ -121,10 +121,10 @@ public abstract class SidePlusPlatformHelper {
         sidebarOverlayService.startForegroundService(intent);
     }
 
-    public static final NotificationChannel createModelDownloadChannel(String str) {
+    public static final NotificationChannel createModelDownloadChannel(String channelId) {
         // Low importance posts without sound. The caller supplies the id, and later notifications
         // must use that same id.
-        return new NotificationChannel(str, "Side Dock model download", NotificationManager.IMPORTANCE_LOW);
+        return new NotificationChannel(channelId, "Side Dock model download", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static final NotificationChannel createSidebarChannel() {

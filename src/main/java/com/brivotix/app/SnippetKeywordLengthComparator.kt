@@ -2,10 +2,10 @@ package com.brivotix.app
 
 import java.util.Comparator
 
-class SnippetKeywordLengthComparator: Comparator<Any> {
+class SnippetKeywordLengthComparator: Comparator<SidePlusAccessibilityService.NativeSnippet> {
   /**
    * The arguments are swapped, so longer keywords sort first.
    */
-  override fun compare(o: Any, o1: Any): Int =
-    compareValues((o1 as SidePlusAccessibilityService.NativeSnippet).keyword.length, (o as SidePlusAccessibilityService.NativeSnippet).keyword.length)
+  override fun compare(first: SidePlusAccessibilityService.NativeSnippet, second: SidePlusAccessibilityService.NativeSnippet): Int =
+    compareValues(second.keyword.length, first.keyword.length)
 }

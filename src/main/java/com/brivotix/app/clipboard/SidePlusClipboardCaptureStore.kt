@@ -56,17 +56,17 @@ object SidePlusClipboardCaptureStore {
       item.put("createdAt", System.currentTimeMillis())
       val next = JSONArray()
       next.put(item)
-      val max = arr.length()
-      var n = 0
+      val pendingCount = arr.length()
+      var index = 0
       // Keeps at most 80 items: the new one plus up to 79 older ones. Older copies of the same
       // text are dropped, so each text appears only once.
-      while (n < max && next.length() < MAX_PENDING) {
-        val o = arr.getJSONObject(n)
-        val txt = o.optString("text", "").trim()
+      while (index < pendingCount && next.length() < MAX_PENDING) {
+        val entry = arr.getJSONObject(index)
+        val txt = entry.optString("text", "").trim()
         if (txt != trimmed) {
-          next.put(o)
+          next.put(entry)
         }
-        n++
+        index++
       }
       // commit() writes synchronously. Any parse or write failure is swallowed, and the capture is
       // lost.

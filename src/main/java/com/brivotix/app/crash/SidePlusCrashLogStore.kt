@@ -81,14 +81,14 @@ object SidePlusCrashLogStore {
     try {
       val app = context.applicationContext
       val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-      val arr = JSONArray(prefs.getString(KEY_PENDING, "[]") ?: "[]")
+      val existing = JSONArray(prefs.getString(KEY_PENDING, "[]") ?: "[]")
       val next = JSONArray()
       next.put(item)
-      val max = arr.length()
-      if (max > 0) {
+      val existingCount = existing.length()
+      if (existingCount > 0) {
         var i = 0
-        while (i < max && next.length() < MAX_PENDING) {
-          next.put(arr.getJSONObject(i))
+        while (i < existingCount && next.length() < MAX_PENDING) {
+          next.put(existing.getJSONObject(i))
           i++
         }
       }
