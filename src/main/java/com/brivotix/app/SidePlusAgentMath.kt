@@ -21,8 +21,8 @@ object SidePlusAgentMath {
     for (i in normalized.indices) {
       if (normalized[i].isDigit()) {
         // True once any digit is present and any operator or "(" appears anywhere in the text.
-        return normalized.contains('+') || normalized.contains('-') || normalized.contains('*') || normalized.contains('/') ||
-          normalized.contains('(')
+        return normalized.contains('+') || normalized.contains('-') || normalized.contains('*') ||
+          normalized.contains('/') || normalized.contains('(')
       }
     }
     return false

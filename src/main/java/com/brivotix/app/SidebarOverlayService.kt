@@ -948,7 +948,10 @@ class SidebarOverlayService : Service() {
             layoutParams = FrameLayout.LayoutParams(expandedDockPillWidthPx(), expandedDockPillHeightPx(), expandedDockPillGravity())
             clipChildren = true
         }
-        pill.addView(View(this).apply { tag = "expanded_dock_bg" }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        pill.addView(
+            View(this).apply { tag = "expanded_dock_bg" },
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
+        )
         syncExpandedDockPillBackgrounds(pill)
         val column = LinearLayout(this).apply {
             tag = "expanded_dock_icons"
@@ -999,7 +1002,11 @@ class SidebarOverlayService : Service() {
             addView(column, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         val pad = dp(12)
-        pill.addView(scroll, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { topMargin = pad; bottomMargin = pad })
+        pill.addView(
+            scroll,
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                .apply { topMargin = pad; bottomMargin = pad },
+        )
         pill.setOnTouchListener(overlayTouchListener)
         return pill
     }

@@ -6,6 +6,9 @@ class SnippetKeywordLengthComparator: Comparator<SidePlusAccessibilityService.Na
   /**
    * The arguments are swapped, so longer keywords sort first.
    */
-  override fun compare(first: SidePlusAccessibilityService.NativeSnippet, second: SidePlusAccessibilityService.NativeSnippet): Int =
+  override fun compare(
+    first: SidePlusAccessibilityService.NativeSnippet,
+    second: SidePlusAccessibilityService.NativeSnippet,
+  ): Int =
     compareValues(second.keyword.length, first.keyword.length)
 }
