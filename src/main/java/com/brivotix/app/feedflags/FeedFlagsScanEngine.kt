@@ -158,13 +158,8 @@ internal object FeedFlagsScanEngine {
     if (!scanInFlight.compareAndSet(false, true)) {
       pendingRescanPackage = packageName
       Log.i(TAG, "defer request pkg=$packageName reason=in_flight")
-      if (!scanInFlight.get()) {
-        val pending = pendingRescanPackage
-        if (pending != null) {
-          pendingRescanPackage = null
-          requestScan(context, service, pending)
-        }
-      }
+      // A scan that finished between the compare-and-set and the store above did not see it.
+      if (!scanInFlight.get()) requestPendingRescan(context, service)
       return
     }
     Log.i(TAG, "request pkg=$packageName")
@@ -176,13 +171,15 @@ internal object FeedFlagsScanEngine {
         // Clearing the flag before the recursive call lets that call win the compare-and-set.
         // Otherwise the pending package would just be stored again and never scanned.
         scanInFlight.set(false)
-        val pending = pendingRescanPackage
-        if (pending != null) {
-          pendingRescanPackage = null
-          requestScan(context, service, pending)
-        }
+        requestPendingRescan(context, service)
       }
     }
+  }
+
+  private fun requestPendingRescan(context: Context, service: SidePlusAccessibilityService) {
+    val pending = pendingRescanPackage ?: return
+    pendingRescanPackage = null
+    requestScan(context, service, pending)
   }
 
   /**

@@ -143,8 +143,9 @@ private fun SidebarOverlayService.coverAdultPost(post: FeedPostSnapshot) {
     val key = post.viewIdResourceName
     if (key in revealedAdultPosts) return
     val b = post.bounds
+    val params = feedFlagWindowParams(b.width(), b.height(), Gravity.TOP or Gravity.START, b.left, b.top)
     feedFlagCovers[key]?.let {
-        moveFeedFlagWindow(it, feedFlagWindowParams(b.width(), b.height(), Gravity.TOP or Gravity.START, b.left, b.top))
+        moveFeedFlagWindow(it, params)
         return
     }
     val cover = ImageView(this).apply {
@@ -155,7 +156,7 @@ private fun SidebarOverlayService.coverAdultPost(post: FeedPostSnapshot) {
         contentDescription = post.flagLabel
         setOnClickListener { revealAdultPost(post) }
     }
-    try { windowManager?.addView(cover, feedFlagWindowParams(b.width(), b.height(), Gravity.TOP or Gravity.START, b.left, b.top)) } catch (_: Exception) { return }
+    try { windowManager?.addView(cover, params) } catch (_: Exception) { return }
     feedFlagCovers[key] = cover
 }
 
