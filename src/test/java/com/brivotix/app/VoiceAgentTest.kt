@@ -2,8 +2,12 @@ package com.brivotix.app
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Bundle
@@ -124,6 +128,18 @@ class VoiceAgentTest {
     assertTrue(svc.timerRunning)
     assertEquals(5 * 60_000.0, (svc.timerEndsAtMs - System.currentTimeMillis()).toDouble(), 20_000.0)
     assertEquals("Timer started", ShadowToast.getTextOfLatestToast())
+  }
+
+  @Test
+  fun aSpokenOpenCommandLaunchesAnAppWhoseLauncherDeclaresNoDefaultCategory() {
+    val main = ComponentName("com.example.notes", "com.example.notes.Main")
+    shadowOf(app.packageManager).apply {
+      installPackage(PackageInfo().apply { packageName = main.packageName; applicationInfo = ApplicationInfo().apply { packageName = main.packageName } })
+      addActivityIfNotPresent(main).nonLocalizedLabel = "Quill Notes"
+      addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+    agentHears("open quill notes")
+    assertEquals(main.packageName, shadowOf(app).nextStartedActivity.component?.packageName)
   }
 
   @Test
