@@ -23,6 +23,7 @@ import com.facebook.react.bridge.ReadableMap
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -140,6 +141,24 @@ class MindfulFeedsTest {
     val igMinutes = (usage["byApp"] as ReadableMap).toHashMap()[ig] as Double
     assertTrue(igMinutes >= 1.0)
     assertEquals(igMinutes, usage["totalMinutes"])
+  }
+
+  @Test
+  fun aReelSeenOnceDoesNotPauseTheAppsOtherScreens() {
+    setConfig("enabled" to true, "disclosureAccepted" to true, "pauseAppearDelaySeconds" to 30)
+    startOverlay()
+    val m = app.resources.displayMetrics
+    instagramShows(node(Rect(0, 0, m.widthPixels, m.heightPixels), null, null, node(Rect(0, 20, m.widthPixels, m.heightPixels - 20), "Reels")))
+    repeat(20) { idle(50); Thread.sleep(10) }
+    // The user goes on to a screen of the same app that is no feed, and stays there for five minutes.
+    instagramShows(node(Rect(0, 0, m.widthPixels, m.heightPixels / 10), "Home"))
+    var paused = false
+    repeat(600) {
+      idle(500)
+      Thread.sleep(5)
+      paused = paused || FeedFlagsScanEngine.uiState.activePost != null
+    }
+    assertFalse(paused)
   }
 
   private val row = "com.instagram.android:id/row_feed_comment_textview_layout"

@@ -597,6 +597,7 @@ internal object FeedFlagsScanEngine {
     prefs: FeedFlagsUserPrefs,
   ): FeedPostSnapshot? {
     tickPauseDelayAccumulation(packageName, true)
+    lastTrapPositiveAtMs = SystemClock.elapsedRealtime()
     val post = FeedPostSnapshot(
       packageName = packageName,
       viewIdResourceName = "immersive:${trap.id}",
@@ -613,10 +614,12 @@ internal object FeedFlagsScanEngine {
 
   /**
    * Any of these signals counts: a recent scroll, time already accrued for this package, or this
-   * package being the trap package.
+   * package being the trap package. The last two count only within IMMERSIVE_HOLD_MS of the last
+   * detector hit, so a non-feed screen of the same app stops counting.
    */
   private fun isPauseDelayFeedActive(packageName: String): Boolean {
     if (isScrollRecentlyEngaged(packageName)) return true
+    if (SystemClock.elapsedRealtime() - lastTrapPositiveAtMs >= IMMERSIVE_HOLD_MS) return false
     if (pauseDelayAccruingPackage == packageName && pauseDelayAccumulatedMs > 0L) return true
     if (trapDetectedPackage == packageName) return true
     return false
@@ -698,7 +701,6 @@ internal object FeedFlagsScanEngine {
     }
 
     pauseDelayLastFeedActiveAtMs = now
-    lastTrapPositiveAtMs = now
     trapDetectedPackage = packageName
 
     if (pauseDelayAccruingPackage != packageName) {
