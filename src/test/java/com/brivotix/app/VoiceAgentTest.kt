@@ -13,6 +13,10 @@ import android.hardware.camera2.CameraManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.accessibility.AccessibilityNodeInfo
+import com.brivotix.app.overlay.AudioFlowProcessingOrbitView
+import com.brivotix.app.overlay.hideAudioFlowDock
+import com.brivotix.app.overlay.showAudioFlowDock
+import com.brivotix.app.overlay.updateAudioIndicatorLabel
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -167,6 +171,26 @@ class VoiceAgentTest {
     val set = shadowOf(field).performedActionsWithArgs.first { it.first == AccessibilityNodeInfo.ACTION_SET_TEXT }.second
     assertEquals("Hi be right back in five", set.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
     waitFor { svc.audioFlowDockView == null }
+  }
+
+  @Test
+  fun theProcessingOrbitFadesInAndStopsWithItsDock() {
+    val svc = startService()
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    svc.showAudioFlowDock()
+    svc.updateAudioIndicatorLabel("Transcribing")
+    val orbit = svc.audioProcessingOrbitView!!
+    idle(600)
+    assertEquals(listOf(1f, 1f), listOf(orbit.alpha, orbit.scaleX))
+    // The dock closes while the orbit is still entering: its ring does not start spinning after.
+    svc.hideAudioFlowDock(animated = false)
+    svc.showAudioFlowDock()
+    idle(100)
+    svc.updateAudioIndicatorLabel("Transcribing")
+    val closing = svc.audioProcessingOrbitView!!
+    svc.hideAudioFlowDock(animated = false)
+    idle(1_000)
+    assertEquals(null, AudioFlowProcessingOrbitView::class.java.getDeclaredField("spinAnimator").apply { isAccessible = true }.get(closing))
   }
 
   @Test

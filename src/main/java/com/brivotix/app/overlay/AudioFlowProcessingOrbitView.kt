@@ -29,6 +29,7 @@ class AudioFlowProcessingOrbitView(context: Context) : FrameLayout(context) {
     val dots = ArrayList<View>(8)
     private var spinAnimator: ObjectAnimator? = null
     private var logoPulseAnimator: ObjectAnimator? = null
+    private var enterEndAction: Runnable? = null
 
     init {
         val container = dp(50)
@@ -72,6 +73,13 @@ class AudioFlowProcessingOrbitView(context: Context) : FrameLayout(context) {
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
     fun playEnterAnimation(onComplete: (() -> Unit)? = null) {
+        animate()
+            .alpha(1f)
+            .scaleX(1f)
+            .scaleY(1f)
+            .setDuration(260L)
+            .setInterpolator(AccelerateDecelerateInterpolator())
+            .start()
         logoView.animate()
             .alpha(1f)
             .scaleX(1f)
@@ -90,12 +98,14 @@ class AudioFlowProcessingOrbitView(context: Context) : FrameLayout(context) {
                 .start()
         }
         // This fires at 260ms, when the logo finishes. The last dot starts at 80 + 7 * 28 = 276ms
-        // and ends at 496ms, so it is still fading in when onComplete runs.
-        postDelayed({
+        // and ends at 496ms, so it is still fading in when onComplete runs. stopSpinning drops it
+        // while it is pending.
+        enterEndAction = Runnable {
+            enterEndAction = null
             startSpinning()
             startLogoPulse()
             onComplete?.invoke()
-        }, 260L)
+        }.also { postDelayed(it, 260L) }
     }
 
     /**
@@ -170,6 +180,8 @@ class AudioFlowProcessingOrbitView(context: Context) : FrameLayout(context) {
     }
 
     fun stopSpinning() {
+        enterEndAction?.let { removeCallbacks(it) }
+        enterEndAction = null
         spinAnimator?.cancel()
         spinAnimator = null
         // Cancel leaves the ring at whatever angle it reached, so the rotation is reset to zero
