@@ -296,6 +296,7 @@ class SidePlusOnDeviceAiModule(
         var bestTldr: String? = null
         var bestSummary: String? = null
         val points = ArrayList<String>(chunks.size * 6)
+        var anyModelOutput = false
 
         var done = 0
         while (done < chunks.size) {
@@ -317,6 +318,7 @@ class SidePlusOnDeviceAiModule(
                 } catch (e: Exception) {
                     null
                 }
+                if (out != null) anyModelOutput = true
                 val dt = System.currentTimeMillis() - t0
 
                 SidePlusAiDebugLog.d(
@@ -360,6 +362,8 @@ class SidePlusOnDeviceAiModule(
 
             done = batchEnd
         }
+        // No chunk got an answer: the model did not load or failed, and the caller reports that.
+        if (!anyModelOutput) return null
 
         val mergedPoints = normalizeAndDedupePoints(points).take(maxMergedPoints)
         SidePlusAiDebugLog.d(reactContext, "chunked:merge pointsIn=${points.size} pointsOut=${mergedPoints.size}")

@@ -79,5 +79,7 @@ class OnDeviceAiTest {
     val out = call { module.summarizeImage("file:///none.png", tmp.newFile("gemma.task").absolutePath, it) }.value as String
     val json = JSONObject(out)
     assertTrue(json.has("title") && json.getJSONArray("points").length() > 0)
+    // Without a model there is no summary to give.
+    assertEquals("E_MODEL_LOAD", call { module.summarizeImage("file:///none.png", File(tmp.root, "none.task").absolutePath, it) }.rejection)
   }
 }
