@@ -113,9 +113,7 @@ object ScreenCaptureManager {
         val errorRef = AtomicReference<Exception?>(null)
         // With two buffers, acquireLatestImage can drop an older frame and keep the newest one.
         val imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
-        imageReader.setOnImageAvailableListener({ reader ->
-            handleImageAvailable(resultBitmap, width, height, errorRef, latch, reader)
-        }, handler)
+        imageReader.setOnImageAvailableListener(ScreenCaptureImageListener(resultBitmap, width, height, errorRef, latch), handler)
         var virtualDisplay: VirtualDisplay? = null
         try {
             virtualDisplay =
@@ -171,7 +169,8 @@ object ScreenCaptureManager {
         }
     }
 
-    private fun handleImageAvailable(
+    @JvmStatic
+    fun handleImageAvailable(
         resultBitmap: AtomicReference<Bitmap?>,
         width: Int,
         height: Int,

@@ -20,6 +20,6 @@ public final class CrashHandlerWrapper implements Thread.UncaughtExceptionHandle
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        SidePlusCrashReporter.runUncaughtHandler(this.application, this.defaultHandler, thread, throwable);
+        SidePlusCrashReporter.uncaughtHandlerBody(this.application, this.defaultHandler, thread, throwable);
     }
 }

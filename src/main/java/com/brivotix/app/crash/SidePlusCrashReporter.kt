@@ -27,14 +27,11 @@ object SidePlusCrashReporter {
   private fun installUncaughtHandler(context: Application) {
     // The previous handler is kept and called after logging, so default crash handling still runs.
     val previous = Thread.getDefaultUncaughtExceptionHandler()
-    Thread.setDefaultUncaughtExceptionHandler(
-        Thread.UncaughtExceptionHandler { thread, throwable ->
-          uncaughtHandlerBody(context, previous, thread, throwable)
-        },
-    )
+    Thread.setDefaultUncaughtExceptionHandler(CrashHandlerWrapper(context, previous))
   }
 
-  private fun uncaughtHandlerBody(
+  @JvmStatic
+  fun uncaughtHandlerBody(
       context: Application,
       previous: Thread.UncaughtExceptionHandler?,
       thread: Thread,
