@@ -113,7 +113,10 @@ object ScreenCaptureManager {
         val errorRef = AtomicReference<Exception?>(null)
         // With two buffers, acquireLatestImage can drop an older frame and keep the newest one.
         val imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
-        imageReader.setOnImageAvailableListener(ScreenCaptureImageListener(resultBitmap, width, height, errorRef, latch), handler)
+        imageReader.setOnImageAvailableListener(
+            ScreenCaptureImageListener(resultBitmap, width, height, errorRef, latch),
+            handler,
+        )
         var virtualDisplay: VirtualDisplay? = null
         try {
             virtualDisplay =
