@@ -73,20 +73,16 @@ class AudioFlowProcessingOrbitView(context: Context) : FrameLayout(context) {
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
     fun playEnterAnimation(onComplete: (() -> Unit)? = null) {
-        animate()
-            .alpha(1f)
-            .scaleX(1f)
-            .scaleY(1f)
-            .setDuration(260L)
-            .setInterpolator(AccelerateDecelerateInterpolator())
-            .start()
-        logoView.animate()
-            .alpha(1f)
-            .scaleX(1f)
-            .scaleY(1f)
-            .setDuration(260L)
-            .setInterpolator(AccelerateDecelerateInterpolator())
-            .start()
+        // The orbit itself and its logo fade and grow in together.
+        listOf(this, logoView).forEach { view ->
+            view.animate()
+                .alpha(1f)
+                .scaleX(1f)
+                .scaleY(1f)
+                .setDuration(260L)
+                .setInterpolator(AccelerateDecelerateInterpolator())
+                .start()
+        }
         dots.forEachIndexed { index, dot ->
             dot.animate()
                 .alpha(1f)
